@@ -1,0 +1,1 @@
+-- Schema of the tables and columns the jobs use. Idempotent: loaded at every start.

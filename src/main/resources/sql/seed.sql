@@ -1,0 +1,1 @@
+-- Seed rows the code expects to exist. Idempotent: loaded at every start after schema.sql.
