@@ -1,0 +1,13 @@
+// Stand-in for the maker's record store (com.zoho.mickey.ds): an index on one column.
+package com.zoho.mickey.ds;
+
+public class Index {
+
+    final String column;
+    final boolean unique;
+
+    Index(String column, boolean unique) {
+        this.column = column;
+        this.unique = unique;
+    }
+}
