@@ -50,7 +50,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServlet;
 
-import calvodex.servicedesk.utils.DBAnalyzerUtil;
+import com.calvodex.servicedesk.utils.DBAnalyzerUtil;
 
 import org.apache.commons.io.FileUtils;
 
