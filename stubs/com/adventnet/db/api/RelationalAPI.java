@@ -1,0 +1,75 @@
+// Stand-in for the maker's relational API (com.adventnet.db.api): connections to the project's PostgreSQL and SQL of queries.
+package com.adventnet.db.api;
+
+import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstructionException;
+import com.adventnet.ds.query.SelectQuery;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+public class RelationalAPI {
+
+    private static final Logger LOGGER = Logger.getLogger(RelationalAPI.class.getName());
+    private static RelationalAPI instance = null;
+
+    private final Properties params = new Properties();
+    private final DBAdapter dbAdapter;
+
+    private RelationalAPI() {
+        File conf = new File(System.getProperty("server.home", "."), "conf" + File.separator + "database_params.conf"); // No I18N
+        try (InputStream in = new FileInputStream(conf)) {
+            params.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + conf, e); // No I18N
+        }
+        dbAdapter = new DBAdapter(params.getProperty("url"));
+    }
+
+    public static synchronized RelationalAPI getInstance() {
+        if (instance == null) {
+            instance = new RelationalAPI();
+        }
+        return instance;
+    }
+
+    /** A new connection to the database of conf/database_params.conf (url, username, password); the caller closes it. */
+    public Connection getConnection() throws SQLException {
+        return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password", "")); // No I18N
+    }
+
+    /** A connection of a named data source; every name maps to the one database. */
+    public Connection getConnection(String dataSourceName) throws SQLException {
+        return getConnection();
+    }
+
+    public DBAdapter getDBAdapter() {
+        return dbAdapter;
+    }
+
+    /** The SQL text of the query with its values written in as literals (callers run or edit the text). */
+    public String getSelectSQL(Query query) throws QueryConstructionException {
+        return SQLGenerator.getSelectSQL((SelectQuery) query, null);
+    }
+
+    /** Runs the query on the connection; the caller closes the DataSet, then the connection. */
+    public DataSet executeQuery(SelectQuery query, Connection connection) throws QueryConstructionException, SQLException {
+        List<Object> values = new ArrayList<>();
+        String sql = SQLGenerator.getSelectSQL(query, values);
+        LOGGER.fine(sql);
+        PreparedStatement ps = connection.prepareStatement(sql);
+        SQLGenerator.bind(ps, values);
+        return new DataSet(ps.executeQuery(), ps);
+    }
+}

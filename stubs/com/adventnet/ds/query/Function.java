@@ -1,0 +1,43 @@
+// Stand-in for the maker's query API (com.adventnet.ds.query): a SQL function column, e.g. COUNT(T.C) or COALESCE(T.C, 'x').
+package com.adventnet.ds.query;
+
+public class Function extends Column {
+
+    private final Object[] args;
+
+    public Function(String name, Object[] args) {
+        super(null, name);
+        this.args = args;
+    }
+
+    public Object[] getFunctionArguments() {
+        return args;
+    }
+
+    /** Raw SQL text passed as a function argument as it is, e.g. a type name in CAST. */
+    public static class ReservedParameter implements java.io.Serializable {
+        private final String value;
+
+        public ReservedParameter(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return value;
+        }
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(getColumnName()).append('(');
+        for (int i = 0; i < args.length; i++) {
+            sb.append(i > 0 ? ", " : "").append(args[i]);
+        }
+        return sb.append(')').toString();
+    }
+}
