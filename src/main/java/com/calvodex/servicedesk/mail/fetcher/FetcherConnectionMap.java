@@ -1,0 +1,59 @@
+package com.calvodex.servicedesk.mail.fetcher;
+
+import com.calvodex.servicedesk.mailutils.MailAuthType;
+import jakarta.mail.Session;
+import jakarta.mail.Store;
+import java.util.HashMap;
+
+/**
+ * The outcome of connecting to the incoming mailbox: the result codes and counts, and the open
+ * connection (a JavaMail store, an EWS service or a Graph client) with its Inbox and error folder.
+ * Folders are kept as Object because each kind of server has its own folder type.
+ */
+public class FetcherConnectionMap {
+    private final String mailServer;
+    private HashMap<String, Object> commonMailProperties;
+    private MailAuthType authType;
+    private String protocol;
+    private long connectionResult;
+    private Long errorConnectionResult;
+    private Long pendingCount;
+    private Long errorMailsCount;
+    private Store storeObject;
+    private Session sessionObject;
+    private boolean isImapConnection;
+    private Object defaultFolder;
+    private Object errorFolder;
+    private Object exchangeServiceObject;
+    private Object graphClientObject;
+
+    // "javamail", "ews" or "graph"
+    public FetcherConnectionMap(String mailServer) {
+        this.mailServer = mailServer;
+    }
+
+    public String getMailServer() { return mailServer; }
+    public HashMap<String, Object> getCommonMailProperties() { return commonMailProperties; }
+    public void setCommonMailProperties(HashMap<String, Object> props) { this.commonMailProperties = props; }
+    public MailAuthType getAuthType() { return authType; }
+    public void setAuthType(MailAuthType authType) { this.authType = authType; }
+    public void setProtocol(String protocol) { this.protocol = protocol; }
+    public long getConnectionResult() { return connectionResult; }
+    public void setConnectionResult(long connectionResult) { this.connectionResult = connectionResult; }
+    public Long getErrorConnectionResult() { return errorConnectionResult; }
+    public void setErrorConnectionResult(Long result) { this.errorConnectionResult = result; }
+    public Long getPendingCount() { return pendingCount; }
+    public void setPendingCount(Long pendingCount) { this.pendingCount = pendingCount; }
+    public Long getErrorMailsCount() { return errorMailsCount; }
+    public void setErrorMailsCount(Long errorMailsCount) { this.errorMailsCount = errorMailsCount; }
+    public Store getStoreObject() { return storeObject; }
+    public void setStoreObject(Store storeObject) { this.storeObject = storeObject; }
+    public void setSessionObject(Session sessionObject) { this.sessionObject = sessionObject; }
+    public void setIsImapConnection(boolean isImapConnection) { this.isImapConnection = isImapConnection; }
+    public Object getDefaultFolder() { return defaultFolder; }
+    public void setDefaultFolder(Object defaultFolder) { this.defaultFolder = defaultFolder; }
+    public Object getErrorFolder() { return errorFolder; }
+    public void setErrorFolder(Object errorFolder) { this.errorFolder = errorFolder; }
+    public void setExchangeServiceObject(Object service) { this.exchangeServiceObject = service; }
+    public void setGraphClientObject(Object client) { this.graphClientObject = client; }
+}
