@@ -1,0 +1,48 @@
+package com.calvodex.mdh;
+
+import java.util.List;
+
+import com.adventnet.persistence.cache.CacheRepositoryImpl;
+
+/**
+ * The product's cache repository (named in the persistence settings): each helpdesk keeps its
+ * own entries, and common entries serve every helpdesk. A read looks at the current helpdesk's
+ * entries first, then at the common ones. Entries drop when one of their tables is written.
+ */
+public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
+
+    private static String helpdeskKey(String key) {
+        Long helpdeskId = MDHThreadLocal.getHelpdesk();
+        return helpdeskId == null || key == null ? key : helpdeskId + ":" + key;
+    }
+
+    private static String commonKey(String key) {
+        return key == null ? null : "common:" + key; // No I18N
+    }
+
+    @Override
+    public void addToCache(String key, Object value, List tableNames) {
+        super.addToCache(helpdeskKey(key), value, tableNames);
+    }
+
+    @Override
+    public Object getFromCache(String key) {
+        Object value = super.getFromCache(helpdeskKey(key));
+        return value != null ? value : super.getFromCache(commonKey(key));
+    }
+
+    @Override
+    public Object getFromCache(String key, List tableNames, boolean clone) {
+        Object value = super.getFromCache(helpdeskKey(key), tableNames, clone);
+        return value != null ? value : super.getFromCache(commonKey(key), tableNames, clone);
+    }
+
+    /** Caches the value for every helpdesk. */
+    public void addToCommonCache(String key, Object value, List tableNames) {
+        super.addToCache(commonKey(key), value, tableNames);
+    }
+
+    public Object getFromCommonCache(String key, List tableNames, boolean clone) {
+        return super.getFromCache(commonKey(key), tableNames, clone);
+    }
+}
