@@ -2,3 +2,39 @@
 
 -- Task engine template of the report schedules.
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ScheduledReportTemplate', 'com.adventnet.servicedesk.report.task.ScheduledReportTask') ON CONFLICT (TASK_NAME) DO NOTHING;
+
+-- Error codes (ErrorCodes.getErrorCodeMap("AdventNetErrorCode")); the message is also the resource key.
+INSERT INTO AdventNetErrorCode (ERRORCODE, ERRORSTRING, ERRORMESSAGE) VALUES (1001, 'ER_NO_DATA_EXISTS', 'No data exists.') ON CONFLICT DO NOTHING;
+INSERT INTO AdventNetErrorCode (ERRORCODE, ERRORSTRING, ERRORMESSAGE) VALUES (1002, 'ER_OUTGOING_MAILSERVER_NAME', 'Outgoing mail server name is not configured properly. It could be null or empty.') ON CONFLICT DO NOTHING;
+INSERT INTO AdventNetErrorCode (ERRORCODE, ERRORSTRING, ERRORMESSAGE) VALUES (1003, 'ER_GETTING_FROM_ADDRESS', 'Problem occured while fetching the from address for the notification to be sent.') ON CONFLICT DO NOTHING;
+INSERT INTO AdventNetErrorCode (ERRORCODE, ERRORSTRING, ERRORMESSAGE) VALUES (1004, 'ER_WRONGLY_FORMATTED_ADDRESS', 'Wrongly formatted e-mail address. Check for correct format.') ON CONFLICT DO NOTHING;
+
+-- The account and password profiles every account and password use (id 2), the services, the administrator role.
+INSERT INTO AaaAccAdminProfile (ACCOUNTPROFILE_ID, NAME, ALLOWED_BADLOGIN) VALUES (2, 'DefaultAccountProfile', 5) ON CONFLICT DO NOTHING;
+INSERT INTO AaaPasswordProfile (PASSWDPROFILE_ID, NAME, UPDATE_INTERVAL, CHPASSWD_ONFL) VALUES (2, 'DefaultPasswordProfile', 30, FALSE) ON CONFLICT DO NOTHING;
+INSERT INTO AaaService (SERVICE_ID, NAME) VALUES (1, 'AdventNetServiceDesk') ON CONFLICT DO NOTHING;
+INSERT INTO AaaService (SERVICE_ID, NAME) VALUES (2, 'System') ON CONFLICT DO NOTHING;
+INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID) VALUES (1, 'SDAdmin', 1) ON CONFLICT DO NOTHING;
+
+-- The system user (no login), the administrator and the guest (logins to AdventNetServiceDesk; their passwords are set by the authentication seed).
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME) VALUES (1, 'System', 0) ON CONFLICT DO NOTHING;
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME) VALUES (2, 'administrator', 0) ON CONFLICT DO NOTHING;
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME) VALUES (3, 'guest', 0) ON CONFLICT DO NOTHING;
+INSERT INTO AaaUserStatus (USER_ID, STATUS, UPDATEDTIME) VALUES (1, 'ACTIVE', 0), (2, 'ACTIVE', 0), (3, 'ACTIVE', 0) ON CONFLICT DO NOTHING;
+INSERT INTO SDUser (USERID, STATUS) VALUES (1, 'ACTIVE'), (2, 'ACTIVE'), (3, 'ACTIVE') ON CONFLICT DO NOTHING;
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (2, 2, 'administrator', '-'), (3, 3, 'guest', '-') ON CONFLICT DO NOTHING;
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_ID, ACCOUNTPROFILE_ID) VALUES (2, 2, 1, 2), (3, 3, 1, 2) ON CONFLICT DO NOTHING;
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1) ON CONFLICT DO NOTHING;
+
+-- Settings read without a default.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED', 'false') ON CONFLICT DO NOTHING;
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'IS_GUEST_ACCOUNT_PASSWORD_CHANGED', 'false') ON CONFLICT DO NOTHING;
+
+-- Generated keys continue after the seeded ones.
+SELECT setval(pg_get_serial_sequence('aaaaccadminprofile', 'accountprofile_id'), GREATEST(100, (SELECT MAX(ACCOUNTPROFILE_ID) FROM AaaAccAdminProfile)));
+SELECT setval(pg_get_serial_sequence('aaapasswordprofile', 'passwdprofile_id'), GREATEST(100, (SELECT MAX(PASSWDPROFILE_ID) FROM AaaPasswordProfile)));
+SELECT setval(pg_get_serial_sequence('aaaservice', 'service_id'), GREATEST(100, (SELECT MAX(SERVICE_ID) FROM AaaService)));
+SELECT setval(pg_get_serial_sequence('aaarole', 'role_id'), GREATEST(100, (SELECT MAX(ROLE_ID) FROM AaaRole)));
+SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), GREATEST(100, (SELECT MAX(USER_ID) FROM AaaUser)));
+SELECT setval(pg_get_serial_sequence('aaalogin', 'login_id'), GREATEST(100, (SELECT MAX(LOGIN_ID) FROM AaaLogin)));
+SELECT setval(pg_get_serial_sequence('aaaaccount', 'account_id'), GREATEST(100, (SELECT MAX(ACCOUNT_ID) FROM AaaAccount)));

@@ -358,7 +358,7 @@ public class DataObject implements Cloneable, java.io.Serializable {
     }
 
     private List<Row> related(Row row, String table, List<Join> via) {
-        return reach(keyOf(row), row, key(table), via, new HashSet<>());
+        return row == null ? Collections.<Row>emptyList() : reach(keyOf(row), row, key(table), via, new HashSet<>());
     }
 
     /** The rows of table "to" reached from the row of "from" along the joins (or the foreign keys when there are none). */

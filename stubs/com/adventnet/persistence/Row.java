@@ -166,6 +166,11 @@ public class Row implements Cloneable, java.io.Serializable {
         return v;
     }
 
+    /** All values, to tell apart rows of a table without a key. */
+    Object[] valuesForKey() {
+        return values.clone();
+    }
+
     @Override
     public Object clone() {
         try {

@@ -20,4 +20,9 @@ public class CacheManager {
         }
         return repository;
     }
+
+    /** Whether the repository exists yet (DataAccess drops entries only then). */
+    public static synchronized boolean isCreated() {
+        return repository != null;
+    }
 }
