@@ -1,13 +1,23 @@
 package com.calvodex.servicedesk.filter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.servicedesk.WebAppServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +26,7 @@ import org.junit.jupiter.api.Test;
 class SDStateFilterTest {
 
     static WebAppServer web;
+    static WebAppServer app;
 
     @BeforeAll
     static void start() throws Exception {
@@ -26,13 +37,40 @@ class SDStateFilterTest {
             protected void service(HttpServletRequest req, HttpServletResponse res) {
                 res.setStatus(200);
             }
-        }), "*.cc");
+        }), "/STATE_ID/*");
         web.start();
+        // The webapp as web.xml has it, views served by the table view servlet.
+        PersistenceInitializer.initialize();
+        configureView("GroupsView");
+        app = new WebAppServer().start();
     }
 
     @AfterAll
     static void stop() throws Exception {
         web.server.stop();
+        app.server.stop();
+    }
+
+    /** A view listing the configured views by name. */
+    static void configureView(String name) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            String[] statements = {
+                "DELETE FROM ViewConfiguration WHERE VIEWNAME = ?",
+                "DELETE FROM ACColumnConfigurationList WHERE NAME = ?",
+                "INSERT INTO ViewConfiguration (VIEWNAME) VALUES (?)",
+                "INSERT INTO ACColumnConfigurationList (NAME) VALUES (?)",
+                "INSERT INTO ACColumnConfiguration (NAME_NO, COLUMNNAME, COLUMNALIAS) SELECT NAME_NO, 'VIEWNAME', 'Name' FROM ACColumnConfigurationList WHERE NAME = ?",
+                "INSERT INTO ACTableViewConfig (NAME, TABLENAME, COLUMNCONFIGLIST) SELECT v.VIEWNAME_NO, 'ViewConfiguration', l.NAME_NO"
+                    + " FROM ViewConfiguration v JOIN ACColumnConfigurationList l ON l.NAME = v.VIEWNAME WHERE v.VIEWNAME = ?",
+                "INSERT INTO ACTableColumns (VIEWNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME) SELECT VIEWNAME_NO, 0, 'Name', 'View name' FROM ViewConfiguration WHERE VIEWNAME = ?",
+            };
+            for (String sql : statements) {
+                try (PreparedStatement ps = con.prepareStatement(sql)) {
+                    ps.setString(1, name);
+                    ps.executeUpdate();
+                }
+            }
+        }
     }
 
     @Test
@@ -49,5 +87,18 @@ class SDStateFilterTest {
         assertEquals(200, web.status("/STATE_ID/7/RelView_2_HD_5.cc"));
         assertEquals(404, web.status("/STATE_ID/7/Nope_HD_3.cc"));
         assertEquals(404, web.status("/STATE_ID/7/Nope_2.cc"));
+    }
+
+    @Test
+    void allowedPathReachesTheViewServlet() throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:"
+                + ((ServerConnector) app.server.getConnectors()[0]).getLocalPort() + "/STATE_ID/1/GroupsView.cc").openConnection();
+        assertEquals(200, con.getResponseCode());
+        String html = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("<th>View name</th>"), html);
+        assertTrue(html.contains("<td>GroupsView</td>"), html);
+        // Allowed but not configured: the view servlet has no such view.
+        assertEquals(404, app.status("/STATE_ID/1/GroupView.cc"));
+        assertEquals(404, app.status("/STATE_ID/1/Nope.cc"));
     }
 }
