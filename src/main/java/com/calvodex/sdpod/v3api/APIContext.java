@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.mdh.MDHThreadLocal;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +36,7 @@ public class APIContext
     public static Long getLoggedInUserId()
     {
         APIRequest apiRequest = API_REQUEST.get();
-        return apiRequest != null ? apiRequest.userId : null;
+        return apiRequest != null && apiRequest.userId != null ? apiRequest.userId : MDHThreadLocal.getUserId();
     }
 
     public static void storeAcceptsHeaderInfo(HttpServletRequest request)

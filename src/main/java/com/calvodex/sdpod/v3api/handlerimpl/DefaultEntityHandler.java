@@ -305,7 +305,7 @@ public class DefaultEntityHandler implements APIHandler
             return;
         }
         DefaultEntityHandler childHandler = (DefaultEntityHandler) child.getHandlerInstance();
-        Criteria criteria = getLinkCriteria(child, id);
+        Criteria criteria = getLinkCriteria(child, field, id);
         List<EntityBeanObject> children = childHandler.search(criteria, child.getKeyColumn(), true, 1, field.isMany() ? -1 : 1);
         if (field.isMany()) {
             bean.put(field.getName(), new JSONArray(children));
@@ -316,10 +316,15 @@ public class DefaultEntityHandler implements APIHandler
         }
     }
 
-    private Criteria getLinkCriteria(Entity child, Long id)
+    /**
+     * The other entity's records pointing at this record (through the field, when they keep it).
+     */
+    private Criteria getLinkCriteria(Entity child, Field field, Long id)
     {
         Criteria criteria = new Criteria(Column.getColumn(child.getTable(), child.getFieldByName("module").getColumn()), entity.getName(), QueryConstants.EQUAL);// No I18N
-        return criteria.and(new Criteria(Column.getColumn(child.getTable(), child.getFieldByName("module_id").getColumn()), id, QueryConstants.EQUAL));// No I18N
+        criteria = criteria.and(new Criteria(Column.getColumn(child.getTable(), child.getFieldByName("module_id").getColumn()), id, QueryConstants.EQUAL));// No I18N
+        Field linkField = child.getFieldByName("field");// No I18N
+        return linkField == null ? criteria : criteria.and(new Criteria(Column.getColumn(child.getTable(), linkField.getColumn()), field.getName(), QueryConstants.EQUAL));
     }
 
     /**
@@ -335,7 +340,7 @@ public class DefaultEntityHandler implements APIHandler
             Object value = record.get(field.getName());
             JSONArray ids = value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value);
             DefaultEntityHandler childHandler = (DefaultEntityHandler) child.getHandlerInstance();
-            JSONObject link = new JSONObject().put("module", entity.getName()).put("module_id", id);// No I18N
+            JSONObject link = new JSONObject().put("module", entity.getName()).put("module_id", id).put("field", field.getName());// No I18N
             for (int i = 0; i < ids.length(); i++) {
                 Object childId = ids.get(i) instanceof JSONObject ? ids.getJSONObject(i).get("id") : ids.get(i);// No I18N
                 childHandler.update(null, Long.valueOf(childId.toString()), link);

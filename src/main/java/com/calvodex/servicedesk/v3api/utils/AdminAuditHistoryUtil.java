@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -147,7 +148,7 @@ public class AdminAuditHistoryUtil
         row.set("ENTITYID", params.get("entityId"));// No I18N
         row.set("OPERATION", params.get("operation"));// No I18N
         row.set("USERID", userId != null ? userId : APIContext.getLoggedInUserId());// No I18N
-        row.set("HELPDESKID", isCommonData ? null : getHelpdesk());// No I18N
+        row.set("HELPDESKID", isCommonData ? null : MDHThreadLocal.getHelpdesk());// No I18N
         row.set("AUDITTIME", System.currentTimeMillis());// No I18N
         row.set("DIFF", diff.toString());// No I18N
         row.set("CURRENTVALUE", currentValue == null ? null : currentValue.toString());// No I18N
@@ -156,8 +157,4 @@ public class AdminAuditHistoryUtil
         DataAccess.add(dataObject);
     }
 
-    private Long getHelpdesk()
-    {
-        return null;
-    }
 }
