@@ -1,5 +1,5 @@
 // Stand-in for the maker's persistence framework (com.adventnet.persistence): reads DataObjects with SELECTs and writes
-// their added, changed and deleted rows back over JDBC (parents before children); a write drops the cache entries of its tables.
+// their added and changed rows back over JDBC (parents before children); a write drops the cache entries of its tables.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -187,7 +187,7 @@ public class DataAccess {
         return write(dataObject, false);
     }
 
-    /** Writes the DataObject's changes: deleted rows, added rows, then changed rows. */
+    /** Writes the DataObject's changes: added rows, then changed rows. */
     public static DataObject update(DataObject dataObject) throws DataAccessException {
         return write(dataObject, true);
     }
@@ -197,21 +197,11 @@ public class DataAccess {
         for (List<Row> list : dobj.getTableRows().values()) {
             rows.addAll(list);
         }
-        List<String> order = parentsFirst(rows, dobj.getDeletedRows());
+        List<String> order = parentsFirst(rows);
         Set<String> written = new LinkedHashSet<>();
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
             con.setAutoCommit(false);
             try {
-                if (withChanges) {
-                    for (int i = order.size() - 1; i >= 0; i--) {
-                        for (Row row : dobj.getDeletedRows()) {
-                            if (row.getDefinition().getTableName().equals(order.get(i))) {
-                                deleteByKey(con, row);
-                                written.add(row.getTableName());
-                            }
-                        }
-                    }
-                }
                 for (String table : order) {
                     for (Row row : rows) {
                         if (!row.isPersisted() && row.getDefinition().getTableName().equals(table)) {
@@ -241,18 +231,14 @@ public class DataAccess {
         for (Row row : rows) {
             row.markPersisted();
         }
-        dobj.getDeletedRows().clear();
         tablesWritten(new ArrayList<>(written));
         return dobj;
     }
 
     /** The tables of the rows (database names), each after the tables its foreign keys point to. */
-    private static List<String> parentsFirst(List<Row> rows, List<Row> deleted) {
+    private static List<String> parentsFirst(List<Row> rows) {
         Map<String, TableDefinition> defs = new LinkedHashMap<>();
         for (Row r : rows) {
-            defs.putIfAbsent(r.getDefinition().getTableName(), r.getDefinition());
-        }
-        for (Row r : deleted) {
             defs.putIfAbsent(r.getDefinition().getTableName(), r.getDefinition());
         }
         List<String> order = new ArrayList<>();

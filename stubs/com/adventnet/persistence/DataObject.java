@@ -26,7 +26,6 @@ public class DataObject implements Cloneable, java.io.Serializable {
     /** The aliases as the query named them, by lower-case key. */
     private LinkedHashMap<String, String> names = new LinkedHashMap<>();
     private List<Join> joins = new ArrayList<>();
-    private List<Row> deletedRows = new ArrayList<>();
 
     private static String key(String table) {
         return table.toLowerCase(Locale.ROOT);
@@ -39,10 +38,6 @@ public class DataObject implements Cloneable, java.io.Serializable {
 
     Map<String, List<Row>> getTableRows() {
         return tables;
-    }
-
-    List<Row> getDeletedRows() {
-        return deletedRows;
     }
 
     void setJoins(List<Join> joins) {
@@ -97,11 +92,6 @@ public class DataObject implements Cloneable, java.io.Serializable {
     /** As getRows(table, criteria), following the given join to the other table's rows. */
     public Iterator getRows(String table, Criteria criteria, Join join) throws DataAccessException {
         return matching(table, criteria, Collections.singletonList(join)).iterator();
-    }
-
-    /** The rows of the table related to the given row through the query's joins (or the foreign keys). */
-    public Iterator getRows(String table, Row row) throws DataAccessException {
-        return related(row, table, joins).iterator();
     }
 
     public Row getRow(String table) {
@@ -204,27 +194,6 @@ public class DataObject implements Cloneable, java.io.Serializable {
         throw new DataAccessException("No row of " + row.getTableName() + " with key " + Arrays.asList(row.getPKValues())); // No I18N
     }
 
-    /** Removes the row; DataAccess.update deletes it from the database. */
-    public void deleteRow(Row row) throws DataAccessException {
-        for (List<Row> list : tables.values()) {
-            for (Iterator<Row> it = list.iterator(); it.hasNext(); ) {
-                if (it.next() == row) {
-                    it.remove();
-                    if (row.isPersisted()) {
-                        deletedRows.add(row);
-                    }
-                    return;
-                }
-            }
-        }
-    }
-
-    public void deleteRows(String table, Criteria criteria) throws DataAccessException {
-        for (Row row : matching(table, criteria, joins)) {
-            deleteRow(row);
-        }
-    }
-
     public void sortRows(String table, SortColumn... sortColumns) throws DataAccessException {
         List<Row> list = tables.get(key(table));
         if (list == null) {
@@ -271,7 +240,6 @@ public class DataObject implements Cloneable, java.io.Serializable {
                 joins.add(j);
             }
         }
-        deletedRows.addAll(other.deletedRows);
     }
 
     public void append(DataObject other) throws DataAccessException {
@@ -442,7 +410,6 @@ public class DataObject implements Cloneable, java.io.Serializable {
             }
             copy.names = new LinkedHashMap<>(names);
             copy.joins = new ArrayList<>(joins);
-            copy.deletedRows = new ArrayList<>(deletedRows);
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);

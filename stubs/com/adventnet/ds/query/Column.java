@@ -47,10 +47,6 @@ public class Column implements Cloneable, java.io.Serializable {
         return new Function("MAX", new Object[]{this});
     }
 
-    public Column minimum() {
-        return new Function("MIN", new Object[]{this});
-    }
-
     public Column average() {
         return new Function("AVG", new Object[]{this});
     }
@@ -81,10 +77,6 @@ public class Column implements Cloneable, java.io.Serializable {
 
     public void setColumnAlias(String columnAlias) {
         this.columnAlias = columnAlias;
-    }
-
-    public String getDataType() {
-        return dataType;
     }
 
     public void setDataType(String dataType) {

@@ -86,10 +86,6 @@ public class Criteria implements Cloneable, java.io.Serializable {
         return or(new Criteria(column, value, comparator));
     }
 
-    public Criteria or(Column column, Object value, int comparator, boolean caseSensitive) {
-        return or(new Criteria(column, value, comparator, caseSensitive));
-    }
-
     public Column getColumn() {
         return column;
     }

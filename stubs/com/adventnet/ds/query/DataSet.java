@@ -35,18 +35,14 @@ public class DataSet implements AutoCloseable {
         return rs.getObject(index);
     }
 
-    public String getAsString(String columnName) throws SQLException {
-        Object v = getValue(columnName);
-        return v == null ? null : v.toString();
-    }
-
     public String getAsString(int index) throws SQLException {
         Object v = getValue(index);
         return v == null ? null : v.toString();
     }
 
     public String getString(String columnName) throws SQLException {
-        return getAsString(columnName);
+        Object v = getValue(columnName);
+        return v == null ? null : v.toString();
     }
 
     public Long getLong(String columnName) throws SQLException {

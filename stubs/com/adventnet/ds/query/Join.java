@@ -49,10 +49,6 @@ public class Join implements Cloneable, java.io.Serializable {
         this.joinType = joinType;
     }
 
-    public String getBaseTableName() {
-        return baseTableName;
-    }
-
     public String getBaseTableAlias() {
         return baseTableAlias;
     }

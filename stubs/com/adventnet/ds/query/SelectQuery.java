@@ -7,8 +7,6 @@ public interface SelectQuery extends Query {
 
     void addSelectColumn(Column column);
 
-    void addSelectColumns(List columns);
-
     List getSelectColumns();
 
     void addJoin(Join join);

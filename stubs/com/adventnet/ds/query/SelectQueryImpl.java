@@ -23,10 +23,6 @@ public class SelectQueryImpl implements SelectQuery {
         selectColumns.add(column);
     }
 
-    public void addSelectColumns(List columns) {
-        selectColumns.addAll(columns);
-    }
-
     public List getSelectColumns() {
         return selectColumns;
     }
