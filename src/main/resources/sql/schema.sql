@@ -113,3 +113,6 @@ CREATE TABLE IF NOT EXISTS FileInfo (FILEID BIGSERIAL PRIMARY KEY, FILENAME VARC
 
 -- Admin audit history (AdminAuditHistoryUtil): one row per change of an admin setting; DIFF holds [{field, old_value, new_value}]. HELPDESKID NULL: common to every helpdesk.
 CREATE TABLE IF NOT EXISTS AdminAuditHistory (AUDITID BIGSERIAL PRIMARY KEY, ENTITY VARCHAR(100) NOT NULL, ENTITYID BIGINT, OPERATION VARCHAR(50), USERID BIGINT, HELPDESKID BIGINT, AUDITTIME BIGINT, DIFF TEXT, CURRENTVALUE TEXT);
+
+-- Approvals (MultiLevelApprovalUtil): one row per approver asked; STATUS Pending, Approved or Rejected.
+CREATE TABLE IF NOT EXISTS ApprovalDetails (APPROVAL_ID BIGSERIAL PRIMARY KEY, APPROVER BIGINT NOT NULL, STATUS VARCHAR(50) NOT NULL DEFAULT 'Pending');

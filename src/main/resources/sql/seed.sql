@@ -25,6 +25,12 @@ INSERT INTO SDUser (USERID, STATUS) VALUES (1, 'ACTIVE'), (2, 'ACTIVE'), (3, 'AC
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (2, 2, 'administrator', '-'), (3, 3, 'guest', '-') ON CONFLICT DO NOTHING;
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_ID, ACCOUNTPROFILE_ID) VALUES (2, 2, 1, 2), (3, 3, 1, 2) ON CONFLICT DO NOTHING;
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1) ON CONFLICT DO NOTHING;
+-- Their first passwords, "administrator" and "guest": SHA-256 of salt then password, hashed again with the current algorithm at the first login.
+INSERT INTO AaaPassword (PASSWORD_ID, PASSWORD, ALGORITHM, SALT, PASSWDPROFILE_ID, CREATEDTIME) VALUES
+    (2, encode(sha256(convert_to('5d1e2a7c' || 'administrator', 'UTF8')), 'hex'), 'SHA-256', '5d1e2a7c', 2, 0),
+    (3, encode(sha256(convert_to('9b4f0c13' || 'guest', 'UTF8')), 'hex'), 'SHA-256', '9b4f0c13', 2, 0) ON CONFLICT DO NOTHING;
+INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) VALUES (2, 2), (3, 3) ON CONFLICT DO NOTHING;
+INSERT INTO AaaPasswordStatus (PASSWORD_ID, STATUS) VALUES (2, 'ACTIVE'), (3, 'ACTIVE') ON CONFLICT DO NOTHING;
 
 -- Settings read without a default.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED', 'false') ON CONFLICT DO NOTHING;
@@ -38,3 +44,4 @@ SELECT setval(pg_get_serial_sequence('aaarole', 'role_id'), GREATEST(100, (SELEC
 SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), GREATEST(100, (SELECT MAX(USER_ID) FROM AaaUser)));
 SELECT setval(pg_get_serial_sequence('aaalogin', 'login_id'), GREATEST(100, (SELECT MAX(LOGIN_ID) FROM AaaLogin)));
 SELECT setval(pg_get_serial_sequence('aaaaccount', 'account_id'), GREATEST(100, (SELECT MAX(ACCOUNT_ID) FROM AaaAccount)));
+SELECT setval(pg_get_serial_sequence('aaapassword', 'password_id'), GREATEST(100, (SELECT MAX(PASSWORD_ID) FROM AaaPassword)));
