@@ -86,7 +86,8 @@ public class DefaultEntityHandler implements APIHandler
                 }
             }
         } catch (Exception e) {
-            LOGGER.log(Level.INFO, "API call on " + entity.getName() + " failed", e);// No I18N
+            LOGGER.log(Level.INFO, "API call on {0} failed: {1}", new Object[]{entity.getName(), e.toString()});// No I18N
+            LOGGER.log(Level.FINE, "API call failure", e);// No I18N
             er = er != null ? er : new EntityOrRelationshipResponse(entity.getName());
             messages.addFailure(e);
         }
@@ -134,7 +135,7 @@ public class DefaultEntityHandler implements APIHandler
             throw new SDPAPIException(4008);
         }
         EntityOrRelationshipResponse er = response(bean);
-        String eTag = "\"" + Integer.toHexString(bean.similar(null) ? 0 : bean.toString().hashCode()) + "\"";
+        String eTag = "\"" + Integer.toHexString(bean.toString().hashCode()) + "\"";
         ETagStore.putETag(entity, request.entityId, null, eTag);
         er.setETag(eTag);
         return er;
