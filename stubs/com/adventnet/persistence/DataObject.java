@@ -114,12 +114,9 @@ public class DataObject implements Cloneable, java.io.Serializable {
         return list.isEmpty() ? null : list.get(0);
     }
 
+    /** The first row of the table, or null when it has none. */
     public Row getFirstRow(String table) throws DataAccessException {
-        List<Row> list = rows(table);
-        if (list.isEmpty()) {
-            throw new DataAccessException("No row of " + table + " in this DataObject"); // No I18N
-        }
-        return list.get(0);
+        return getRow(table);
     }
 
     /** The column's value in the first row of the table, or null. */

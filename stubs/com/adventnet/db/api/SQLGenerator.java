@@ -43,7 +43,7 @@ public class SQLGenerator {
 
     /** Lower-case alias -> table name, for the column types. */
     private final Map<String, String> aliases = new HashMap<>();
-    /** The ? values in order, or null to write values as literals. */
+    /** The ? values of the conditions in order, or null to write them in as literals. */
     private final List<Object> values;
 
     private SQLGenerator(List<Object> values) {
@@ -251,7 +251,8 @@ public class SQLGenerator {
         } else if (o instanceof Function.ReservedParameter) {
             sb.append(o);
         } else {
-            value(sb, o);
+            // a constant of a selected, grouped or sorted expression is written in, so equal expressions read the same
+            literal(sb, o);
         }
     }
 
@@ -259,15 +260,22 @@ public class SQLGenerator {
         if (values != null) {
             sb.append('?');
             values.add(v);
-        } else if (v == null) {
+        } else {
+            literal(sb, v);
+        }
+    }
+
+    private static void literal(StringBuilder sb, Object v) {
+        if (v == null) {
             sb.append("NULL"); // No I18N
         } else if (v instanceof Number || v instanceof Boolean) {
             sb.append(v);
+        } else if (v instanceof java.sql.Date) {
+            sb.append('\'').append(v).append("'::date"); // No I18N
+        } else if (v instanceof java.util.Date) {
+            sb.append('\'').append(new java.sql.Timestamp(((java.util.Date) v).getTime())).append("'::timestamp"); // No I18N
         } else {
             sb.append('\'').append(v.toString().replace("'", "''")).append('\'');
-            if (v instanceof java.util.Date) {
-                sb.append(v instanceof java.sql.Date ? "::date" : "::timestamp"); // No I18N
-            }
         }
     }
 

@@ -16,6 +16,9 @@ public class QueryUtil {
     /** The stored query of that id, selecting all columns of its table. */
     public static SelectQuery getSelectQuery(Long queryID) throws DataAccessException {
         Row row = DataAccess.get("StoredSelectQuery", new Criteria(Column.getColumn("StoredSelectQuery", "QUERYID"), queryID, 0)).getFirstRow("StoredSelectQuery"); // No I18N
+        if (row == null) {
+            throw new DataAccessException("No stored query " + queryID); // No I18N
+        }
         String table = row.getString("TABLENAME");
         SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
         sq.addSelectColumn(Column.getColumn(table, "*"));
