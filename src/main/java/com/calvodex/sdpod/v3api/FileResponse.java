@@ -8,7 +8,7 @@ public class FileResponse extends EntityOrRelationshipResponse
     private final String filePath;
     private final String fileName;
     private String contentType;
-    private Long authenticationID;
+    private String authenticationID;
     private int fileLength;
     private String cacheControl;
     private boolean toDelete;
@@ -40,12 +40,12 @@ public class FileResponse extends EntityOrRelationshipResponse
         this.contentType = contentType;
     }
 
-    public Long getAuthenticationID()
+    public String getAuthenticationID()
     {
         return authenticationID;
     }
 
-    public void setAuthenticationID(Long authenticationID)
+    public void setAuthenticationID(String authenticationID)
     {
         this.authenticationID = authenticationID;
     }
