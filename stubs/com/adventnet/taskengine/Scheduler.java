@@ -157,15 +157,22 @@ public class Scheduler {
                 }
             }
             for (Long instanceId : due) {
-                fire(instanceId);
+                try {
+                    fire(instanceId);
+                } catch (Exception e) {
+                    report(e);
+                }
             }
-            lastError = null;
         } catch (Exception e) {
-            // Logged once while it lasts, e.g. before the schema is there.
-            if (!String.valueOf(e).equals(lastError)) {
-                lastError = String.valueOf(e);
-                logger.log(Level.WARNING, "Task engine cannot read the scheduled tasks", e);
-            }
+            report(e);
+        }
+    }
+
+    /** Logged once while the same error lasts, e.g. before the schema is there. */
+    private void report(Exception e) {
+        if (!String.valueOf(e).equals(lastError)) {
+            lastError = String.valueOf(e);
+            logger.log(Level.WARNING, "Task engine cannot run the scheduled tasks", e);
         }
     }
 
@@ -176,6 +183,9 @@ public class Scheduler {
         Row row = input.getFirstRow("Task_Input");
         Long scheduleId = (Long) row.get("SCHEDULE_ID");
         Timestamp scheduled = (Timestamp) row.get("SCHEDULE_TIME");
+        // Read first: a schedule whose period cannot be read does not run.
+        Row periodic = periodic(scheduleId);
+        long period = periodic == null ? 0 : Math.max(1, periodMillis(periodic));
         row.set("EXECUTION_START_TIME", new Timestamp(System.currentTimeMillis()));
         input.updateRow(row);
         DataAccess.update(input);
@@ -206,9 +216,7 @@ public class Scheduler {
         row = input.getFirstRow("Task_Input");
         long finished = System.currentTimeMillis();
         row.set("EXECUTION_FINISH_TIME", new Timestamp(finished));
-        Row periodic = periodic(scheduleId);
-        if (periodic != null && scheduled != null) {
-            long period = Math.max(1, periodMillis(periodic));
+        if (period > 0 && scheduled != null) {
             long next = scheduled.getTime() + period;
             while (next <= finished) {
                 next += period;
