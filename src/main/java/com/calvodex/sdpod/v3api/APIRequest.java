@@ -67,11 +67,6 @@ public class APIRequest
         transientValues.put(key, value);
     }
 
-    public Object getTransientValue(String key)
-    {
-        return transientValues.get(key);
-    }
-
     public APIHandler getAPIHandler() throws Exception
     {
         return entity.getHandlerInstance();

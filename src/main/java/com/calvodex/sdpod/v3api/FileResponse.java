@@ -1,17 +1,19 @@
 package com.calvodex.sdpod.v3api;
 
 /**
- * The response of a download: the file the servlet streams to the client.
+ * The response of a download: the file the servlet streams to the client. The files served here
+ * are stored plain (no protected zip, so no authentication id), are not cached by the client and
+ * are kept after the download.
  */
 public class FileResponse extends EntityOrRelationshipResponse
 {
     private final String filePath;
     private final String fileName;
     private String contentType;
-    private String authenticationID;
+    private final String authenticationID = null;
     private int fileLength;
-    private String cacheControl;
-    private boolean toDelete;
+    private final String cacheControl = null;
+    private final boolean toDelete = false;
 
     public FileResponse(String name, String filePath, String fileName)
     {
@@ -45,11 +47,6 @@ public class FileResponse extends EntityOrRelationshipResponse
         return authenticationID;
     }
 
-    public void setAuthenticationID(String authenticationID)
-    {
-        this.authenticationID = authenticationID;
-    }
-
     public int getFileLength()
     {
         return fileLength;
@@ -65,18 +62,8 @@ public class FileResponse extends EntityOrRelationshipResponse
         return cacheControl;
     }
 
-    public void setCacheControl(String cacheControl)
-    {
-        this.cacheControl = cacheControl;
-    }
-
     public boolean isToDelete()
     {
         return toDelete;
-    }
-
-    public void setToDelete(boolean toDelete)
-    {
-        this.toDelete = toDelete;
     }
 }

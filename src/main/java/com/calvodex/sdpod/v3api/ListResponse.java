@@ -21,11 +21,6 @@ public class ListResponse extends EntityOrRelationshipResponse
         return (JSONArray) data;
     }
 
-    public JSONObject getListInfo()
-    {
-        return listInfo;
-    }
-
     public void setListInfo(JSONObject listInfo)
     {
         this.listInfo = listInfo;

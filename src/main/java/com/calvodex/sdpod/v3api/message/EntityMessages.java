@@ -17,11 +17,6 @@ public class EntityMessages
     private MessageType status = MessageType.SUCCESS;
     private int statusCode = 2000;
 
-    public void addSuccess(String message)
-    {
-        messages.add(new JSONObject().put("status_code", 2000).put("type", MessageType.SUCCESS.getKey()).put("message", message));// No I18N
-    }
-
     public void addFailure(Exception exception)
     {
         int code = (exception instanceof SDPAPIException) ? ((SDPAPIException) exception).getErrorCode() : 4000;
