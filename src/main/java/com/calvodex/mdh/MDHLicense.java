@@ -71,13 +71,14 @@ public class MDHLicense {
         return licenseProps;
     }
 
-    private boolean isLicensed(String module) {
+    /** True when a registered or trial licence includes the module. */
+    public boolean isModuleLicensed(String module) {
         return ("R".equals(userType) || "T".equals(userType)) && "true".equalsIgnoreCase((String) licenseProps.get(module)); // No I18N
     }
 
     /** True when the licence allows several helpdesks. */
     public boolean isMDHLicense() {
-        return isLicensed("MDH"); // No I18N
+        return isModuleLicensed("MDH"); // No I18N
     }
 
     public static boolean isMSPLicense() {
@@ -94,7 +95,7 @@ public class MDHLicense {
 
     /** An SCP licence that counts technicians across all helpdesks. */
     public static boolean isSCPGlobalTechCountLicense() {
-        return isSCPLicense() && getInstance().isLicensed("GlobalTechCount"); // No I18N
+        return isSCPLicense() && getInstance().isModuleLicensed("GlobalTechCount"); // No I18N
     }
 
     /** The licence as JSON: user type, edition and the licensed modules. */
@@ -109,7 +110,7 @@ public class MDHLicense {
     /** Whether the module is licensed, as {key: true|false}. Every helpdesk shares the licence. */
     public JSONObject getLicenseDetails(String key, Long helpdeskId) {
         JSONObject details = new JSONObject();
-        details.put(key, isLicensed(key));
+        details.put(key, isModuleLicensed(key));
         return details;
     }
 }
