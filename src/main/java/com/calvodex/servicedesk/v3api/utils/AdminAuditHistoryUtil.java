@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -125,7 +126,8 @@ public class AdminAuditHistoryUtil
                     values.put((String) column, toJSON(row.get((String) column)));
                 }
                 StringBuilder pk = new StringBuilder();
-                for (String column : MetaDataUtil.getTableDefinitionByName((String) table).getPrimaryKey().getColumnList()) {
+                TableDefinition definition = MetaDataUtil.getTableDefinitionByName(row.getTableName());
+                for (String column : definition != null ? definition.getPrimaryKey().getColumnList() : new ArrayList<String>()) {
                     pk.append(row.get(column)).append(',');
                 }
                 rows.put(table + ":" + (pk.length() > 0 ? pk : "#" + index++), values);
