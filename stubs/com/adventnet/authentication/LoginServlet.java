@@ -70,7 +70,7 @@ public class LoginServlet extends HttpServlet {
         response.sendRedirect(request.getContextPath() + "/");
     }
 
-    /** Records the account session and puts the user's credential and single sign-on id in a new session id. */
+    /** Records the account session and puts the user's credential and single sign-on id in the session. */
     private void startSession(HttpServletRequest request, String loginName) throws Exception {
         WritableCredential credential = AuthDBUtil.constructCredential(AuthDBUtil.getAccountDO(loginName, SERVICE_NAME, request.getParameter("DOMAIN_NAME")));
         if (credential.getUserId() == -1L) {
@@ -90,7 +90,6 @@ public class LoginServlet extends HttpServlet {
         httpSession.set("SSO_ID", ssoId);
         sessionDO.addRow(httpSession);
         DataAccess.add(sessionDO);
-        request.changeSessionId();
         HttpSession session = request.getSession();
         session.setAttribute(AuthUtil.CREDENTIAL_ATTRIBUTE, AuthUtil.transform(credential));
         session.setAttribute("JSESSIONIDSSO", ssoId); // No I18N
