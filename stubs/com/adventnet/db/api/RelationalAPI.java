@@ -35,6 +35,12 @@ public class RelationalAPI {
             throw new IllegalStateException("Cannot read " + conf, e); // No I18N
         }
         dbAdapter = new DBAdapter(params.getProperty("url"));
+        try {
+            // registers the driver with DriverManager also when it sits in the web app's own class loader
+            Class.forName(params.getProperty("drivername", "org.postgresql.Driver")); // No I18N
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("No JDBC driver " + params.getProperty("drivername"), e); // No I18N
+        }
     }
 
     public static synchronized RelationalAPI getInstance() {
