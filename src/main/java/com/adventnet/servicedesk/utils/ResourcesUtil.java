@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.transaction.UserTransaction;
 
+import com.adventnet.customview.CustomViewManager;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -222,6 +223,11 @@ public class ResourcesUtil {
 
     public UserTransaction getUserTransaction() {
         return SDUserTransaction.getInstance();
+    }
+
+    /** Runs the queries of custom views into table models. */
+    public CustomViewManager getCustomViewManager() {
+        return new CustomViewManager();
     }
 
     public Scheduler getTaskEngine() {
