@@ -14,8 +14,10 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.mdh.MDHUsers;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -64,6 +66,7 @@ public class DefaultEntityHandler implements APIHandler
         EntityMessages messages = new EntityMessages();
         EntityOrRelationshipResponse er = null;
         try {
+            checkAuthorization(request);
             if (request.convenienceOperationName != null) {
                 er = handleConvenienceOperation(request);
             } else if (request.operation == null) {
@@ -94,6 +97,18 @@ public class DefaultEntityHandler implements APIHandler
         er.addMessages(messages);
         request.er = er;
         request.result = new APIResult(er);
+    }
+
+    /**
+     * Only administrators (SDAdmin) change the entities of the Admin group, unless the call skips
+     * authorization.
+     */
+    protected void checkAuthorization(APIRequest request) throws Exception
+    {
+        if (!request.requestPolicy.skipAuthorization && "Admin".equals(entity.getGroup()) && request.operation != EntityOperation.GET// No I18N
+                && (request.userId == null || !MDHUsers.getInstance().getRolesForUser(request.userId).contains("SDAdmin"))) {// No I18N
+            throw new SDPAPIException(4002);
+        }
     }
 
     /**
