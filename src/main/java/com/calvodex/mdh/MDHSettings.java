@@ -11,7 +11,6 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -89,11 +88,15 @@ public class MDHSettings {
     }
 
     /** Helpdesk id to name. */
-    public LinkedHashMap<Long, String> getHelpdeskDetails() throws DataAccessException {
+    public LinkedHashMap<Long, String> getHelpdeskDetails() {
         LinkedHashMap<Long, String> helpdesks = new LinkedHashMap<>();
-        for (Iterator it = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails"); it.hasNext();) { // No I18N
-            Row row = (Row) it.next();
-            helpdesks.put((Long) row.get("ID"), (String) row.get("NAME")); // No I18N
+        try {
+            for (Iterator it = getHelpDeskDetailsDOCache().getRows("HelpDeskDetails"); it.hasNext();) { // No I18N
+                Row row = (Row) it.next();
+                helpdesks.put((Long) row.get("ID"), (String) row.get("NAME")); // No I18N
+            }
+        } catch (DataAccessException e) {
+            throw new IllegalStateException("Cannot read the helpdesks", e); // No I18N
         }
         return helpdesks;
     }

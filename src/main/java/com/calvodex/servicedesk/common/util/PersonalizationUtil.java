@@ -39,9 +39,9 @@ public class PersonalizationUtil {
     }
 
     /** All the user's settings: module to {name: value}; values holding JSON objects are read as such. */
-    public JSONObject readAllUserPersonalization(Long userId) throws DataAccessException {
+    public JSONObject readAllUserPersonalization(String userId) throws DataAccessException {
         JSONObject all = new JSONObject();
-        Iterator it = DataAccessUtil.getInstance().get("UserPersonalization", new Criteria(Column.getColumn("UserPersonalization", "USERID"), userId, 0)) // No I18N
+        Iterator it = DataAccessUtil.getInstance().get("UserPersonalization", new Criteria(Column.getColumn("UserPersonalization", "USERID"), Long.valueOf(userId), 0)) // No I18N
                 .getRows("UserPersonalization"); // No I18N
         while (it.hasNext()) {
             Row row = (Row) it.next();
