@@ -45,3 +45,20 @@ SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), GREATEST(100, (SELEC
 SELECT setval(pg_get_serial_sequence('aaalogin', 'login_id'), GREATEST(100, (SELECT MAX(LOGIN_ID) FROM AaaLogin)));
 SELECT setval(pg_get_serial_sequence('aaaaccount', 'account_id'), GREATEST(100, (SELECT MAX(ACCOUNT_ID) FROM AaaAccount)));
 SELECT setval(pg_get_serial_sequence('aaapassword', 'password_id'), GREATEST(100, (SELECT MAX(PASSWORD_ID) FROM AaaPassword)));
+
+-- Core: the default helpdesk (id 1) with its statuses; the administrator as its technician and the guest as its requester;
+-- the built-in modules; the time zone and language offered at first.
+INSERT INTO HelpDeskStatusDefinition (ID, INTERNAL_NAME) VALUES (1, 'Active'), (2, 'Retired') ON CONFLICT DO NOTHING;
+INSERT INTO HelpDeskDetails (ID, NAME, SHORTNAME, STATUSID) VALUES (1, 'IT Helpdesk', 'it', 1) ON CONFLICT DO NOTHING;
+INSERT INTO HelpDeskAdditionalInfo (HELPDESKID, IS_ALLUSER_AS_REQUESTER) VALUES (1, FALSE) ON CONFLICT DO NOTHING;
+INSERT INTO PortalUsers (ID, USERID, STATUS, HELPDESKID) VALUES (1, 2, 'ACTIVE', 1), (2, 3, 'ACTIVE', 1) ON CONFLICT DO NOTHING;
+INSERT INTO PortalTechnicians (ID, USERID) VALUES (1, 2) ON CONFLICT DO NOTHING;
+INSERT INTO SDModules (MODULEID, API_NAME, API_PLURAL_NAME, DISPLAY_PLURAL_NAME, PARENT_MODULEID) VALUES
+    (1, 'request', 'requests', 'Requests', NULL), (2, 'user', 'users', 'Users', NULL), (3, 'technician', 'technicians', 'Technicians', 2),
+    (4, 'orguser', 'orgusers', 'Organization Users', 2), (5, 'account', 'accounts', 'Accounts', NULL) ON CONFLICT DO NOTHING;
+INSERT INTO TimeZoneDefinition (TIMEZONEID, TIMEZONECODE, GMTOFFSET, DISPLAYNAME) VALUES (1, 'UTC', 0, '(GMT) Coordinated Universal Time') ON CONFLICT DO NOTHING;
+INSERT INTO LanguageDetails (LOCALE, LANGUAGE) VALUES ('en_US', 'English') ON CONFLICT DO NOTHING;
+SELECT setval(pg_get_serial_sequence('helpdeskdetails', 'id'), GREATEST(100, (SELECT MAX(ID) FROM HelpDeskDetails)));
+SELECT setval(pg_get_serial_sequence('portalusers', 'id'), GREATEST(100, (SELECT MAX(ID) FROM PortalUsers)));
+SELECT setval(pg_get_serial_sequence('sdmodules', 'moduleid'), GREATEST(100, (SELECT MAX(MODULEID) FROM SDModules)));
+SELECT setval(pg_get_serial_sequence('timezonedefinition', 'timezoneid'), GREATEST(100, (SELECT MAX(TIMEZONEID) FROM TimeZoneDefinition)));
