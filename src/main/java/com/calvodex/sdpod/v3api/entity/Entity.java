@@ -76,6 +76,11 @@ public class Entity
         return name == null ? null : BY_NAME.get(name);
     }
 
+    public static Collection<Entity> getEntities()
+    {
+        return BY_NAME.values();
+    }
+
     public static Entity getByPluralName(String pluralName)
     {
         return pluralName == null ? null : BY_PLURAL.get(pluralName);

@@ -6,8 +6,9 @@ import org.json.JSONObject;
  * One field of an entity, as declared in the entity metadata: the column it is stored in, the
  * entity it refers to, its default value, whether it is internal (never sent to clients) and the
  * stored value of each API value when they differ. A reference without a column names the records
- * of the other entity whose "module" and "module_id" point at this record: all of them when
- * "many", else the first.
+ * of the other entity whose "module" and "module_id" point at this record (all of them when
+ * "many", else the first), or, with a "link" {table, column, ref_column}, the records a link table
+ * pairs with this record.
  */
 public class Field
 {
@@ -18,6 +19,7 @@ public class Field
     private final boolean internal;
     private final boolean many;
     private final JSONObject values;
+    private final JSONObject link;
 
     Field(String name, Object spec)
     {
@@ -30,6 +32,7 @@ public class Field
             this.internal = json.optBoolean("internal");// No I18N
             this.many = json.optBoolean("many");// No I18N
             this.values = json.optJSONObject("values");// No I18N
+            this.link = json.optJSONObject("link");// No I18N
         } else {
             this.column = (String) spec;
             this.refEntityName = null;
@@ -37,6 +40,7 @@ public class Field
             this.internal = false;
             this.many = false;
             this.values = null;
+            this.link = null;
         }
     }
 
@@ -68,6 +72,11 @@ public class Field
     public boolean isReference()
     {
         return refEntityName != null;
+    }
+
+    public JSONObject getLink()
+    {
+        return link;
     }
 
     public boolean isMany()

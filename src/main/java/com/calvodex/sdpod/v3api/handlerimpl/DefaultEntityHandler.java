@@ -317,11 +317,15 @@ public class DefaultEntityHandler implements APIHandler
     private void putLinkedRecords(EntityBeanObject bean, Field field, Long id) throws Exception
     {
         Entity child = Entity.getByName(field.getRefEntityName());
-        if (child == null || child.getFieldByName("module") == null) {// No I18N
+        if (child == null || (field.getLink() == null && child.getFieldByName("module") == null)) {// No I18N
             return;
         }
         DefaultEntityHandler childHandler = (DefaultEntityHandler) child.getHandlerInstance();
-        Criteria criteria = getLinkCriteria(child, field, id);
+        Criteria criteria = field.getLink() != null ? getLinkTableCriteria(child, field.getLink(), id) : getLinkCriteria(child, field, id);
+        if (criteria == null) {
+            bean.put(field.getName(), new JSONArray());
+            return;
+        }
         List<EntityBeanObject> children = childHandler.search(criteria, child.getKeyColumn(), true, 1, field.isMany() ? -1 : 1);
         if (field.isMany()) {
             bean.put(field.getName(), new JSONArray(children));
@@ -330,6 +334,19 @@ public class DefaultEntityHandler implements APIHandler
         } else if (field.getDefaultValue() != null) {
             bean.put(field.getName(), new JSONObject().put("content-url", field.getDefaultValue()));// No I18N
         }
+    }
+
+    /**
+     * The other entity's records the link table pairs with this record, or null when none.
+     */
+    private Criteria getLinkTableCriteria(Entity child, JSONObject link, Long id) throws Exception
+    {
+        List<Object> ids = new ArrayList<>();
+        Iterator rows = DataAccess.get(link.getString("table"), new Criteria(Column.getColumn(link.getString("table"), link.getString("column")), id, QueryConstants.EQUAL)).getRows(link.getString("table"));// No I18N
+        while (rows.hasNext()) {
+            ids.add(((Row) rows.next()).get(link.getString("ref_column")));// No I18N
+        }
+        return ids.isEmpty() ? null : new Criteria(Column.getColumn(child.getTable(), child.getKeyColumn()), ids.toArray(), QueryConstants.IN);
     }
 
     /**
@@ -350,17 +367,41 @@ public class DefaultEntityHandler implements APIHandler
     {
         for (Field field : entity.getFields()) {
             Entity child = field.isReference() && field.getColumn() == null ? Entity.getByName(field.getRefEntityName()) : null;
-            if (child == null || !record.has(field.getName()) || child.getFieldByName("module") == null) {// No I18N
+            if (child == null || !record.has(field.getName()) || (field.getLink() == null && child.getFieldByName("module") == null)) {// No I18N
                 continue;
             }
             Object value = record.get(field.getName());
             JSONArray ids = value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value);
             DefaultEntityHandler childHandler = (DefaultEntityHandler) child.getHandlerInstance();
             JSONObject link = new JSONObject().put("module", entity.getName()).put("module_id", id).put("field", field.getName());// No I18N
+            DataObject linkRows = DataAccess.constructDataObject();
             for (int i = 0; i < ids.length(); i++) {
-                Object childId = ids.get(i) instanceof JSONObject ? ids.getJSONObject(i).get("id") : ids.get(i);// No I18N
-                childHandler.update(null, Long.valueOf(childId.toString()), link);
+                Long childId = Long.valueOf((ids.get(i) instanceof JSONObject ? ids.getJSONObject(i).get("id") : ids.get(i)).toString());// No I18N
+                if (childHandler.getBean(childId) == null) {
+                    throw new SDPAPIException("No " + child.getName() + " " + childId, 4008);// No I18N
+                }
+                if (field.getLink() == null) {
+                    childHandler.update(null, childId, link);
+                } else {
+                    addLinkRow(linkRows, field.getLink(), id, childId);
+                }
             }
+            if (!linkRows.isEmpty()) {
+                DataAccess.add(linkRows);
+            }
+        }
+    }
+
+    private static void addLinkRow(DataObject linkRows, JSONObject link, Long id, Long childId) throws Exception
+    {
+        String table = link.getString("table");// No I18N
+        Criteria pair = new Criteria(Column.getColumn(table, link.getString("column")), id, QueryConstants.EQUAL);// No I18N
+        pair = pair.and(new Criteria(Column.getColumn(table, link.getString("ref_column")), childId, QueryConstants.EQUAL));// No I18N
+        if (DataAccess.get(table, pair).isEmpty()) {
+            Row row = new Row(table);
+            row.set(link.getString("column"), id);// No I18N
+            row.set(link.getString("ref_column"), childId);// No I18N
+            linkRows.addRow(row);
         }
     }
 

@@ -8,6 +8,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.FileResponse;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -20,12 +22,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Attachments: files uploaded by a user (FileInfo rows, the files under the file store) that are
- * linked to a record through their MODULE and MODULEID.
+ * Attachments: SDeskAttachment rows (the file under server.home at ATTACHMENTPATH), who uploaded
+ * each and for which module (SDeskAttachmentInfo), and the link tables that pair them with records
+ * (the "link" of the entities' attachment fields, e.g. Notify_Attachments).
  */
 public class AttachmentAPIUtil
 {
-    /** The download URL of an attachment, e.g. /api/v3/requests/5/attachments/12/download. */
+    /** The download URL of an attachment, e.g. /api/v3/notifications/5/attachments/12/download. */
     public static final Pattern ATTACHMENT_URL_PATTERN = Pattern.compile("(?:/[^/]+)*/api/v3/(?:[a-z_]+/\\d+/)*attachments/\\d+/download/?");// No I18N
 
     private static AttachmentAPIUtil instance = null;
@@ -39,33 +42,31 @@ public class AttachmentAPIUtil
     }
 
     /**
-     * The attachments of the list the user may send with a record of the module: the ones the user
-     * uploaded that are linked to the module's records, or (unless onlyLinked) not linked yet.
+     * The attachments of the list the user may send with a record of the module: those the user
+     * uploaded for the module or, unless onlyForModule, for no module yet.
      */
-    public ArrayList<Long> checkAttachmentCriteria(ArrayList<Long> attachmentIds, Long userId, String module, boolean onlyLinked) throws Exception
+    public ArrayList<Long> checkAttachmentCriteria(ArrayList<Long> attachmentIds, Long userId, String module, boolean onlyForModule) throws Exception
     {
         ArrayList<Long> allowed = new ArrayList<>();
         if (attachmentIds == null || attachmentIds.isEmpty()) {
             return allowed;
         }
-        Criteria criteria = new Criteria(Column.getColumn("FileInfo", "FILEID"), attachmentIds.toArray(), QueryConstants.IN);// No I18N
-        criteria = criteria.and(new Criteria(Column.getColumn("FileInfo", "CREATEDBY"), userId, QueryConstants.EQUAL));// No I18N
-        Criteria moduleCriteria = new Criteria(Column.getColumn("FileInfo", "MODULE"), module, QueryConstants.EQUAL);// No I18N
-        if (!onlyLinked) {
-            moduleCriteria = moduleCriteria.or(new Criteria(Column.getColumn("FileInfo", "MODULE"), null, QueryConstants.EQUAL));// No I18N
+        Criteria criteria = getIdCriteria("SDeskAttachmentInfo", attachmentIds);// No I18N
+        criteria = criteria.and(new Criteria(Column.getColumn("SDeskAttachmentInfo", "CREATEDBY"), userId, QueryConstants.EQUAL));// No I18N
+        Criteria moduleCriteria = new Criteria(Column.getColumn("SDeskAttachmentInfo", "MODULE"), module, QueryConstants.EQUAL);// No I18N
+        if (!onlyForModule) {
+            moduleCriteria = moduleCriteria.or(new Criteria(Column.getColumn("SDeskAttachmentInfo", "MODULE"), null, QueryConstants.EQUAL));// No I18N
         }
-        Iterator rows = DataAccess.get("FileInfo", criteria.and(moduleCriteria)).getRows("FileInfo");// No I18N
+        Iterator rows = DataAccess.get("SDeskAttachmentInfo", criteria.and(moduleCriteria)).getRows("SDeskAttachmentInfo");// No I18N
         while (rows.hasNext()) {
-            Long id = ((Row) rows.next()).getLong("FILEID");// No I18N
-            if (attachmentIds.contains(id)) {
-                allowed.add(id);
-            }
+            allowed.add(((Row) rows.next()).getLong("ATTACHMENTID"));// No I18N
         }
+        allowed.sort((a, b) -> attachmentIds.indexOf(a) - attachmentIds.indexOf(b));
         return allowed;
     }
 
     /**
-     * Deletes the uploads of the list that were only sent with a mail (never linked to a record),
+     * Deletes the attachments of the list that no record keeps (they were only sent with a mail),
      * rows and files.
      */
     public void deleteHTMLAttachment(ArrayList<Long> attachmentIds) throws Exception
@@ -73,14 +74,27 @@ public class AttachmentAPIUtil
         if (attachmentIds == null || attachmentIds.isEmpty()) {
             return;
         }
-        Criteria criteria = new Criteria(Column.getColumn("FileInfo", "FILEID"), attachmentIds.toArray(), QueryConstants.IN);// No I18N
-        criteria = criteria.and(new Criteria(Column.getColumn("FileInfo", "MODULEID"), null, QueryConstants.EQUAL));// No I18N
-        DataObject files = DataAccess.get("FileInfo", criteria);// No I18N
-        Iterator rows = files.getRows("FileInfo");// No I18N
-        while (rows.hasNext()) {
-            new File(InlineImageUtil.getAbsolutePath(((Row) rows.next()).getString("PATH"))).delete();// No I18N
+        ArrayList<Long> unused = new ArrayList<>(attachmentIds);
+        for (Entity entity : Entity.getEntities()) {
+            for (Field field : entity.getFields()) {
+                JSONObject link = field.getLink();
+                if (link != null && "attachment".equals(field.getRefEntityName())) {// No I18N
+                    Iterator rows = DataAccess.get(link.getString("table"), new Criteria(Column.getColumn(link.getString("table"), link.getString("ref_column")), attachmentIds.toArray(), QueryConstants.IN)).getRows(link.getString("table"));// No I18N
+                    while (rows.hasNext()) {
+                        unused.remove(((Row) rows.next()).getLong(link.getString("ref_column")));// No I18N
+                    }
+                }
+            }
         }
-        DataAccess.delete(criteria);
+        if (unused.isEmpty()) {
+            return;
+        }
+        DataObject attachments = DataAccess.get("SDeskAttachment", getIdCriteria("SDeskAttachment", unused));// No I18N
+        Iterator rows = attachments.getRows("SDeskAttachment");// No I18N
+        while (rows.hasNext()) {
+            new File(InlineImageUtil.getAbsolutePath(((Row) rows.next()).getString("ATTACHMENTPATH"))).delete();// No I18N
+        }
+        DataAccess.delete(getIdCriteria("SDeskAttachment", unused));// No I18N
     }
 
     /**
@@ -98,28 +112,42 @@ public class AttachmentAPIUtil
     }
 
     /**
-     * Marks the user's attachments of the list (or those with no uploader) as belonging to the
-     * module, before they are linked to a record of it.
+     * Records the attachments as the module's (and, when not known yet, as uploaded by the user).
      */
     public void updateAttachmentModule(ArrayList<Long> attachmentIds, String module, Long userId) throws Exception
     {
         if (attachmentIds == null || attachmentIds.isEmpty()) {
             return;
         }
-        Criteria criteria = new Criteria(Column.getColumn("FileInfo", "FILEID"), attachmentIds.toArray(), QueryConstants.IN);// No I18N
-        criteria = criteria.and(new Criteria(Column.getColumn("FileInfo", "CREATEDBY"), userId, QueryConstants.EQUAL).or(new Criteria(Column.getColumn("FileInfo", "CREATEDBY"), null, QueryConstants.EQUAL)));// No I18N
-        DataObject files = DataAccess.get("FileInfo", criteria);// No I18N
-        Iterator rows = files.getRows("FileInfo");// No I18N
-        while (rows.hasNext()) {
-            Row row = (Row) rows.next();
-            row.set("MODULE", module);// No I18N
-            files.updateRow(row);
+        DataObject infos = DataAccess.get("SDeskAttachmentInfo", getIdCriteria("SDeskAttachmentInfo", attachmentIds));// No I18N
+        DataObject added = DataAccess.constructDataObject();
+        for (Long id : attachmentIds) {
+            Row row = infos.getRow("SDeskAttachmentInfo", new Criteria(Column.getColumn("SDeskAttachmentInfo", "ATTACHMENTID"), id, QueryConstants.EQUAL));// No I18N
+            if (row == null) {
+                row = new Row("SDeskAttachmentInfo");// No I18N
+                row.set("ATTACHMENTID", id);// No I18N
+                row.set("CREATEDBY", userId);// No I18N
+                row.set("CREATEDTIME", System.currentTimeMillis());// No I18N
+                row.set("MODULE", module);// No I18N
+                added.addRow(row);
+            } else {
+                row.set("MODULE", module);// No I18N
+                infos.updateRow(row);
+            }
         }
-        DataAccess.update(files);
+        DataAccess.update(infos);
+        if (!added.isEmpty()) {
+            DataAccess.add(added);
+        }
     }
 
     public BufferedInputStream getBufferedInputStreamForResponse(FileResponse fileResponse, File file) throws Exception
     {
         return new BufferedInputStream(new FileInputStream(file));
+    }
+
+    private static Criteria getIdCriteria(String table, ArrayList<Long> attachmentIds)
+    {
+        return new Criteria(Column.getColumn(table, "ATTACHMENTID"), attachmentIds.toArray(), QueryConstants.IN);// No I18N
     }
 }

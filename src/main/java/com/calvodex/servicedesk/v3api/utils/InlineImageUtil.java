@@ -21,9 +21,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Inline images of HTML fields: each is a media file (a FileInfo row, the file under the file
- * store <server.home>/fileAttachments) linked to its record through MODULE and MODULEID, and shown
- * through the API at "<record path>/images/<id>".
+ * Inline images of HTML fields: each is a media file (a FileInfo row, the file under
+ * <server.home>/fileAttachments/inline) linked to its record through MODULE, MODULEID and
+ * FIELDNAME, and shown through the API at "<record path>/images/<id>".
  */
 public class InlineImageUtil
 {
@@ -58,7 +58,7 @@ public class InlineImageUtil
             Row row = new Row("FileInfo");// No I18N
             Long fileId = row.getLong("FILEID");// No I18N
             String name = "inline_" + fileId + "." + contentType.substring(6).replaceAll("[^a-zA-Z0-9]", "");// No I18N
-            String relativePath = "inline" + File.separator + name;// No I18N
+            String relativePath = "fileAttachments" + File.separator + "inline" + File.separator + name;// No I18N
             File file = new File(getAbsolutePath(relativePath));
             file.getParentFile().mkdirs();
             byte[] bytes = Base64.getMimeDecoder().decode(matcher.group(2));
@@ -115,11 +115,12 @@ public class InlineImageUtil
     }
 
     /**
-     * The file of a stored (file store relative) path.
+     * The file of a stored path, which is relative to the server home unless absolute.
      */
     public static String getAbsolutePath(String path)
     {
-        return new File(new File(System.getProperty("server.home", "."), "fileAttachments"), path).getAbsolutePath();// No I18N
+        File file = new File(path);
+        return (file.isAbsolute() ? file : new File(System.getProperty("server.home", "."), path)).getAbsolutePath();// No I18N
     }
 
     /**
