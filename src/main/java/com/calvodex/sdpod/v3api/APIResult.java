@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 
@@ -29,29 +30,34 @@ public class APIResult
     }
 
     /**
-     * Drops the entity's internal fields from the data before it leaves the server.
+     * Drops the internal fields of the entity (and of the records nested in it) before the data
+     * leaves the server.
      */
     public void removeInternalFields(Entity entity)
     {
-        if (entity == null || er == null) {
-            return;
+        if (entity != null && er != null) {
+            removeInternalFields(entity, er.getData());
         }
-        Object data = er.getData();
+    }
+
+    private void removeInternalFields(Entity entity, Object data)
+    {
         if (data instanceof JSONArray) {
             for (Object record : (JSONArray) data) {
                 removeInternalFields(entity, record);
             }
-        } else {
-            removeInternalFields(entity, data);
-        }
-    }
-
-    private void removeInternalFields(Entity entity, Object record)
-    {
-        if (record instanceof JSONObject) {
-            for (Field field : entity.getFields()) {
+        } else if (data instanceof JSONObject) {
+            JSONObject record = (JSONObject) data;
+            Entity recordEntity = record instanceof EntityBeanObject && ((EntityBeanObject) record).getEntity() != null ? ((EntityBeanObject) record).getEntity() : entity;
+            for (Field field : recordEntity.getFields()) {
                 if (field.isInternal()) {
-                    ((JSONObject) record).remove(field.getName());
+                    record.remove(field.getName());
+                }
+            }
+            for (String key : record.keySet()) {
+                Object value = record.get(key);
+                if (value instanceof EntityBeanObject || value instanceof JSONArray) {
+                    removeInternalFields(recordEntity, value);
                 }
             }
         }
