@@ -62,3 +62,17 @@ SELECT setval(pg_get_serial_sequence('helpdeskdetails', 'id'), GREATEST(100, (SE
 SELECT setval(pg_get_serial_sequence('portalusers', 'id'), GREATEST(100, (SELECT MAX(ID) FROM PortalUsers)));
 SELECT setval(pg_get_serial_sequence('sdmodules', 'moduleid'), GREATEST(100, (SELECT MAX(MODULEID) FROM SDModules)));
 SELECT setval(pg_get_serial_sequence('timezonedefinition', 'timezoneid'), GREATEST(100, (SELECT MAX(TIMEZONEID) FROM TimeZoneDefinition)));
+
+-- Reports: settings (one row of defaults), report configuration values, stability limits, data types, criteria, date filters, chart types.
+INSERT INTO CustomReportSettings (FSTEXTSIZE) SELECT 100 WHERE NOT EXISTS (SELECT 1 FROM CustomReportSettings);
+INSERT INTO ReportModuleConfiguration (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ROUser', 'Use_ROUser', 'false'), ('Report_Export', 'Max_Doc_Columns', '20'), ('Scheduled_Reports', 'Disable_All', 'false') ON CONFLICT (CATEGORY, PARAMETER) DO NOTHING;
+INSERT INTO StabilityGlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ReportRows', 'upperRowsLimit', '5000'), ('ReportRows', 'udfCharRowsLimit', '30000'), ('ReportRows', 'maxRowsLimit', '50000'), ('ReportUsers', 'maxReportUsers', '15'), ('ReportTime', 'reportTimeOut', '20'), ('AuditReport', 'maxWorkstation', '1000'), ('Reports', 'criteriaValuesLimit', '100'), ('Reports', 'descCharactersSizeLimit', '2000') ON CONFLICT (CATEGORY, PARAMETER) DO NOTHING;
+INSERT INTO RDTDefinition (TYPE_NAME) VALUES ('java.lang.String'), ('java.lang.Long'), ('java.lang.Integer'), ('java.lang.Double'), ('java.math.BigDecimal'), ('java.lang.Boolean'), ('java.util.Date'), ('java.sql.Time'), ('java.sql.Timestamp'), ('javax.lang.Text'), ('javax.lang.Memory') ON CONFLICT (TYPE_NAME) DO NOTHING;
+INSERT INTO ReportCriteriaType (CRITERIA_TYPEID, CRITERIA_TYPE) VALUES (1, 'String'), (2, 'Number'), (3, 'Date'), (4, 'Boolean') ON CONFLICT (CRITERIA_TYPEID) DO NOTHING;
+INSERT INTO ReportCriteria (CRITERIA_ID, CRITERIA_TYPEID) VALUES (1, 1), (2, 1), (3, 1), (4, 1), (5, 1), (6, 1), (7, 2), (8, 2), (9, 2), (10, 2), (11, 2), (12, 2), (13, 2), (18, 4), (19, 4), (20, 3), (21, 3), (22, 3), (23, 3), (24, 3), (25, 3) ON CONFLICT (CRITERIA_ID) DO NOTHING;
+INSERT INTO CustomReportTimeChoice (TIME_CHOICEID, TIME_CHOICE) VALUES (1, 'Today'), (2, 'This Week'), (3, 'Last Week'), (4, 'This Month'), (5, 'Last Month'), (6, 'Current Quater'), (7, 'Last Quater'), (8, 'Yesterday'), (9, 'This Year'), (10, 'Next Week'), (11, 'Next Month') ON CONFLICT (TIME_CHOICEID) DO NOTHING;
+INSERT INTO ReportChartTypes (CHART_ID, CHART_NAME) VALUES (1, 'Pie'), (4, 'Bar'), (6, 'Stacked Bar'), (10, 'Line'), (11, 'Time Series'), (12, 'Area'), (13, 'Multi Line'), (14, 'Doughnut'), (15, 'Pie 3D'), (16, 'Funnel'), (17, 'Semi Doughnut'), (18, 'Horizontal Bar'), (19, 'Spline'), (20, 'Step Line') ON CONFLICT (CHART_ID) DO NOTHING;
+-- Currency: the base currency.
+INSERT INTO Currency (CURRENCYNAME, CURRENCYSYMBOL, ISBASECURRENCY) SELECT 'US Dollar', '$', TRUE WHERE NOT EXISTS (SELECT 1 FROM Currency);
+-- The notice to owners and administrators when a report or report schedule is edited or deleted.
+INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED) SELECT 'Report_EditDelete_Notification', TRUE WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'Report_EditDelete_Notification');
