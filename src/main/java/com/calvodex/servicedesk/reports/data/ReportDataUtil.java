@@ -1,6 +1,5 @@
 package com.calvodex.servicedesk.reports.data;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -425,42 +424,19 @@ public class ReportDataUtil {
     }
 
     /**
-     * Writes a report definition (the CustomReport_Details row and its detail rows) in one
-     * transaction. An edited report is replaced: its old rows go (with their details) and the new
-     * ones are written under the same REPORTID, schedule mappings included. New reports get the
-     * current helpdesk. Returns the written rows, the new REPORTID among them.
+     * Writes a report definition (the CustomReport_Details row and its detail rows). An edited
+     * report is replaced: its old row goes (its detail rows with it) and the new rows are written
+     * under the same REPORTID; the schedules of the report (ReportScheduleMapping, carried in the
+     * DataObject as read) stay as they are. A new report gets the current helpdesk. Returns the
+     * written rows, the new REPORTID among them.
      */
     public DataObject saveReportUsingTransaction(Long userId, Long reportId, DataObject reportDO, HttpServletRequest req, boolean isEditedReport) throws Exception {
-        // The report row goes first, the rows that refer to it after; rows read from the database
-        // (the schedule mappings) are written again as new rows.
-        DataObject toAdd = ResourcesUtil.getInstance().constructDataObject();
-        List tables = new ArrayList(reportDO.getTableNames());
-        for (Object table : tables) {
-            if ("CustomReport_Details".equalsIgnoreCase(table.toString())) { //No I18N
-                for (Iterator it = reportDO.getRows(table.toString()); it.hasNext(); ) {
-                    Row row = (Row) it.next();
-                    if (row.get("HELPDESKID") == null) { //No I18N
-                        row.set("HELPDESKID", MDHThreadLocal.getHelpdesk()); //No I18N
-                    }
-                    toAdd.addRow(row);
-                }
-            }
-        }
-        for (Object table : tables) {
-            String tableName = table.toString();
-            if ("CustomReport_Details".equalsIgnoreCase(tableName)) { //No I18N
-                continue;
-            }
-            for (Iterator it = reportDO.getRows(tableName); it.hasNext(); ) {
+        if (reportDO.containsTable("CustomReport_Details")) { //No I18N
+            for (Iterator it = reportDO.getRows("CustomReport_Details"); it.hasNext(); ) { //No I18N
                 Row row = (Row) it.next();
-                if ("ReportScheduleMapping".equalsIgnoreCase(tableName)) { //No I18N
-                    Row copy = new Row(row.getTableName());
-                    for (Object column : row.getColumns()) {
-                        copy.set(column.toString(), row.get(column.toString()));
-                    }
-                    row = copy;
+                if (row.get("HELPDESKID") == null) { //No I18N
+                    row.set("HELPDESKID", MDHThreadLocal.getHelpdesk()); //No I18N
                 }
-                toAdd.addRow(row);
             }
         }
         UserTransaction transaction = ResourcesUtil.getInstance().getUserTransaction();
@@ -469,7 +445,7 @@ public class ReportDataUtil {
             if (isEditedReport && reportId != null) {
                 ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("CustomReport_Details", "REPORTID"), reportId, 0)); //No I18N
             }
-            DataObject saved = ResourcesUtil.getInstance().add(toAdd);
+            DataObject saved = ResourcesUtil.getInstance().add(reportDO);
             transaction.commit();
             logger.log(Level.FINE, "Report :: Report {0} saved by user {1}", new Object[]{reportId, userId}); //No I18N
             return saved;
