@@ -2,6 +2,7 @@ package com.calvodex.mdh;
 
 import java.util.List;
 
+import com.adventnet.persistence.cache.CacheRepository;
 import com.adventnet.persistence.cache.CacheRepositoryImpl;
 
 /**
@@ -9,7 +10,9 @@ import com.adventnet.persistence.cache.CacheRepositoryImpl;
  * own entries, and common entries serve every helpdesk. A read looks at the current helpdesk's
  * entries first, then at the common ones. Entries drop when one of their tables is written.
  */
-public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
+public class SDPCacheRepositoryImpl implements CacheRepository {
+
+    private final CacheRepository entries = new CacheRepositoryImpl();
 
     private static String helpdeskKey(String key) {
         Long helpdeskId = MDHThreadLocal.getHelpdesk();
@@ -20,29 +23,30 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
         return key == null ? null : "common:" + key; // No I18N
     }
 
-    @Override
     public void addToCache(String key, Object value, List tableNames) {
-        super.addToCache(helpdeskKey(key), value, tableNames);
+        entries.addToCache(helpdeskKey(key), value, tableNames);
     }
 
-    @Override
     public Object getFromCache(String key) {
-        Object value = super.getFromCache(helpdeskKey(key));
-        return value != null ? value : super.getFromCache(commonKey(key));
+        Object value = entries.getFromCache(helpdeskKey(key));
+        return value != null ? value : entries.getFromCache(commonKey(key));
     }
 
-    @Override
     public Object getFromCache(String key, List tableNames, boolean clone) {
-        Object value = super.getFromCache(helpdeskKey(key), tableNames, clone);
-        return value != null ? value : super.getFromCache(commonKey(key), tableNames, clone);
+        Object value = entries.getFromCache(helpdeskKey(key), tableNames, clone);
+        return value != null ? value : entries.getFromCache(commonKey(key), tableNames, clone);
+    }
+
+    public void removeCachedData(List tableNames) {
+        entries.removeCachedData(tableNames);
     }
 
     /** Caches the value for every helpdesk. */
     public void addToCommonCache(String key, Object value, List tableNames) {
-        super.addToCache(commonKey(key), value, tableNames);
+        entries.addToCache(commonKey(key), value, tableNames);
     }
 
     public Object getFromCommonCache(String key, List tableNames, boolean clone) {
-        return super.getFromCache(commonKey(key), tableNames, clone);
+        return entries.getFromCache(commonKey(key), tableNames, clone);
     }
 }

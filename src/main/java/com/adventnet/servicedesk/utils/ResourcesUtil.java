@@ -18,6 +18,7 @@ import javax.servlet.http.HttpSession;
 import javax.transaction.UserTransaction;
 
 import com.adventnet.customview.CustomViewManager;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
@@ -114,7 +115,7 @@ public class ResourcesUtil {
         DataObject result = constructDataObject();
         for (String table : tables) {
             Criteria criteria = null;
-            for (Iterator it = pkRow.getColumns().iterator(); it.hasNext();) {
+            for (Iterator it = MetaDataUtil.getTableDefinitionByName(pkRow.getTableName()).getPrimaryKey().getColumnList().iterator(); it.hasNext();) {
                 String column = (String) it.next();
                 Criteria c = new Criteria(Column.getColumn(table, column), pkRow.get(column), 0);
                 criteria = criteria == null ? c : criteria.and(c);
