@@ -65,33 +65,33 @@ public class ResourcesUtil {
         return MessageFormat.format(message, args);
     }
 
-    // ---- data ----
+    // ---- data (callers handle any failure of the persistence service) ----
 
     public DataObject constructDataObject() {
         return DataAccessUtil.getInstance().constructDataObject();
     }
 
-    public DataObject get(SelectQuery query) throws DataAccessException {
+    public DataObject get(SelectQuery query) throws Exception {
         return DataAccessUtil.getInstance().get(query);
     }
 
-    public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+    public DataObject get(String tableName, Criteria criteria) throws Exception {
         return DataAccessUtil.getInstance().get(tableName, criteria);
     }
 
-    public DataObject add(DataObject dataObject) throws DataAccessException {
+    public DataObject add(DataObject dataObject) throws Exception {
         return DataAccessUtil.getInstance().add(dataObject);
     }
 
-    public DataObject update(DataObject dataObject) throws DataAccessException {
+    public DataObject update(DataObject dataObject) throws Exception {
         return DataAccessUtil.getInstance().update(dataObject);
     }
 
-    public int update(UpdateQuery query) throws DataAccessException {
+    public int update(UpdateQuery query) throws Exception {
         return DataAccessUtil.getInstance().update(query);
     }
 
-    public int delete(Criteria criteria) throws DataAccessException {
+    public int delete(Criteria criteria) throws Exception {
         return DataAccessUtil.getInstance().delete(criteria);
     }
 
@@ -120,7 +120,7 @@ public class ResourcesUtil {
                 Criteria c = new Criteria(Column.getColumn(table, column), pkRow.get(column), 0);
                 criteria = criteria == null ? c : criteria.and(c);
             }
-            result.merge(get(table, criteria));
+            result.merge(DataAccessUtil.getInstance().get(table, criteria));
         }
         return result;
     }
@@ -163,7 +163,7 @@ public class ResourcesUtil {
         if (userId == null) {
             return null;
         }
-        DataObject profileDO = get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, 0)); // No I18N
+        DataObject profileDO = DataAccessUtil.getInstance().get("SDUserProfile", new Criteria(Column.getColumn("SDUserProfile", "USERID"), userId, 0)); // No I18N
         return profileDO.containsTable("SDUserProfile") ? profileDO.getFirstRow("SDUserProfile") : null; // No I18N
     }
 
@@ -171,7 +171,7 @@ public class ResourcesUtil {
     public String getUserTimeZone(Long userId) throws DataAccessException {
         Row profile = getSDUserProfileRow(userId);
         if (profile != null && profile.get("TIMEZONEID") != null) { // No I18N
-            Object code = get("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONEID"), profile.get("TIMEZONEID"), 0)) // No I18N
+            Object code = DataAccessUtil.getInstance().get("TimeZoneDefinition", new Criteria(Column.getColumn("TimeZoneDefinition", "TIMEZONEID"), profile.get("TIMEZONEID"), 0)) // No I18N
                     .getFirstValue("TimeZoneDefinition", "TIMEZONECODE"); // No I18N
             if (code != null) {
                 return code.toString();
