@@ -1134,7 +1134,7 @@ public class NotificationFactory
             String module = mail.module;
             String notificationType = mail.notificationType;
             String desc = mail.title;
-            Long toUserID = mail.senderId;
+            Long toUserID = mail.recipientId;
             String messageID = mail.messageId;
             boolean isPublic = mail.isPublic;
             ArrayList<Long> attachmentsIds = mail.attachmentIds;
