@@ -1,6 +1,8 @@
 package com.calvodex.servicedesk.sdpapi.v2.framework;
 
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -38,7 +40,8 @@ public class SDPAPIListUtil
     }
 
     /**
-     * Puts one page of the mapped table in the output under the entity name, with "list_info"
+     * Puts one page of the mapped table (only the rows of the "ids" parameter when it is given) in
+     * the output under the entity name, with "list_info"
      * {row_count, start_index, has_more_rows}. The input's "list_info" may give row_count (default
      * 10), start_index (1-based), sort_field (a mapped field) and sort_order ("asc" or "desc").
      */
@@ -55,6 +58,10 @@ public class SDPAPIListUtil
 
         SelectQuery query = new SelectQueryImpl(Table.getTable(table));
         query.addSelectColumn(Column.getColumn(table, "*")); // No I18N
+        if (!apiForm.getEntityIDs().isEmpty())
+        {
+            query.setCriteria(new Criteria(Column.getColumn(table, mapping.getString("key")), apiForm.getEntityIDs().toArray(), QueryConstants.IN)); // No I18N
+        }
         query.addSortColumn(new SortColumn(Column.getColumn(table, sortColumn), !"desc".equalsIgnoreCase(listInfo.optString("sort_order")))); // No I18N
         query.addSortColumn(new SortColumn(Column.getColumn(table, mapping.getString("key")), true)); // No I18N
         query.setRange(new Range(startIndex, rowCount + 1));
