@@ -26,7 +26,8 @@ import org.json.JSONObject;
  * Calls the v3 API from inside the server, as a given user, and the servlet helpers of the API.
  * The flags the callers pass: skipAuthorization is kept in the request's policy; this product's
  * handlers have no field rules, triggers or notifications of their own, so the skip flags for
- * those leave nothing out. A Map given as transient values is set on the request.
+ * those leave nothing out, and a call is handled the same whether it is a bulk or an internal
+ * one. A Map given as transient values is set on the request.
  */
 public class SDPAPIUtil
 {
