@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIRequestPolicy;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -56,9 +57,9 @@ public class SDPAPIUtil
     public static APIRequest invokeListAPICall(String entityName, JSONObject inputData, String parentEntityName, String url, Long parentId, Long userId, boolean skipAuthorization, boolean skipValidation, Object transientValues, String convenienceOperationName, Object requestPolicy, boolean isInternalCall) throws Exception
     {
         if (url == null) {
-            url = (parentEntityName != null ? getURL(parentEntityName, parentId) : "") + getURL(entityName, null);
+            url = (parentEntityName != null ? getURL(parentEntityName, parentId) : "") + getURL(entityName, null) + (convenienceOperationName != null ? "/" + convenienceOperationName : "");
         }
-        return invoke(url, EntityOperation.GET, "get", inputData, userId, skipAuthorization, transientValues);// No I18N
+        return invoke(url, EntityOperation.GET, "get", inputData, userId, skipAuthorization, transientValues, requestPolicy);// No I18N
     }
 
     /**
@@ -83,7 +84,7 @@ public class SDPAPIUtil
     {
         String method = getMethod(operation);
         String name = operationName.endsWith("_" + method) ? operationName.substring(0, operationName.length() - method.length() - 1) : operationName;
-        return invoke((url != null ? url : getURL(entityName, entityId)) + "/" + name, operation, method, inputData, userId, skipAuthorization, transientValues);
+        return invoke((url != null ? url : getURL(entityName, entityId)) + "/" + name, operation, method, inputData, userId, skipAuthorization, transientValues, requestPolicy);
     }
 
     private static String getMethod(EntityOperation operation)
@@ -114,8 +115,19 @@ public class SDPAPIUtil
      */
     private static APIRequest invoke(String url, EntityOperation operation, String method, JSONObject inputData, Long userId, Boolean skipAuthorization, Object transientValues) throws Exception
     {
+        return invoke(url, operation, method, inputData, userId, skipAuthorization, transientValues, null);
+    }
+
+    /**
+     * A request policy given replaces the request's own, skipAuthorization included.
+     */
+    private static APIRequest invoke(String url, EntityOperation operation, String method, JSONObject inputData, Long userId, Boolean skipAuthorization, Object transientValues, Object requestPolicy) throws Exception
+    {
         APIRequest apiRequest = new APIRequest(url, operation, method, inputData, userId);
         apiRequest.requestPolicy.skipAuthorization = Boolean.TRUE.equals(skipAuthorization);
+        if (requestPolicy instanceof APIRequestPolicy) {
+            apiRequest.requestPolicy = (APIRequestPolicy) requestPolicy;
+        }
         if (transientValues instanceof Map) {
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) transientValues).entrySet()) {
                 apiRequest.setTransientValue(String.valueOf(entry.getKey()), entry.getValue());
