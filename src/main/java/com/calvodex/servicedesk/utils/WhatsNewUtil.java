@@ -1,6 +1,5 @@
 package com.calvodex.servicedesk.utils;
 
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONArray;
