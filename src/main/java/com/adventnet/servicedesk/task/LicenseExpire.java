@@ -25,13 +25,17 @@ public class LicenseExpire {
     }
 
     /** Caches the licence details as PRODUCTLICENSE_INFO; without a licence key the LICENSEID is empty. */
-    public HashMap getLicenseInfo() throws Exception {
+    public HashMap getLicenseInfo() {
         Wield wield = Wield.getInstance();
         HashMap licenseInfo = new HashMap();
         licenseInfo.put("LICENSEID", ""); // No I18N
         licenseInfo.put("USERTYPE", wield.getUserType()); // No I18N
         licenseInfo.put("LICENSETYPE", wield.getLicenseTypeString()); // No I18N
-        CacheUtil.addToCache("PRODUCTLICENSE_INFO", licenseInfo, null); // No I18N
+        try {
+            CacheUtil.addToCache("PRODUCTLICENSE_INFO", licenseInfo, null); // No I18N
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Licence details not cached", e); // No I18N
+        }
         return licenseInfo;
     }
 
