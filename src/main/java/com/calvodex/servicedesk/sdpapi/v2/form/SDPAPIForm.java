@@ -1,7 +1,7 @@
 package com.calvodex.servicedesk.sdpapi.v2.form;
 
 import com.calvodex.sdpod.v3api.message.EntityMessages;
-import com.calvodex.servicedesk.mvc.ActionForm;
+import com.calvodex.servicedesk.framework.util.SDHttpRequestWrapper;
 import com.calvodex.servicedesk.sdpapi.v2.framework.SDPAPIV2ModuleExecutor;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * caller's input as an array of entity objects, the module executor that serves it, and what
  * it answers (output by entity name, messages, the response built from them).
  */
-public class SDPAPIForm extends ActionForm
+public class SDPAPIForm
 {
     private String operationName;
     private final int apiVersion;
@@ -34,6 +34,7 @@ public class SDPAPIForm extends ActionForm
     private boolean nonLoginEntity = false;
     private Long clientVersion;
     private HttpServletRequest httpRequest;
+    private SDHttpRequestWrapper httpWrapper;
     private Boolean mobileClient = Boolean.FALSE;
     private JSONArray inputJsonArray = new JSONArray();
     private final JSONObject outputJson = new JSONObject();
@@ -181,6 +182,17 @@ public class SDPAPIForm extends ActionForm
     public void setHttpRequest(HttpServletRequest httpRequest)
     {
         this.httpRequest = httpRequest;
+    }
+
+    /** The request with its body kept, for reading the input. */
+    public SDHttpRequestWrapper getHttpWrapper()
+    {
+        return httpWrapper;
+    }
+
+    public void setHttpWrapper(SDHttpRequestWrapper httpWrapper)
+    {
+        this.httpWrapper = httpWrapper;
     }
 
     public void setMobileClient(Boolean mobileClient)
