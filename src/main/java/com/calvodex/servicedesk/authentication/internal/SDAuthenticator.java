@@ -5,6 +5,7 @@ import com.adventnet.authentication.callback.ServiceCallback;
 import com.adventnet.authentication.callback.ServletCallback;
 import com.adventnet.authentication.lm.PasswordValidator;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.authentication.internal.LoginUtil;
 
 import java.security.Principal;
 import java.util.Map;
@@ -160,7 +161,7 @@ public abstract class SDAuthenticator implements LoginModule
 		}
 		principal = new UserPrincipal(loginName);
 		subject.getPrincipals().add(principal);
-		return true;
+		return new LoginUtil().commit(accountDO, request, subject);
 	}
 
 	public boolean abort() throws LoginException
@@ -180,7 +181,7 @@ public abstract class SDAuthenticator implements LoginModule
 			return false;
 		}
 		attempted = false;
-		return true;
+		return new LoginUtil().abort(request, accountDO, loginName, serviceName);
 	}
 
 	public boolean logout() throws LoginException
