@@ -50,38 +50,8 @@ class SDStateFilterTest {
         configureView("GroupsView");
         app = new WebAppServer().start();
         // Every path is behind the login: the requests carry a logged-in session.
-        webSession = login(web);
-        appSession = login(app);
-    }
-
-    static HttpURLConnection open(WebAppServer server, String path, String session) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:"
-                + ((ServerConnector) server.server.getConnectors()[0]).getLocalPort() + path).openConnection();
-        con.setInstanceFollowRedirects(false);
-        if (session != null) {
-            con.setRequestProperty("Cookie", session);
-        }
-        return con;
-    }
-
-    /** Logs in as the seeded administrator; returns the session cookie. */
-    static String login(WebAppServer server) throws Exception {
-        HttpURLConnection form = open(server, "/j_security_check", null);
-        String cookie = form.getHeaderField("Set-Cookie").split(";")[0];
-        Matcher token = Pattern.compile("name=\"sdplogincsrfparam\" value=\"([^\"]+)\"").matcher(new String(form.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertTrue(token.find());
-        HttpURLConnection post = open(server, "/j_security_check", cookie);
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("j_username=administrator&j_password=administrator&sdplogincsrfparam=" + URLEncoder.encode(token.group(1), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(302, post.getResponseCode());
-        return post.getHeaderField("Set-Cookie") != null ? post.getHeaderField("Set-Cookie").split(";")[0] : cookie;
-    }
-
-    static int status(WebAppServer server, String session, String path) throws Exception {
-        return open(server, path, session).getResponseCode();
+        webSession = web.login("administrator", "administrator");
+        appSession = app.login("administrator", "administrator");
     }
 
     @AfterAll
@@ -114,29 +84,29 @@ class SDStateFilterTest {
 
     @Test
     void onlyListedNamesPass() throws Exception {
-        assertEquals(200, status(web, webSession, "/STATE_ID/1/GroupsView.cc"));
-        assertEquals(404, status(web, webSession, "/STATE_ID/1/Nope.cc"));
-        assertEquals(404, status(web, webSession, "/STATE_ID/1/a/GroupsView.cc"));
-        assertEquals(404, status(web, webSession, "/STATE_ID/x/GroupsView.cc"));
+        assertEquals(200, web.status("/STATE_ID/1/GroupsView.cc", webSession));
+        assertEquals(404, web.status("/STATE_ID/1/Nope.cc", webSession));
+        assertEquals(404, web.status("/STATE_ID/1/a/GroupsView.cc", webSession));
+        assertEquals(404, web.status("/STATE_ID/x/GroupsView.cc", webSession));
     }
 
     @Test
     void helpdeskAndViewSuffixesPassOnlyForTheirBaseNames() throws Exception {
-        assertEquals(200, status(web, webSession, "/STATE_ID/7/Groups_HD_3.cc"));
-        assertEquals(200, status(web, webSession, "/STATE_ID/7/RelView_2_HD_5.cc"));
-        assertEquals(404, status(web, webSession, "/STATE_ID/7/Nope_HD_3.cc"));
-        assertEquals(404, status(web, webSession, "/STATE_ID/7/Nope_2.cc"));
+        assertEquals(200, web.status("/STATE_ID/7/Groups_HD_3.cc", webSession));
+        assertEquals(200, web.status("/STATE_ID/7/RelView_2_HD_5.cc", webSession));
+        assertEquals(404, web.status("/STATE_ID/7/Nope_HD_3.cc", webSession));
+        assertEquals(404, web.status("/STATE_ID/7/Nope_2.cc", webSession));
     }
 
     @Test
     void allowedPathReachesTheViewServlet() throws Exception {
-        HttpURLConnection con = open(app, "/STATE_ID/1/GroupsView.cc", appSession);
+        HttpURLConnection con = app.open("/STATE_ID/1/GroupsView.cc", appSession);
         assertEquals(200, con.getResponseCode());
         String html = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(html.contains("<th>View name</th>"), html);
         assertTrue(html.contains("<td>GroupsView</td>"), html);
         // Allowed but not configured: the view servlet has no such view.
-        assertEquals(404, status(app, appSession, "/STATE_ID/1/GroupView.cc"));
-        assertEquals(404, status(app, appSession, "/STATE_ID/1/Nope.cc"));
+        assertEquals(404, app.status("/STATE_ID/1/GroupView.cc", appSession));
+        assertEquals(404, app.status("/STATE_ID/1/Nope.cc", appSession));
     }
 }
