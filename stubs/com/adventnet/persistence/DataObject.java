@@ -270,19 +270,44 @@ public class DataObject implements Cloneable, java.io.Serializable {
         return d;
     }
 
-    /** A new DataObject with a copy of the row and of the rows of the listed tables related to it. */
+    /**
+     * A new DataObject with a copy of the row and of the rows of the listed tables related to it. A row
+     * this DataObject does not hold stands for the held rows of its table that have every value it sets.
+     */
     public DataObject getDataObject(List tableNames, Row row) throws DataAccessException {
         DataObject d = new WritableDataObject();
         String from = keyOf(row);
+        List<Row> base = heldRowsLike(row, from);
         for (Object t : tableNames) {
             String table = (String) t;
-            List<Row> list = key(table).equals(from) ? Collections.singletonList(row) : related(row, table, joins);
+            List<Row> list = new ArrayList<>();
+            for (Row b : base) {
+                list.addAll(key(table).equals(from) ? Collections.singletonList(b) : related(b, table, joins));
+            }
             for (Row r : list) {
                 d.addFetchedRow(names.containsKey(key(table)) ? names.get(key(table)) : table, (Row) r.clone());
             }
         }
         d.joins = new ArrayList<>(joins);
         return d;
+    }
+
+    private List<Row> heldRowsLike(Row row, String from) {
+        List<Row> like = new ArrayList<>();
+        for (Row held : rows(from)) {
+            if (held == row) {
+                return Collections.singletonList(row);
+            }
+            boolean same = true;
+            for (Object column : row.getColumns()) {
+                Object value = row.get((String) column);
+                same &= value == null || value.equals(held.get((String) column));
+            }
+            if (same) {
+                like.add(held);
+            }
+        }
+        return like;
     }
 
     // ---- in-memory criteria and joins
