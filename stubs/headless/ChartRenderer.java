@@ -112,7 +112,7 @@ public class ChartRenderer {
 
     private static void drawXY(Graphics2D g, String type, JSONArray categories, JSONArray series, int width, int height, String xLabel, String yLabel) {
         int legendWidth = series.length() > 1 ? Math.min(width / 4, 160) : 0;
-        int left = 50, right = width - 15 - legendWidth, top = 15, bottom = height - 45;
+        int left = 50, right = width - 15 - legendWidth, top = 25, bottom = height - 45;
         int n = categories.length();
         double max = 0;
         for (int c = 0; c < n; c++) {
@@ -184,7 +184,7 @@ public class ChartRenderer {
         }
         g.setStroke(new BasicStroke(1f));
         g.setColor(Color.DARK_GRAY);
-        g.drawString(yLabel, left + 5, top + 10);
+        g.drawString(yLabel, 5, 12);
     }
 
     private static void legend(Graphics2D g, int index, String text, int x, int top) {
