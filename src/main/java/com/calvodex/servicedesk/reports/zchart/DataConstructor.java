@@ -80,7 +80,8 @@ public class DataConstructor {
             type = "area".equals(prefix) ? "area" : "line"; //No I18N
             xColumn = (ColumnData) colDetails.get(chartProperties.get(prefix + "XDate"));
             ColumnData groupColumn = (ColumnData) colDetails.get(chartProperties.get(prefix + "XGroup"));
-            yColumn = groupColumn;
+            // Each point counts records; a chart that names its count column shows its name.
+            yColumn = (ColumnData) colDetails.get(chartProperties.get(prefix + "YCountColumn"));
             Object dateFormat = chartProperties.get(prefix + "DateFormat");
             String pattern = dateFormat == null || dateFormat.toString().trim().isEmpty() ? "dd MMM yyyy" : dateFormat.toString().trim(); //No I18N
             while (rs.next()) {
