@@ -45,18 +45,20 @@ public class DataSet implements AutoCloseable {
         return v == null ? null : v.toString();
     }
 
+    /** As JDBC reads it: 0 for SQL NULL. */
     public Long getLong(String columnName) throws SQLException {
         Object v = getValue(columnName);
-        return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
+        return v == null ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString().trim());
     }
 
     public Long getAsLong(String columnName) throws SQLException {
         return getLong(columnName);
     }
 
+    /** As JDBC reads it: false for SQL NULL. */
     public Boolean getAsBoolean(String columnName) throws SQLException {
         Object v = getValue(columnName);
-        return v == null ? null : v instanceof Boolean ? (Boolean) v : Boolean.valueOf("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString())); // No I18N
+        return v == null ? Boolean.FALSE : v instanceof Boolean ? (Boolean) v : Boolean.valueOf("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString())); // No I18N
     }
 
     public void close() throws SQLException {
