@@ -11,6 +11,7 @@ import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.RememberMeUtil;
 import com.calvodex.mdh.MDHUsers;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -27,6 +28,7 @@ import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -67,6 +69,10 @@ public class LoginServlet extends HttpServlet {
             showLoginPage(request, response, handler.error != null ? handler.error : e.getMessage());
             return;
         }
+        // The remember-me cookie the login modules leave to set (RememberMeUtil).
+        if (request.getAttribute(RememberMeUtil.COOKIE_ATTRIBUTE) != null) {
+            response.addCookie((Cookie) request.getAttribute(RememberMeUtil.COOKIE_ATTRIBUTE));
+        }
         response.sendRedirect(request.getContextPath() + "/");
     }
 
@@ -106,7 +112,8 @@ public class LoginServlet extends HttpServlet {
         }
         out.println("<form method=\"post\" action=\"" + IAMEncoder.encodeHTML(request.getContextPath()) + "/j_security_check\">"); // No I18N
         out.println("<input type=\"hidden\" name=\"" + CSRF_PARAM + "\" value=\"" + token + "\">"); // No I18N
-        out.println("<input name=\"j_username\" placeholder=\"User name\"> <input type=\"password\" name=\"j_password\" placeholder=\"Password\"> <input name=\"DOMAIN_NAME\" placeholder=\"Domain\">"); // No I18N
+        out.println("<input name=\"j_username\" placeholder=\"User name\"> <input type=\"password\" name=\"j_password\" placeholder=\"Password\"> <input name=\"DOMAIN_NAME\" placeholder=\"Domain\">"
+                + " <label><input type=\"checkbox\" name=\"" + RememberMeUtil.REMEMBER_ME_PARAM + "\" value=\"true\"> Keep me signed in</label>"); // No I18N
         Object captcha = request.getAttribute("captcha_image");
         if (captcha != null) {
             out.println("<img src=\"" + IAMEncoder.encodeHTML(captcha.toString()) + "\" alt=\"captcha\"> <input name=\"captcha_text\">"); // No I18N

@@ -1,0 +1,143 @@
+package com.adventnet.servicedesk.authentication.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.WebAppServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The login jobs L1-L6 through the login entry (j_security_check) of the webapp. */
+class LoginJobsTest {
+
+    static WebAppServer web;
+    static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+
+    @BeforeAll
+    static void start() throws Exception {
+        web = new WebAppServer().start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        web.server.stop();
+    }
+
+    /** Sends a request from the local address from; answers the raw response. */
+    static String send(String from, String method, String path, String cookies, String body) throws IOException {
+        try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), web.port(), InetAddress.getByName(from), 0)) {
+            String request = method + " " + path + " HTTP/1.0\r\nHost: 127.0.0.1\r\n" + (cookies == null ? "" : "Cookie: " + cookies + "\r\n")
+                    + (body == null ? "\r\n" : "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n\r\n" + body);
+            OutputStream out = socket.getOutputStream();
+            out.write(request.getBytes(StandardCharsets.UTF_8));
+            InputStream in = socket.getInputStream();
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static int status(String response) {
+        return Integer.parseInt(response.substring(9, 12));
+    }
+
+    static String cookie(String response, String name) {
+        Matcher m = Pattern.compile("Set-Cookie: (" + name + "=[^;]*)").matcher(response);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** Posts the login form, from the address from, in a fresh session with the extra cookies; answers [session cookie, response]. */
+    static String[] login(String from, String user, String password, String extra, String cookies) throws IOException {
+        String form = send(from, "GET", "/j_security_check", cookies, null);
+        String session = cookie(form, "JSESSIONID");
+        Matcher token = Pattern.compile("name=\"sdplogincsrfparam\" value=\"([^\"]+)\"").matcher(form);
+        assertTrue(token.find(), form);
+        String body = "j_username=" + URLEncoder.encode(user, StandardCharsets.UTF_8) + "&j_password=" + URLEncoder.encode(password, StandardCharsets.UTF_8)
+                + "&sdplogincsrfparam=" + token.group(1) + extra;
+        return new String[]{session, send(from, "POST", "/j_security_check", session + (cookies == null ? "" : "; " + cookies), body)};
+    }
+
+    /** Whether the session passes the security filter (an anonymous request is sent to the login page). */
+    static boolean loggedIn(String session) throws IOException {
+        return status(send("127.0.0.1", "GET", "/STATE_ID/1/Nope.cc", session, null)) != 302;
+    }
+
+    static long sql(String sql, Object... params) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            if (!ps.execute()) {
+                return ps.getUpdateCount();
+            }
+            try (ResultSet rs = ps.getResultSet()) {
+                return rs.next() ? rs.getLong(1) : -1;
+            }
+        }
+    }
+
+    /** A local user of the help desk with the password (SHA-256 of it), its login in the domain and an e-mail address; answers its user id. */
+    static long createUser(String name, String domain, String password) throws Exception {
+        return sql("WITH u AS (INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES (?, 0) RETURNING USER_ID),"
+                + " s AS (INSERT INTO AaaUserStatus (USER_ID) SELECT USER_ID FROM u),"
+                + " d AS (INSERT INTO SDUser (USERID) SELECT USER_ID FROM u),"
+                + " c AS (INSERT INTO AaaContactInfo (EMAILID) VALUES (? || '@example.com') RETURNING CONTACTINFO_ID),"
+                + " uc AS (INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) SELECT USER_ID, CONTACTINFO_ID FROM u, c),"
+                + " l AS (INSERT INTO AaaLogin (USER_ID, NAME, DOMAINNAME) SELECT USER_ID, ?, ? FROM u RETURNING LOGIN_ID),"
+                + " a AS (INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) SELECT LOGIN_ID, SERVICE_ID FROM l, AaaService WHERE NAME = 'AdventNetServiceDesk' RETURNING ACCOUNT_ID),"
+                + " p AS (INSERT INTO AaaPassword (PASSWORD, ALGORITHM, SALT) VALUES (encode(sha256(convert_to(?, 'UTF8')), 'hex'), 'SHA-256', '') RETURNING PASSWORD_ID),"
+                + " ap AS (INSERT INTO AaaAccPassword (ACCOUNT_ID, PASSWORD_ID) SELECT ACCOUNT_ID, PASSWORD_ID FROM a, p),"
+                + " ps AS (INSERT INTO AaaPasswordStatus (PASSWORD_ID) SELECT PASSWORD_ID FROM p)"
+                + " SELECT USER_ID FROM u", name, name, name, domain, password);
+    }
+
+    /** Sets a GlobalConfig setting; answers the value to restore (false when it was not set). */
+    static String setting(String parameter, String category, String value) throws Exception {
+        String old = GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category, "false");
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
+        return old;
+    }
+
+    @Test
+    void localLoginWithRememberMe() throws Exception {
+        // L1: the administrator logs in and asks to be remembered.
+        String[] admin = login("127.0.0.1", "administrator", "administrator", "&rememberMe=true", null);
+        assertEquals(302, status(admin[1]), admin[1]);
+        assertTrue(loggedIn(admin[0]));
+        String remember = cookie(admin[1], "sdp_remember_me");
+        assertTrue(remember != null, admin[1]);
+        // A new session with the cookie logs in without the password, for the user it was given to only.
+        String[] again = login("127.0.0.1", "administrator", "", "", remember);
+        assertEquals(302, status(again[1]), again[1]);
+        assertTrue(loggedIn(again[0]));
+        String user = "jl1" + RUN;
+        createUser(user, "-", "secret1");
+        assertEquals(200, status(login("127.0.0.1", user, "", "", remember)[1]));
+        // A wrong password is refused with the module's message, and no session is logged in.
+        String[] wrong = login("127.0.0.1", user, "wrong", "", null);
+        assertEquals(200, status(wrong[1]));
+        assertTrue(wrong[1].contains("Invalid User Name or Password. Access denied !"), wrong[1]);
+        assertTrue(!loggedIn(wrong[0]));
+        assertEquals(302, status(login("127.0.0.1", user, "secret1", "", null)[1]));
+        // A one-time password is no login while the licence does not allow it.
+        sql("INSERT INTO LoginOTP (LOGINNAME, OTP, EXPIRYTIME) VALUES (?, '424242', ?)", user, System.currentTimeMillis() + 600000);
+        assertEquals(200, status(login("127.0.0.1", user, "424242", "&OTPLogin=true", null)[1]));
+        sql("DELETE FROM LoginOTP WHERE LOGINNAME = ?", user);
+    }
+}
