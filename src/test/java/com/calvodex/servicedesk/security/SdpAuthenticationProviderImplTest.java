@@ -1,0 +1,64 @@
+package com.calvodex.servicedesk.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.servicedesk.WebAppServer;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SdpAuthenticationProviderImplTest {
+
+    static WebAppServer app;
+
+    @BeforeAll
+    static void start() throws Exception {
+        app = new WebAppServer().start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        app.server.stop();
+    }
+
+    static HttpURLConnection get(String path, String key, String session) throws Exception {
+        HttpURLConnection con = app.open(path, session);
+        if (key != null) {
+            con.setRequestProperty("TECHNICIAN_KEY", key);
+        }
+        return con;
+    }
+
+    static String failure(HttpURLConnection con) throws Exception {
+        assertEquals(401, con.getResponseCode());
+        JSONObject status = new JSONObject(WebAppServer.body(con)).getJSONObject("response_status");
+        assertEquals("failed", status.getString("status"));
+        return status.getJSONArray("messages").getJSONObject(0).getString("message");
+    }
+
+    @Test
+    void apiCallsPassByKeyOrLoginSession() throws Exception {
+        assertEquals(200, get("/api/v3/requests", "6C1E3A58-4F0B-4D2C-9E7A-2B5D8F1A0C37", null).getResponseCode());
+        // A logged-in session needs no key.
+        String session = app.login("administrator", "administrator");
+        HttpURLConnection bySession = get("/api/v3/requests", null, session);
+        assertEquals(200, bySession.getResponseCode());
+        assertTrue(new JSONObject(WebAppServer.body(bySession)).has("requests"));
+    }
+
+    @Test
+    void refusedCallsGetTheJsonFailure() throws Exception {
+        assertEquals("Invalid technician key", failure(get("/api/v3/requests", "00000000-0000-0000-0000-000000000000", null)));
+        assertEquals("No technician key and no login session", failure(get("/api/v3/requests", null, null)));
+        assertEquals("No technician key and no login session", failure(get("/sdpapi/requests", null, null)));
+        // Outside the API paths a refused request goes to the login page instead.
+        HttpURLConnection page = get("/SearchN.do", "6C1E3A58-4F0B-4D2C-9E7A-2B5D8F1A0C37", null);
+        assertEquals(302, page.getResponseCode());
+        assertTrue(page.getHeaderField("Location").endsWith("/j_security_check"));
+    }
+}
