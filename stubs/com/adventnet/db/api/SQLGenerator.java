@@ -209,7 +209,7 @@ public class SQLGenerator {
         } else if (o instanceof Function) {
             Function f = (Function) o;
             Object[] args = f.getFunctionArguments();
-            String fn = f.getColumnName();
+            String fn = f.getFunctionName();
             if (fn.equalsIgnoreCase("DISTINCT")) { // No I18N
                 sb.append("DISTINCT "); // No I18N
                 expression(sb, args[0]);

@@ -4,10 +4,17 @@ package com.adventnet.ds.query;
 public class Function extends Column {
 
     private final Object[] args;
+    private final String functionName;
 
+    /** The column name starts as the function name; a caller may set another, the function stays. */
     public Function(String name, Object[] args) {
         super(null, name);
+        this.functionName = name;
         this.args = args;
+    }
+
+    public String getFunctionName() {
+        return functionName;
     }
 
     public Object[] getFunctionArguments() {
@@ -34,7 +41,7 @@ public class Function extends Column {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(getColumnName()).append('(');
+        StringBuilder sb = new StringBuilder(functionName).append('(');
         for (int i = 0; i < args.length; i++) {
             sb.append(i > 0 ? ", " : "").append(args[i]);
         }

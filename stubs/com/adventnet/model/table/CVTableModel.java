@@ -22,7 +22,7 @@ public class CVTableModel {
                 Object key = selectColumns.size() == count ? selectColumns.get(i - 1) : ds.getColumnName(i);
                 Object value = ds.getValue(i);
                 // Counts come as Integer, whatever width the database gives them.
-                if (key instanceof Function && "COUNT".equalsIgnoreCase(((Column) key).getColumnName()) && value instanceof Number) { // No I18N
+                if (key instanceof Function && "COUNT".equalsIgnoreCase(((Function) key).getFunctionName()) && value instanceof Number) { // No I18N
                     value = Integer.valueOf(((Number) value).intValue());
                 }
                 row.put(key, value);
