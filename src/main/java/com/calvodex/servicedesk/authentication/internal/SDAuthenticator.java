@@ -176,11 +176,13 @@ public abstract class SDAuthenticator implements LoginModule
 		{
 			session.setAttribute("MULTI_FACTOR_AUTH", getAuthFactors(false));
 		}
-		if(!attempted || accountDO == null)
+		// Every module that took part in the login aborts; the failed login is counted once.
+		if(!attempted || accountDO == null || request.getAttribute("LOGIN_FAILURE_COUNTED") != null)
 		{
 			return false;
 		}
 		attempted = false;
+		request.setAttribute("LOGIN_FAILURE_COUNTED", Boolean.TRUE);
 		return new LoginUtil().abort(request, accountDO, loginName, serviceName);
 	}
 

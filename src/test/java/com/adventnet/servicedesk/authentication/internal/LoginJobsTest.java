@@ -21,6 +21,10 @@ import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,16 +33,25 @@ import org.junit.jupiter.api.Test;
 class LoginJobsTest {
 
     static WebAppServer web;
+    /** The directory (LDAP and Active Directory) of the logins, without schema checks so that AD attributes are taken. */
+    static InMemoryDirectoryServer directory;
     static final String RUN = Long.toString(System.currentTimeMillis(), 36);
 
     @BeforeAll
     static void start() throws Exception {
         web = new WebAppServer().start();
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setSchema(null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+        directory = new InMemoryDirectoryServer(config);
+        directory.startListening();
+        directory.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
     }
 
     @AfterAll
     static void stop() throws Exception {
         web.server.stop();
+        directory.shutDown(true);
     }
 
     /** Sends a request from the local address from; answers the raw response. */
@@ -107,6 +120,12 @@ class LoginJobsTest {
                 + " SELECT USER_ID FROM u", name, name, name, domain, password);
     }
 
+    /** The bad logins counted for the user from 127.0.0.1. */
+    static long badLogins(String user) throws Exception {
+        return sql("SELECT NUMOF_BADLOGIN FROM AaaAccBadLoginStatus b JOIN AaaAccount a ON a.ACCOUNT_ID = b.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
+                + " WHERE l.NAME = ? AND b.HOST = '127.0.0.1'", user);
+    }
+
     /** Sets a GlobalConfig setting; answers the value to restore (false when it was not set). */
     static String setting(String parameter, String category, String value) throws Exception {
         String old = GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category, "false");
@@ -139,5 +158,29 @@ class LoginJobsTest {
         sql("INSERT INTO LoginOTP (LOGINNAME, OTP, EXPIRYTIME) VALUES (?, '424242', ?)", user, System.currentTimeMillis() + 600000);
         assertEquals(200, status(login("127.0.0.1", user, "424242", "&OTPLogin=true", null)[1]));
         sql("DELETE FROM LoginOTP WHERE LOGINNAME = ?", user);
+    }
+
+    @Test
+    void ldapLoginBySimpleBind() throws Exception {
+        // L2: a user whose entry (SDUser.USER_DN) is in the directory of an LDAPAdapter row logs in with the directory's password.
+        String user = "jl2" + RUN;
+        String dn = "uid=" + user + ",dc=example,dc=com";
+        directory.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: " + user, "cn: " + user, "sn: " + user, "userPassword: dir-pass");
+        long ldapId = sql("INSERT INTO LDAPAdapter (DOMAINCONTROLLER) VALUES (?) RETURNING LDAP_ID", "ldap://127.0.0.1:" + directory.getListenPort());
+        sql("UPDATE SDUser SET LDAP_ID = ?, USER_DN = ? WHERE USERID = ?", ldapId, dn, createUser(user, "-", "local-" + RUN));
+        String old = setting("Enable_LDAP_Authentication", "User_Login", "true");
+        try {
+            String[] ok = login("127.0.0.1", user, "dir-pass", "", null);
+            assertEquals(302, status(ok[1]), ok[1]);
+            assertTrue(loggedIn(ok[0]));
+            // A wrong password is refused by the directory.
+            String[] wrong = login("127.0.0.1", user, "dir-wrong", "", null);
+            assertEquals(200, status(wrong[1]));
+            assertTrue(wrong[1].contains("Access denied"), wrong[1]);
+        } finally {
+            setting("Enable_LDAP_Authentication", "User_Login", old);
+        }
+        // With LDAP authentication off the directory's password is no login.
+        assertEquals(200, status(login("127.0.0.1", user, "dir-pass", "", null)[1]));
     }
 }
