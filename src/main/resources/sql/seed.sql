@@ -89,3 +89,16 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) 
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) SELECT 'EMail_Requester_On_Login_Info', FALSE, 'Your login details', 'Dear $AaaUser.FIRST_NAME,<br>You can log in to the service desk with the login name $AaaLogin.NAME.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'EMail_Requester_On_Login_Info');
 -- Report settings kept in GlobalConfig: the report pages are swapped to files (not kept gzipped in memory).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) SELECT 'Report', 'UseReportPerformanceFix', 'false' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Report' AND PARAMETER = 'UseReportPerformanceFix');
+-- Table views (*.cc) the header search forwards to: the requests, with a checkbox per row (SDCheckBoxTransformer; the
+-- row's key is the ServiceDeskTableView alias), and the users.
+INSERT INTO ViewConfiguration (VIEWNAME) VALUES ('RequestsView'), ('UsersView') ON CONFLICT (VIEWNAME) DO NOTHING;
+INSERT INTO ACColumnConfigurationList (NAME) VALUES ('RequestsView'), ('UsersView') ON CONFLICT (NAME) DO NOTHING;
+INSERT INTO ACColumnConfiguration (NAME_NO, COLUMNNAME, COLUMNALIAS, TRANSFORMER) SELECT l.NAME_NO, c.COLUMNNAME, c.COLUMNALIAS, c.TRANSFORMER FROM ACColumnConfigurationList l JOIN (VALUES
+    ('RequestsView', NULL, 'CheckBox', 'com.adventnet.servicedesk.action.SDCheckBoxTransformer'), ('RequestsView', 'WORKORDERID', 'RequestID', 'com.adventnet.client.components.table.web.DefaultTransformer'),
+    ('RequestsView', 'TITLE', 'Subject', 'com.adventnet.client.components.table.web.DefaultTransformer'), ('UsersView', 'USER_ID', 'UserID', 'com.adventnet.client.components.table.web.DefaultTransformer'),
+    ('UsersView', 'FIRST_NAME', 'Name', 'com.adventnet.client.components.table.web.DefaultTransformer')) AS c (VNAME, COLUMNNAME, COLUMNALIAS, TRANSFORMER) ON c.VNAME = l.NAME ON CONFLICT DO NOTHING;
+INSERT INTO ACTableViewConfig (NAME, TABLENAME, SORTCOLUMN, COLUMNCONFIGLIST) SELECT v.VIEWNAME_NO, c.TBL, c.SORTCOLUMN, l.NAME_NO FROM ViewConfiguration v JOIN ACColumnConfigurationList l ON l.NAME = v.VIEWNAME
+    JOIN (VALUES ('RequestsView', 'WorkOrder', 'RequestID'), ('UsersView', 'AaaUser', 'UserID')) AS c (VNAME, TBL, SORTCOLUMN) ON c.VNAME = v.VIEWNAME ON CONFLICT DO NOTHING;
+INSERT INTO ACTableColumns (VIEWNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME) SELECT v.VIEWNAME_NO, c.IDX, c.ALIAS, c.DISPLAYNAME FROM ViewConfiguration v JOIN (VALUES ('RequestsView', 0, 'CheckBox', 'CheckBox'),
+    ('RequestsView', 1, 'RequestID', 'ID'), ('RequestsView', 2, 'Subject', 'Subject'), ('UsersView', 0, 'UserID', 'ID'), ('UsersView', 1, 'Name', 'Name')) AS c (VNAME, IDX, ALIAS, DISPLAYNAME) ON c.VNAME = v.VIEWNAME ON CONFLICT DO NOTHING;
+INSERT INTO ServiceDeskTableView (VIEWNAME, COLUMNALIAS) SELECT VIEWNAME_NO, 'RequestID' FROM ViewConfiguration WHERE VIEWNAME = 'RequestsView' ON CONFLICT DO NOTHING;
