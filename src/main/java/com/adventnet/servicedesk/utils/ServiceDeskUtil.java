@@ -9198,7 +9198,7 @@ public void populateNotifyPO(Long notificationID,Long poID,boolean isEscalated) 
 		try {
 			logger.log(Level.FINE," Action : searchUser - loggeduserid is -1. Getting user id from session.");
 			Long loggedUserID = getLoggedInUserID(request);
-			if (loggedUserID != -1) {
+			if (loggedUserID != null && loggedUserID != -1) {
 				logger.log(Level.FINE," Action : searchUser - loggeduserid obtained = "+loggedUserID);
 				return true;
 			} else {

@@ -1,0 +1,78 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.cache.CacheManager;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.UUID;
+
+/** Rows the ServiceDeskUtil tests insert: plain SQL, then the caches of the written tables are dropped as a write through the persistence layer drops them. */
+final class SdRows {
+
+    private SdRows() {
+    }
+
+    /** A name no earlier run used. */
+    static String unique(String prefix) {
+        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Runs the statement; answers the first generated key (the first column of the row), or the update count. */
+    static long sql(String sql, Object... args) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+            for (int i = 0; i < args.length; i++) {
+                ps.setObject(i + 1, args[i]);
+            }
+            int count = ps.executeUpdate();
+            try (ResultSet keys = ps.getGeneratedKeys()) {
+                return keys.next() ? keys.getLong(1) : count;
+            }
+        } finally {
+            String table = sql.trim().split("\\s+")[sql.trim().toUpperCase().startsWith("UPDATE") ? 1 : 2];
+            CacheManager.getCacheRepository().removeCachedData(Arrays.asList(table.split("\\s|\\(")[0]));
+        }
+    }
+
+    /** The single value the query answers (null when no row). */
+    static Object value(String sql, Object... args) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+             PreparedStatement ps = con.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                ps.setObject(i + 1, args[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    /** A user with a login and an account of the service desk, holding the roles (by name, made when missing); answers the user id. */
+    static long user(String name, String... roles) throws Exception {
+        long userId = ServiceDeskUtil.getInstance().addNewUser(name, "test");
+        long loginId = sql("INSERT INTO AaaLogin (USER_ID, NAME) VALUES (?, ?)", userId, name);
+        long accountId = sql("INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, 1)", loginId);
+        for (String role : roles) {
+            sql("INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES (?, 1) ON CONFLICT DO NOTHING", role);
+            sql("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT ?, ROLE_ID FROM AaaRole WHERE NAME = ? AND SERVICE_ID = 1", accountId, role);
+        }
+        return userId;
+    }
+
+    /** Makes the user a technician of the default helpdesk. */
+    static void technician(long userId, boolean allowedToViewCost) throws Exception {
+        long portalId = sql("INSERT INTO PortalUsers (USERID, HELPDESKID) VALUES (?, 1)", userId);
+        sql("INSERT INTO PortalTechnicians (ID, USERID, ALLOWEDTOVIEWCOST) VALUES (?, ?, ?)", portalId, userId, allowedToViewCost);
+    }
+
+    /** A site (an organisation with a SiteDefinition row) named name; answers its id. */
+    static long site(String name) throws Exception {
+        long siteId = sql("INSERT INTO SDOrganization (NAME) VALUES (?)", name);
+        sql("INSERT INTO SiteDefinition (SITEID) VALUES (?)", siteId);
+        return siteId;
+    }
+}

@@ -1,0 +1,205 @@
+package com.adventnet.servicedesk.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.servicedesk.WebAppServer;
+
+import java.util.HashSet;
+import java.util.List;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** U3 current user, credentials and roles; U4 user and technician directory. */
+class ServiceDeskUtilUserTest {
+
+    static WebAppServer web;
+    static ServiceDeskUtil sdu;
+    /** What the probe servlet runs inside a request, behind the webapp's filters. */
+    static volatile ProbeCall probe;
+    static volatile Object probed;
+
+    interface ProbeCall {
+        Object call(HttpServletRequest request) throws Exception;
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        PersistenceInitializer.initialize();
+        sdu = ServiceDeskUtil.getInstance();
+        web = new WebAppServer();
+        web.context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse res) {
+                try {
+                    probed = probe.call(req);
+                } catch (Exception e) {
+                    probed = e;
+                }
+                res.setStatus(200);
+            }
+        }), "/probe/*");
+        web.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        web.server.stop();
+        AuthUtil.setUserCredential(null);
+    }
+
+    /** Runs the call in a request of the logged-in session and answers its result. */
+    static Object inRequest(String session, ProbeCall call) throws Exception {
+        probe = call;
+        assertEquals(200, web.status("/probe/x", session));
+        if (probed instanceof Exception) {
+            throw (Exception) probed;
+        }
+        return probed;
+    }
+
+    @Test
+    void theLoggedInUserIsTheCurrentUser() throws Exception {
+        String admin = web.login("administrator", "administrator");
+        assertEquals("2 2 administrator - 2 Technician true true administrator [SDAdmin]", inRequest(admin, req ->
+                sdu.getLoggedInUserID(req) + " " + sdu.getUserId() + " " + sdu.getLoginName() + " " + sdu.getDomainName() + " " + sdu.getAccountId()
+                + " " + sdu.getUserType() + " " + sdu.isTechnician() + " " + sdu.isUserContainsRole("SDAdmin") + " " + sdu.getUserName() + " " + sdu.getRole()));
+        String guest = web.login("guest", "guest");
+        assertEquals("3 Requester false false []", inRequest(guest, req ->
+                sdu.fetchLoggedInUserID(req) + " " + sdu.getUserType() + " " + sdu.isTechnician() + " " + sdu.isUserContainsRole("SDAdmin") + " " + sdu.getRole()));
+    }
+
+    @Test
+    void credentialsAreRebuiltFromTheSingleSignOnIdOrTheLogin() throws Exception {
+        String admin = web.login("administrator", "administrator");
+        // The session lost its user id: the credential is rebuilt from the session's single sign-on id.
+        assertEquals("true administrator [SDAdmin]", inRequest(admin, req -> {
+            Object userId = req.getSession().getAttribute("userID");
+            req.getSession().removeAttribute("userID");
+            AuthUtil.setUserCredential(null);
+            boolean reloaded = sdu.reloadCredentials(req);
+            req.getSession().setAttribute("userID", userId);
+            Credential c = AuthUtil.getUserCredential();
+            return reloaded + " " + c.getLoginName() + " " + c.getRoles();
+        }));
+        // No single sign-on id in the session: nothing to rebuild from.
+        assertEquals(false, inRequest(admin, req -> {
+            Object userId = req.getSession().getAttribute("userID");
+            Object sso = req.getSession().getAttribute("JSESSIONIDSSO");
+            req.getSession().removeAttribute("userID");
+            req.getSession().removeAttribute("JSESSIONIDSSO");
+            boolean reloaded = sdu.reloadCredentials(req);
+            req.getSession().setAttribute("userID", userId);
+            req.getSession().setAttribute("JSESSIONIDSSO", sso);
+            return reloaded;
+        }));
+
+        Credential c = sdu.loadTechCredentials(2L, "administrator");
+        assertEquals(c, AuthUtil.getUserCredential());
+        assertEquals(2L, sdu.getUserId());
+        assertEquals(List.of("SDAdmin"), c.getRoles());
+        // The login module's lookup: the login with its user and status, matched by name in the domain.
+        assertEquals("ACTIVE", sdu.getUserLoginStatus(null, "guest").getFirstValue("AaaUserStatus", "STATUS"));
+        assertFalse(sdu.getUserLoginStatus("NODOMAIN", "guest").containsTable("AaaLogin"));
+        assertTrue(sdu.getUserLoginStatus(null, "").isEmpty());
+    }
+
+    @Test
+    void rolesOfAUserIncludeImpliedOnesAndAssociatedRolesLeaveOutCategorisedOnes() throws Exception {
+        String base = SdRows.unique("Role");
+        long userId = SdRows.user(SdRows.unique("roles"), base + "A", base + "Filed", "Restrict site access");
+        SdRows.sql("INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES (?, 1)", base + "Implied");
+        SdRows.sql("INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) SELECT a.ROLE_ID, i.ROLE_ID FROM AaaRole a, AaaRole i WHERE a.NAME = ? AND i.NAME = ?", base + "A", base + "Implied");
+        SdRows.sql("INSERT INTO AaaRoleToCategory (ROLE_ID) SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", base + "Filed");
+
+        assertEquals(new HashSet<>(List.of(base + "A", base + "Filed", "Restrict site access", base + "Implied")), new HashSet<>(sdu.getRolesForUser(userId)));
+        assertTrue(sdu.isUserContainsRole(base + "Implied", userId));
+        assertTrue(sdu.isUserContainsRole(new String[] {base + "A", base + "Implied"}, userId, true));
+        assertFalse(sdu.isUserContainsRole(new String[] {base + "A", "SDAdmin"}, userId, true));
+        assertTrue(sdu.isUserContainsRole(new String[] {"SDAdmin", base + "A"}, userId, false));
+        assertFalse(sdu.isUserContainsRole(new String[0], userId, false));
+        assertEquals(new HashSet<>(List.of(base + "A")), new HashSet<>(sdu.getAssociatedRolesForUser(userId).values()));
+
+        // A technician allowed to see costs gets the API role for it.
+        assertFalse(sdu.getUserRolesForApi(userId).contains("allowedToViewCost"));
+        SdRows.technician(userId, true);
+        assertTrue(sdu.isTechAllowedToViewCost(userId));
+        assertTrue(sdu.getUserRolesForApi(userId).contains("allowedToViewCost"));
+        assertEquals("Technician", sdu.getUserType(userId));
+    }
+
+    @Test
+    void directoryFindsUsersByNameMailAndDepartment() throws Exception {
+        String name = SdRows.unique("Dir User");
+        long userId = sdu.addNewUser(name, "test");
+        assertEquals("ACTIVE", SdRows.value("SELECT s.STATUS FROM SDUser s JOIN AaaUserStatus a ON a.USER_ID = s.USERID WHERE s.USERID = ?", userId));
+        String mail = name.replace(' ', '.').toLowerCase() + "@example.com";
+        long contactId = SdRows.sql("INSERT INTO AaaContactInfo (EMAILID, LANDLINE, MOBILE) VALUES (?, '0100', '0200')", mail);
+        SdRows.sql("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", userId, contactId);
+        SdRows.sql("INSERT INTO RequesterEMailIDs (USERID, EMAILID) VALUES (?, ?)", userId, "second." + mail);
+        SdRows.sql("UPDATE SDUser SET JOBTITLE = 'Clerk' WHERE USERID = ?", userId);
+        long deptId = SdRows.sql("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES (?)", name + " dept");
+        SdRows.sql("INSERT INTO UserDepartment (USERID, DEPTID) VALUES (?, ?)", userId, deptId);
+
+        assertEquals(userId, sdu.getUserID(name.toUpperCase()));
+        assertEquals(userId, sdu.getUserIdForName(name));
+        assertEquals(userId, sdu.getUserIdForMail(mail.toUpperCase()));
+        assertEquals(userId, sdu.getUserIdForMail("SECOND." + mail));
+        assertEquals(name + " " + mail + " 0100 0200 Clerk " + deptId + " " + name + " dept",
+                sdu.getUserName(userId) + " " + sdu.getUserEMailID(userId) + " " + sdu.getUserContactNumber(userId) + " " + sdu.getUserMobileNo(userId)
+                + " " + sdu.getUserJobTitle(userId) + " " + sdu.getUserDeptID(userId) + " " + sdu.getUserDeptName(userId));
+        assertEquals(name, sdu.getUserNames(name.substring(4)).get(userId));
+        assertEquals(name, sdu.getAllUser().get(userId));
+
+        // Unknown or missing values.
+        assertNull(sdu.getUserID(null));
+        assertNull(sdu.getUserIdForMail("nobody-" + mail));
+        assertNull(sdu.getUserEMailID(null));
+        long bare = sdu.addNewUser(SdRows.unique("Bare"), "test");
+        assertEquals(" ", sdu.getUserContactNumber(bare) + " " + sdu.getUserMobileNo(bare));
+
+        // An inactive user is found only when asked for, and is listed as inactive.
+        SdRows.sql("UPDATE SDUser SET STATUS = 'INACTIVE' WHERE USERID = ?", userId);
+        assertNull(sdu.getUserID(name));
+        assertEquals(userId, sdu.getUserID(name, true));
+        assertFalse(sdu.getAllUser().containsKey(userId));
+    }
+
+    @Test
+    void techniciansAreListedBySiteAndEscalationList() throws Exception {
+        String name = SdRows.unique("Tech");
+        long techId = SdRows.user(name);
+        long other = sdu.addNewUser(SdRows.unique("NotTech"), "test");
+        assertFalse(sdu.getAllTechnician().containsKey(techId));
+        SdRows.technician(techId, false);
+        long siteId = SdRows.site(SdRows.unique("Tech site"));
+        SdRows.sql("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", techId, siteId);
+
+        assertEquals(name, sdu.getAllTechnician().get(techId));
+        assertFalse(sdu.getAllTechnician().containsKey(other));
+        assertTrue(sdu.isTechnicianCheck(techId));
+        assertEquals(List.of(techId), List.copyOf(sdu.getAllTechnician(siteId).keySet()));
+        assertEquals(name, sdu.getAllTechnicianAsTree().get(techId));
+        assertEquals(List.of(techId), List.copyOf(sdu.getTechnicians(techId + "," + other).keySet()));
+        assertEquals(List.of(techId), List.copyOf(sdu.getAllTechnician(name.substring(5), List.of(siteId), null, 10L).keySet()));
+        assertTrue(sdu.getAllTechnician(name.substring(5), List.of(-1L), null, 10L).isEmpty());
+
+        // Those told on escalation, and the technicians no longer active among given users.
+        SdRows.sql("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (?, ?)", techId, techId);
+        assertEquals(List.of(String.valueOf(techId)), sdu.getNotifyUsers(techId));
+        SdRows.sql("UPDATE PortalUsers SET STATUS = 'INACTIVE' WHERE USERID = ?", techId);
+        assertEquals(new HashSet<>(List.of(techId)), sdu.getInactiveUsersFromGivenList(new HashSet<>(List.of(techId, other))));
+    }
+}
