@@ -15,6 +15,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -182,5 +184,48 @@ class LoginJobsTest {
         }
         // With LDAP authentication off the directory's password is no login.
         assertEquals(200, status(login("127.0.0.1", user, "dir-pass", "", null)[1]));
+    }
+
+    @Test
+    void activeDirectoryLoginWithUserImport() throws Exception {
+        // L3: the domain's controller is the directory (conf/ad-domains.conf); a user of the domain logs in with the directory's password.
+        String domain = "JL" + RUN.toUpperCase();
+        String known = "jl3k" + RUN;
+        String unknown = "jl3u" + RUN;
+        for (String user : new String[]{known, unknown}) {
+            directory.add("dn: cn=" + user + ",dc=example,dc=com", "objectClass: user", "sAMAccountName: " + user, "displayName: AD " + user,
+                    "mail: " + user + "@example.com", "userPassword: ad-pass");
+        }
+        createUser(known, domain, "local-" + RUN);
+        Path conf = Path.of(System.getProperty("server.home", "."), "conf", "ad-domains.conf");
+        String before = Files.exists(conf) ? Files.readString(conf) : null;
+        Files.writeString(conf, (before == null ? "" : before) + "\n" + domain + ".url=ldap://127.0.0.1:" + directory.getListenPort() + "\n" + domain + ".naming_context=dc=example,dc=com\n");
+        String oldAd = setting("Enable_AD_Authentication", "User_Login", "true");
+        String oldImport = setting("Dynamic_User_Addition", "Requester_Import", "false");
+        try {
+            String[] ok = login("127.0.0.1", known, "ad-pass", "&DOMAIN_NAME=" + domain, null);
+            assertEquals(302, status(ok[1]), ok[1]);
+            assertTrue(loggedIn(ok[0]));
+            assertEquals(200, status(login("127.0.0.1", known, "ad-wrong", "&DOMAIN_NAME=" + domain, null)[1]));
+            // A directory user who is no user here is refused unless users are added at login; then it is imported and logged in.
+            String[] refused = login("127.0.0.1", unknown, "ad-pass", "&DOMAIN_NAME=" + domain, null);
+            assertTrue(refused[1].contains("Access denied"), refused[1]);
+            setting("Dynamic_User_Addition", "Requester_Import", "true");
+            assertEquals(200, status(login("127.0.0.1", unknown, "ad-wrong", "&DOMAIN_NAME=" + domain, null)[1]));
+            assertEquals(0, sql("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", unknown));
+            String[] imported = login("127.0.0.1", unknown, "ad-pass", "&DOMAIN_NAME=" + domain.toLowerCase(), null);
+            assertEquals(302, status(imported[1]), imported[1]);
+            assertTrue(loggedIn(imported[0]));
+            assertEquals(1, sql("SELECT COUNT(*) FROM AaaLogin l JOIN AaaUser u ON u.USER_ID = l.USER_ID WHERE l.NAME = ? AND l.DOMAINNAME = ? AND u.FIRST_NAME = ?",
+                    unknown, domain, "AD " + unknown));
+        } finally {
+            setting("Enable_AD_Authentication", "User_Login", oldAd);
+            setting("Dynamic_User_Addition", "Requester_Import", oldImport);
+            if (before == null) {
+                Files.delete(conf);
+            } else {
+                Files.writeString(conf, before);
+            }
+        }
     }
 }
