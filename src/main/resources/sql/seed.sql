@@ -74,6 +74,32 @@ INSERT INTO ReportCriteriaType (CRITERIA_TYPEID, CRITERIA_TYPE) VALUES (1, 'Stri
 INSERT INTO ReportCriteria (CRITERIA_ID, CRITERIA_TYPEID) VALUES (1, 1), (2, 1), (3, 1), (4, 1), (5, 1), (6, 1), (7, 2), (8, 2), (9, 2), (10, 2), (11, 2), (12, 2), (13, 2), (18, 4), (19, 4), (20, 3), (21, 3), (22, 3), (23, 3), (24, 3), (25, 3) ON CONFLICT (CRITERIA_ID) DO NOTHING;
 INSERT INTO CustomReportTimeChoice (TIME_CHOICEID, TIME_CHOICE) VALUES (1, 'Today'), (2, 'This Week'), (3, 'Last Week'), (4, 'This Month'), (5, 'Last Month'), (6, 'Current Quater'), (7, 'Last Quater'), (8, 'Yesterday'), (9, 'This Year'), (10, 'Next Week'), (11, 'Next Month') ON CONFLICT (TIME_CHOICEID) DO NOTHING;
 INSERT INTO ReportChartTypes (CHART_ID, CHART_NAME) VALUES (1, 'Pie'), (4, 'Bar'), (6, 'Stacked Bar'), (10, 'Line'), (11, 'Time Series'), (12, 'Area'), (13, 'Multi Line'), (14, 'Doughnut'), (15, 'Pie 3D'), (16, 'Funnel'), (17, 'Semi Doughnut'), (18, 'Horizontal Bar'), (19, 'Spline'), (20, 'Step Line') ON CONFLICT (CHART_ID) DO NOTHING;
+-- Report catalogue: the request module (1) over WorkOrder and the tables its columns join (CRITERIA "from.col=to.col"),
+-- its columns (display names are resource keys), the report types it serves, its summary report and one sub-report.
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE), (2, 'Closed', FALSE) ON CONFLICT DO NOTHING;
+INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME) VALUES (1, 'High'), (2, 'Low') ON CONFLICT DO NOTHING;
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, ORDERID) VALUES (1, 'sdp.header.requests', 1) ON CONFLICT DO NOTHING;
+INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, TABLE_NAME, TABLE_ALIAS, CRITERIA, JOIN_TYPE) VALUES (1, 1, 'WorkOrder', 'wo', 'NIL', 'LEFT'),
+    (2, 1, 'WorkOrderStates', 'wos', 'wo.WORKORDERID=wos.WORKORDERID', 'LEFT'), (3, 1, 'StatusDefinition', 'std', 'wos.STATUSID=std.STATUSID', 'LEFT'),
+    (4, 1, 'PriorityDefinition', 'pd', 'wos.PRIORITYID=pd.PRIORITYID', 'LEFT') ON CONFLICT DO NOTHING;
+INSERT INTO ReportSubModule_Mapping (MODULE_ID, BASE_SMID) VALUES (1, 1) ON CONFLICT DO NOTHING;
+INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, ORDERID) SELECT v.id, v.sm, v.col, v.name, t.TYPE_ID, v.id
+    FROM (VALUES (1::BIGINT, 1::BIGINT, 'WORKORDERID', 'sdp.requests.common.requestid', 'java.lang.Long'), (2, 1, 'TITLE', 'Subject', 'java.lang.String'),
+    (3, 1, 'CREATEDTIME', 'sdp.reportcols.mod1.createdtime', 'java.util.Date'), (4, 3, 'STATUSNAME', 'sdp.reportcols.mod1.requeststatus', 'java.lang.String'),
+    (5, 4, 'PRIORITYNAME', 'sdp.reportcols.mod1.priorityname', 'java.lang.String'), (6, 2, 'ISOVERDUE', 'sdp.reportcols.mod1.overduestatus', 'java.lang.Boolean'))
+    AS v (id, sm, col, name, type) JOIN RDTDefinition t ON t.TYPE_NAME = v.type ON CONFLICT DO NOTHING;
+INSERT INTO ReportModuleMapping (TYPE_ID, MODULE_ID) VALUES (1, 1), (3, 1), (4, 1), (5, 1) ON CONFLICT DO NOTHING;
+INSERT INTO SummaryMainReportDetails (REPORTID, REPORT_TITLE, MODULE_ID, PARAM_COLUMN, HEADER_COLUMN, ICON_FILE) VALUES (1, 'sdp.home.summary.allRequestsTitle', 1, 1, 2, 'request.png') ON CONFLICT DO NOTHING;
+INSERT INTO SummaryMainReportColumns (REPORTID, COLUMN_ID) VALUES (1, 1), (1, 2), (1, 3) ON CONFLICT DO NOTHING;
+INSERT INTO SubReportMapping (SUBREPORT_ID, REPORT_ID, REPORT_TITLE, ICON_FILE, MAP2) VALUES (1, 1, 'sdp.reportcols.mod1.requeststatus', 'status.png', 'wo.WORKORDERID') ON CONFLICT DO NOTHING;
+INSERT INTO SubReportColumns (SUBREPORT_ID, COLUMN_ID) VALUES (1, 4), (1, 5) ON CONFLICT DO NOTHING;
+SELECT setval(pg_get_serial_sequence('statusdefinition', 'statusid'), GREATEST(100, (SELECT MAX(STATUSID) FROM StatusDefinition)));
+SELECT setval(pg_get_serial_sequence('prioritydefinition', 'priorityid'), GREATEST(100, (SELECT MAX(PRIORITYID) FROM PriorityDefinition)));
+SELECT setval(pg_get_serial_sequence('report_modules', 'module_id'), GREATEST(100, (SELECT MAX(MODULE_ID) FROM Report_Modules)));
+SELECT setval(pg_get_serial_sequence('reportsubmodules', 'submodule_id'), GREATEST(100, (SELECT MAX(SUBMODULE_ID) FROM ReportSubModules)));
+SELECT setval(pg_get_serial_sequence('reportcolumndetails', 'column_id'), GREATEST(1000, (SELECT MAX(COLUMN_ID) FROM ReportColumnDetails)));
+SELECT setval(pg_get_serial_sequence('summarymainreportdetails', 'reportid'), GREATEST(100, (SELECT MAX(REPORTID) FROM SummaryMainReportDetails)));
+SELECT setval(pg_get_serial_sequence('subreportmapping', 'subreport_id'), GREATEST(100, (SELECT MAX(SUBREPORT_ID) FROM SubReportMapping)));
 -- Currency: the base currency.
 INSERT INTO Currency (CURRENCYNAME, CURRENCYSYMBOL, ISBASECURRENCY) SELECT 'US Dollar', '$', TRUE WHERE NOT EXISTS (SELECT 1 FROM Currency);
 -- The notice to owners and administrators when a report or report schedule is edited or deleted.
