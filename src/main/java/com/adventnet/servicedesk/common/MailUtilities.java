@@ -883,14 +883,14 @@ public class MailUtilities {
         }
     }
     /**
-     * Saves the identifier in the first CommonMailProperties row. Failures are only logged, so the
-     * connectivity check goes on with the identifier it just found. An empty table leaves nothing
-     * saved.
+     * Saves the identifier in the CommonMailProperties row the properties were read from. Failures
+     * are only logged, so the connectivity check goes on with the identifier it just found. An empty
+     * table leaves nothing saved.
      */
     private void updateFolderIdentifier(String folderId) {
         try {
             if (!isNullOrEmptyString(folderId)) {
-                DataObject commonDO = DataAccessUtil.getInstance().get("CommonMailProperties", (Criteria) null);
+                DataObject commonDO = DataAccessUtil.getInstance().get("CommonMailProperties", isESMOperation() ? applyNullCriteria("CommonMailProperties") : applyNotNullCriteria("CommonMailProperties"));
                 if (!commonDO.isEmpty()) {
                     Row r = commonDO.getFirstRow("CommonMailProperties");
                     r.set("ERROR_FOLDER_IDENTIFIER", folderId);

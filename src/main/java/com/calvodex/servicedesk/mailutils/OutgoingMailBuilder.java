@@ -55,9 +55,9 @@ public class OutgoingMailBuilder {
         return mail;
     }
 
-    // Every file must be readable, or nothing is sent.
+    // Every file must be readable, or nothing is sent; no files makes a mail without attachments.
     public OutgoingMail buildWithAttachments(String[] attachments) throws ServiceDeskException {
-        for (String path : attachments) {
+        for (String path : attachments == null ? new String[0] : attachments) {
             if (path == null || !new File(path).canRead()) {
                 ServiceDeskException sde = new ServiceDeskException("Attachment not found: " + path); // No I18N
                 sde.setErrorCode(18009);

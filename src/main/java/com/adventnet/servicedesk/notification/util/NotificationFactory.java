@@ -858,7 +858,7 @@ public class NotificationFactory
         OutgoingMailBuilder builder = new OutgoingMailBuilder();
         OutgoingMail outgoingMail = builder.setSender(sender).setToAddress(toAddress).setTitle(title).setDescription(description).setCcAddress(ccAddress)
                 .setContentType(contentType).setBccAddress(bccAddress).setUserId(userId).setQueueId(queueId).setInReplyTo(inReplyTo).setReportTitle(reportTitle)
-                .setModule(module).setModuleId(moduleId).setInlineAttachments(inlineAttachments).setSendPartial(sendPartial).build();
+                .setModule(module).setModuleId(moduleId).setInlineAttachments(inlineAttachments).setSendPartial(sendPartial).buildWithAttachments(fileAttachments);
         // Cleared straight after the mail is built, so inline attachments handed over by one
         // overload apply to that one mail only and are not picked up by the next send through this
         // shared instance.
