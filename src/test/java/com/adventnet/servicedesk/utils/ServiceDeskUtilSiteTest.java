@@ -18,6 +18,7 @@ import com.adventnet.persistence.Row;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -158,6 +159,9 @@ class ServiceDeskUtilSiteTest {
         assertFalse(sdu.isUserCanAccessSite(siteB));
         assertTrue(sdu.isUserPermittedForSite(String.valueOf(siteA), "Admin"));
         assertFalse(sdu.isUserPermittedForSite(String.valueOf(siteB), "Admin"));
+        // Pickers: his sites, and the departments of the sites asked for that he may see.
+        assertEquals(Map.of(siteA, nameA), sdu.getAllSitesToSelect(restricted, 10, null, null, true));
+        assertEquals(Map.of(deptA, sdu.getDepartmentName(deptA) + ", " + nameA), sdu.getAllDepartmentsToSelect(new Object[] {siteA, siteB}, 10, null, String.valueOf(deptB), true, 0));
     }
 
     @Test
