@@ -31,6 +31,7 @@ public class MultiLevelApprovalUtil {
         }
         Criteria criteria = new Criteria(Column.getColumn("ApprovalDetails", "APPROVER"), userId, 0) // No I18N
                 .and(new Criteria(Column.getColumn("ApprovalDetails", "STATUS"), "Pending", 0)); // No I18N
-        return DataAccessUtil.getInstance().get("ApprovalDetails", criteria).size("ApprovalDetails"); // No I18N
+        // size() answers -1, not 0, when there is no such row.
+        return Math.max(0, DataAccessUtil.getInstance().get("ApprovalDetails", criteria).size("ApprovalDetails")); // No I18N
     }
 }
