@@ -128,3 +128,9 @@ INSERT INTO ACTableViewConfig (NAME, TABLENAME, SORTCOLUMN, COLUMNCONFIGLIST) SE
 INSERT INTO ACTableColumns (VIEWNAME, COLUMNINDEX, COLUMNALIAS, DISPLAYNAME) SELECT v.VIEWNAME_NO, c.IDX, c.ALIAS, c.DISPLAYNAME FROM ViewConfiguration v JOIN (VALUES ('RequestsView', 0, 'CheckBox', 'CheckBox'),
     ('RequestsView', 1, 'RequestID', 'ID'), ('RequestsView', 2, 'Subject', 'Subject'), ('UsersView', 0, 'UserID', 'ID'), ('UsersView', 1, 'Name', 'Name')) AS c (VNAME, IDX, ALIAS, DISPLAYNAME) ON c.VNAME = v.VIEWNAME ON CONFLICT DO NOTHING;
 INSERT INTO ServiceDeskTableView (VIEWNAME, COLUMNALIAS) SELECT VIEWNAME_NO, 'RequestID' FROM ViewConfiguration WHERE VIEWNAME = 'RequestsView' ON CONFLICT DO NOTHING;
+-- The fonts the UI offers at first.
+INSERT INTO Fonts (FONTNAME, STYLE) VALUES ('Roboto', 'Roboto, Arial'), ('Arial', 'Arial, Helvetica, sans-serif'), ('Georgia', 'Georgia, serif') ON CONFLICT (FONTNAME) DO NOTHING;
+-- Custom (non-IT) helpdesks allowed besides the licensed ones (read by the UI bootstrap).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ESM', 'MAX_CUSTOM_HELPDESK_COUNT', '0') ON CONFLICT DO NOTHING;
+-- The fields a user search looks in (besides the name).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('UserSearchOptions', 'UserSearchOptions', 'name,email_id,login_name,employee_id') ON CONFLICT DO NOTHING;
