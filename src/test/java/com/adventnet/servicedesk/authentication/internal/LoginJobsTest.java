@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.WebAppServer;
 
@@ -226,6 +227,61 @@ class LoginJobsTest {
             } else {
                 Files.writeString(conf, before);
             }
+        }
+    }
+
+    /** The captcha text the login page last showed for the user to the address (null: per user); a user reads it off the image. */
+    static String captcha(long userId, String from) throws Exception {
+        return (String) CacheUtil.getLRUCacheAsLinkedHashMap("CAPTCHA_TEXT_CACHE").get(userId + (from == null ? "" : "###" + from));
+    }
+
+    /** Fails the login n times from the address; answers the last response. */
+    static String fail(String from, String user, int n, String extra) throws IOException {
+        String response = null;
+        for (int i = 0; i < n; i++) {
+            response = login(from, user, "wrong", extra, null)[1];
+        }
+        return response;
+    }
+
+    @Test
+    void badLoginsAskCaptchaThenLockPerAddress() throws Exception {
+        // L4, per client address (the default), 5 bad logins allowed: the 4th failure asks for the captcha.
+        String user = "jl4" + RUN;
+        long id = createUser(user, "-", "right4");
+        assertTrue(!fail("127.0.0.1", user, 3, "").contains("alt=\"captcha\""));
+        assertTrue(fail("127.0.0.1", user, 1, "").contains("alt=\"captcha\""));
+        // Without the captcha's text even the right password is refused; a wrong text is told; neither is counted.
+        assertTrue(login("127.0.0.1", user, "right4", "", null)[1].contains("alt=\"captcha\""));
+        assertTrue(fail("127.0.0.1", user, 1, "&captcha_text=nope").contains("The text does not match the image."));
+        assertEquals(4, badLogins(user));
+        // The 5th failure, with the captcha's text, locks the account for this address only.
+        assertTrue(fail("127.0.0.1", user, 1, "&captcha_text=" + captcha(id, "127.0.0.1")).contains("The account is locked"));
+        assertTrue(login("127.0.0.1", user, "right4", "", null)[1].contains("The account is locked"));
+        assertEquals(302, status(login("127.0.0.2", user, "right4", "", null)[1]));
+        // The lock ends UPDATE_INTERVAL minutes after the last failure.
+        sql("UPDATE AaaAccBadLoginStatus SET UPDATEDTIME = UPDATEDTIME - (SELECT (UPDATE_INTERVAL + 1) * 60000 FROM AaaPasswordProfile WHERE PASSWDPROFILE_ID = 2)"
+                + " WHERE ACCOUNT_ID = (SELECT ACCOUNT_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.NAME = ?)", user);
+        assertEquals(302, status(login("127.0.0.1", user, "right4", "", null)[1]));
+        // Failures of a name that is no login are counted too.
+        String unknown = "jl4u" + RUN;
+        assertTrue(!fail("127.0.0.1", unknown, 3, "").contains("alt=\"captcha\""));
+        assertTrue(fail("127.0.0.1", unknown, 1, "").contains("alt=\"captcha\""));
+    }
+
+    @Test
+    void userBasedLockCountsEveryAddress() throws Exception {
+        // L4, per user: the failures from every address count together, and the lock holds for every address.
+        String user = "jl4b" + RUN;
+        long id = createUser(user, "-", "right4");
+        String old = setting("IS_ACCOUNT_LOCK_USER_BASED", "SECURITY_SETTINGS", "true");
+        try {
+            fail("127.0.0.1", user, 2, "");
+            assertTrue(fail("127.0.0.2", user, 2, "").contains("alt=\"captcha\""));
+            assertTrue(fail("127.0.0.2", user, 1, "&captcha_text=" + captcha(id, null)).contains("The account is locked"));
+            assertTrue(login("127.0.0.1", user, "right4", "", null)[1].contains("The account is locked"));
+        } finally {
+            setting("IS_ACCOUNT_LOCK_USER_BASED", "SECURITY_SETTINGS", old);
         }
     }
 }
