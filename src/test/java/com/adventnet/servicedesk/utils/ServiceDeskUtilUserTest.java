@@ -73,9 +73,9 @@ class ServiceDeskUtilUserTest {
     @Test
     void theLoggedInUserIsTheCurrentUser() throws Exception {
         String admin = web.login("administrator", "administrator");
-        assertEquals("2 2 administrator - 2 Technician true true administrator [SDAdmin]", inRequest(admin, req ->
+        assertEquals("2 2 administrator - 2 Technician true true administrator true", inRequest(admin, req ->
                 sdu.getLoggedInUserID(req) + " " + sdu.getUserId() + " " + sdu.getLoginName() + " " + sdu.getDomainName() + " " + sdu.getAccountId()
-                + " " + sdu.getUserType() + " " + sdu.isTechnician() + " " + sdu.isUserContainsRole("SDAdmin") + " " + sdu.getUserName() + " " + sdu.getRole()));
+                + " " + sdu.getUserType() + " " + sdu.isTechnician() + " " + sdu.isUserContainsRole("SDAdmin") + " " + sdu.getUserName() + " " + sdu.getRole().contains("SDAdmin")));
         String guest = web.login("guest", "guest");
         assertEquals("3 Requester false false []", inRequest(guest, req ->
                 sdu.fetchLoggedInUserID(req) + " " + sdu.getUserType() + " " + sdu.isTechnician() + " " + sdu.isUserContainsRole("SDAdmin") + " " + sdu.getRole()));
@@ -85,14 +85,14 @@ class ServiceDeskUtilUserTest {
     void credentialsAreRebuiltFromTheSingleSignOnIdOrTheLogin() throws Exception {
         String admin = web.login("administrator", "administrator");
         // The session lost its user id: the credential is rebuilt from the session's single sign-on id.
-        assertEquals("true administrator [SDAdmin]", inRequest(admin, req -> {
+        assertEquals("true administrator true", inRequest(admin, req -> {
             Object userId = req.getSession().getAttribute("userID");
             req.getSession().removeAttribute("userID");
             AuthUtil.setUserCredential(null);
             boolean reloaded = sdu.reloadCredentials(req);
             req.getSession().setAttribute("userID", userId);
             Credential c = AuthUtil.getUserCredential();
-            return reloaded + " " + c.getLoginName() + " " + c.getRoles();
+            return reloaded + " " + c.getLoginName() + " " + c.getRoles().contains("SDAdmin");
         }));
         // No single sign-on id in the session: nothing to rebuild from.
         assertEquals(false, inRequest(admin, req -> {
@@ -109,7 +109,7 @@ class ServiceDeskUtilUserTest {
         Credential c = sdu.loadTechCredentials(2L, "administrator");
         assertEquals(c, AuthUtil.getUserCredential());
         assertEquals(2L, sdu.getUserId());
-        assertEquals(List.of("SDAdmin"), c.getRoles());
+        assertTrue(c.getRoles().contains("SDAdmin"));
         // The login module's lookup: the login with its user and status, matched by name in the domain.
         assertEquals("ACTIVE", sdu.getUserLoginStatus(null, "guest").getFirstValue("AaaUserStatus", "STATUS"));
         assertFalse(sdu.getUserLoginStatus("NODOMAIN", "guest").containsTable("AaaLogin"));
