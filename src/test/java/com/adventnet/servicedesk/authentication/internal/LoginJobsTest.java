@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.common.MailSettings;
 import com.calvodex.servicedesk.WebAppServer;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +26,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.regex.Matcher;
+
+import jakarta.mail.internet.MimeMessage;
 import java.util.regex.Pattern;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -244,6 +250,12 @@ class LoginJobsTest {
         return response;
     }
 
+    /** Moves the user's failures back past the lock's interval, as if that time had passed. */
+    static void age(String user) throws Exception {
+        sql("UPDATE AaaAccBadLoginStatus SET UPDATEDTIME = UPDATEDTIME - (SELECT (UPDATE_INTERVAL + 1) * 60000 FROM AaaPasswordProfile WHERE PASSWDPROFILE_ID = 2)"
+                + " WHERE ACCOUNT_ID = (SELECT ACCOUNT_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.NAME = ?)", user);
+    }
+
     @Test
     void badLoginsAskCaptchaThenLockPerAddress() throws Exception {
         // L4, per client address (the default), 5 bad logins allowed: the 4th failure asks for the captcha.
@@ -260,8 +272,7 @@ class LoginJobsTest {
         assertTrue(login("127.0.0.1", user, "right4", "", null)[1].contains("The account is locked"));
         assertEquals(302, status(login("127.0.0.2", user, "right4", "", null)[1]));
         // The lock ends UPDATE_INTERVAL minutes after the last failure.
-        sql("UPDATE AaaAccBadLoginStatus SET UPDATEDTIME = UPDATEDTIME - (SELECT (UPDATE_INTERVAL + 1) * 60000 FROM AaaPasswordProfile WHERE PASSWDPROFILE_ID = 2)"
-                + " WHERE ACCOUNT_ID = (SELECT ACCOUNT_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID WHERE l.NAME = ?)", user);
+        age(user);
         assertEquals(302, status(login("127.0.0.1", user, "right4", "", null)[1]));
         // Failures of a name that is no login are counted too.
         String unknown = "jl4u" + RUN;
@@ -282,6 +293,47 @@ class LoginJobsTest {
             assertTrue(login("127.0.0.1", user, "right4", "", null)[1].contains("The account is locked"));
         } finally {
             setting("IS_ACCOUNT_LOCK_USER_BASED", "SECURITY_SETTINGS", old);
+        }
+    }
+
+    @Test
+    void lockIsToldToTechnicians() throws Exception {
+        // L5: the technicians chosen to hear of locked accounts get a mail and an in-app notification.
+        GreenMail greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+        greenMail.start();
+        MailSettings settings = new MailSettings();
+        long techId = createUser("jl5t" + RUN, "-", "tech5");
+        sql("INSERT INTO NotifyLockedAccountTo (TECHNICIANID) VALUES (?)", techId);
+        String oldMail = setting("EMAIL_NOTIFICATION", "SECURITY_SETTINGS", "true");
+        String oldSpace = setting("TECHNICIAN_SPACE_NOTIFICATION", "SECURITY_SETTINGS", "true");
+        try {
+            settings.smtp("smtp", greenMail.getSmtp().getPort(), "helpdesk@example.com");
+            String user = "jl5" + RUN;
+            long id = createUser(user, "-", "right5");
+            fail("127.0.0.1", user, 4, "");
+            assertEquals(0, greenMail.getReceivedMessages().length);
+            fail("127.0.0.1", user, 1, "&captcha_text=" + captcha(id, "127.0.0.1"));
+            long lockId = sql("SELECT LOCK_ID FROM LockedAccountDetails d JOIN AaaAccount a ON a.ACCOUNT_ID = d.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
+                    + " WHERE l.NAME = ? AND d.IS_ACCOUNT_LOCKED", user);
+            MimeMessage[] mails = greenMail.getReceivedMessages();
+            assertEquals(1, mails.length);
+            assertEquals("jl5t" + RUN + "@example.com", mails[0].getAllRecipients()[0].toString());
+            assertEquals("Account of " + user + " locked", mails[0].getSubject());
+            String body = GreenMailUtil.getBody(mails[0]);
+            assertTrue(body.contains("from 127.0.0.1") && body.contains("/jsp/lockeduserdetails.jsp?lockid=" + lockId), body);
+            String notice = "SELECT COUNT(*) FROM DynamicNotifications n JOIN UserNotifications u ON u.DYNAMICNOTIFICATIONID = n.DYNAMICNOTIFICATIONID"
+                    + " WHERE n.MODULEID = ? AND n.NOTIFY_TYPE = 'account-locked' AND u.USERID = ?";
+            assertEquals(1, sql(notice, lockId, techId));
+            // The notice goes when the account is unlocked.
+            age(user);
+            assertEquals(302, status(login("127.0.0.1", user, "right5", "", null)[1]));
+            assertEquals(0, sql(notice, lockId, techId));
+        } finally {
+            setting("EMAIL_NOTIFICATION", "SECURITY_SETTINGS", oldMail);
+            setting("TECHNICIAN_SPACE_NOTIFICATION", "SECURITY_SETTINGS", oldSpace);
+            sql("DELETE FROM NotifyLockedAccountTo WHERE TECHNICIANID = ?", techId);
+            settings.close();
+            greenMail.stop();
         }
     }
 }
