@@ -22,7 +22,10 @@ public class Row implements Cloneable, java.io.Serializable {
     private BitSet changed = new BitSet();
     private boolean persisted;
 
-    /** A new row; a primary key column fed by a sequence gets its next value at once. */
+    /**
+     * A new row; a primary key column fed by a sequence gets its next value at once, and the
+     * HELPDESKID of a per-helpdesk table the thread's helpdesk (the caller may set another).
+     */
     public Row(String tableName) {
         this(tableName, false);
         for (String pk : definition.getPrimaryKey().getColumnList()) {
@@ -31,6 +34,9 @@ public class Row implements Cloneable, java.io.Serializable {
                 values[index(pk)] = cd.convert(nextValue(cd.getSequence()));
                 changed.set(index(pk));
             }
+        }
+        if (index("HELPDESKID") >= 0) { // No I18N
+            set("HELPDESKID", com.calvodex.mdh.MDHThreadLocal.getHelpdesk()); // No I18N
         }
     }
 
