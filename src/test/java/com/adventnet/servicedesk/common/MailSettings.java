@@ -63,25 +63,36 @@ public class MailSettings implements AutoCloseable {
 
     /** Sets the column of the rows where keyColumn = key until close. */
     public void set(String table, String keyColumn, Object key, String column, Object value) throws Exception {
-        String where = " WHERE " + keyColumn + (key == null ? " IS NULL" : " = ?");
-        try (Connection con = RelationalAPI.getInstance().getConnection()) {
-            try (PreparedStatement ps = con.prepareStatement("SELECT " + column + " FROM " + table + where)) {
-                if (key != null) {
-                    ps.setObject(1, key);
-                }
-                ResultSet rs = ps.executeQuery();
-                rs.next();
-                undo.add(new Object[] {"UPDATE " + table + " SET " + column + " = ?" + where, rs.getObject(1), key});
+        keep(table, keyColumn, key, column);
+        try (Connection con = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = con.prepareStatement("UPDATE " + table + " SET " + column + " = ?" + where(keyColumn, key))) {
+            ps.setObject(1, value);
+            if (key != null) {
+                ps.setObject(2, key);
             }
-            try (PreparedStatement ps = con.prepareStatement("UPDATE " + table + " SET " + column + " = ?" + where)) {
-                ps.setObject(1, value);
-                if (key != null) {
-                    ps.setObject(2, key);
-                }
-                ps.executeUpdate();
-            }
+            ps.executeUpdate();
         }
         CacheManager.getCacheRepository().removeCachedData(Arrays.asList(table));
+    }
+
+    /** Puts the columns of the row where keyColumn = key back at close, whatever changes them meanwhile. */
+    public void keep(String table, String keyColumn, Object key, String... columns) throws Exception {
+        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            for (String column : columns) {
+                try (PreparedStatement ps = con.prepareStatement("SELECT " + column + " FROM " + table + where(keyColumn, key))) {
+                    if (key != null) {
+                        ps.setObject(1, key);
+                    }
+                    ResultSet rs = ps.executeQuery();
+                    rs.next();
+                    undo.add(new Object[] {"UPDATE " + table + " SET " + column + " = ?" + where(keyColumn, key), rs.getObject(1), key});
+                }
+            }
+        }
+    }
+
+    private static String where(String keyColumn, Object key) {
+        return " WHERE " + keyColumn + (key == null ? " IS NULL" : " = ?");
     }
 
     /** A column of the default helpdesk's common mail properties. */
