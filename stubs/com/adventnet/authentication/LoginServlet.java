@@ -107,11 +107,13 @@ public class LoginServlet extends HttpServlet {
         response.setContentType("text/html; charset=UTF-8"); // No I18N
         PrintWriter out = response.getWriter();
         out.println("<!DOCTYPE html><html><head><title>Login</title></head><body>"); // No I18N
-        // What the bad-login protection (LoginUtil) marks on the request tells more than the modules' message.
+        // What LoginUtil marks on the request (lock, captcha, concurrent login) tells more than the modules' message.
         if (request.getAttribute("account_locked") != null) {
             message = "The account is locked after too many failed logins; try again later."; // No I18N
         } else if (request.getAttribute("invalid_captcha") != null) {
             message = "The text does not match the image."; // No I18N
+        } else if (request.getAttribute("error_message_for_concurrent_login") != null) {
+            message = "The user is already logged in from another address."; // No I18N
         }
         if (message != null) {
             out.println("<p class=\"error\">" + IAMEncoder.encodeHTML(message) + "</p>"); // No I18N

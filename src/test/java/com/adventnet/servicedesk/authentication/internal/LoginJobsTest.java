@@ -34,6 +34,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -73,6 +75,10 @@ class LoginJobsTest {
             InputStream in = socket.getInputStream();
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    static String body(String response) {
+        return response.substring(response.indexOf("\r\n\r\n") + 4);
     }
 
     static int status(String response) {
@@ -334,6 +340,53 @@ class LoginJobsTest {
             sql("DELETE FROM NotifyLockedAccountTo WHERE TECHNICIANID = ?", techId);
             settings.close();
             greenMail.stop();
+        }
+    }
+
+    @Test
+    void concurrentLoginBlockedAndLoginPageTokenChecked() throws Exception {
+        // L6: with concurrent logins off, a user logged in from one address cannot log in from another; the same address may.
+        String user = "jl6" + RUN;
+        createUser(user, "-", "right6");
+        String old = setting("DISABLE_CONCURRENT_LOGIN", "SECURITY_SETTINGS", "true");
+        try {
+            assertEquals(302, status(login("127.0.0.1", user, "right6", "", null)[1]));
+            String[] other = login("127.0.0.2", user, "right6", "", null);
+            assertTrue(other[1].contains("The user is already logged in from another address."), other[1]);
+            assertEquals(302, status(login("127.0.0.1", user, "right6", "", null)[1]));
+        } finally {
+            setting("DISABLE_CONCURRENT_LOGIN", "SECURITY_SETTINGS", old);
+        }
+        assertEquals(302, status(login("127.0.0.2", user, "right6", "", null)[1]));
+        // A login form posted without the token the page gave its session is refused, and is no bad login.
+        String session = cookie(send("127.0.0.1", "GET", "/j_security_check", null, null), "JSESSIONID");
+        String forged = send("127.0.0.1", "POST", "/j_security_check", session, "j_username=" + user + "&j_password=right6&sdplogincsrfparam=forged");
+        assertTrue(forged.contains("Unauthorised access as the CSRF token is missing in request."), forged);
+        assertTrue(!loggedIn(session));
+        assertEquals(0, sql("SELECT COUNT(*) FROM AaaAccBadLoginStatus b JOIN AaaAccount a ON a.ACCOUNT_ID = b.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
+                + " WHERE l.NAME = ? AND b.NUMOF_BADLOGIN > 0", user));
+    }
+
+    @Test
+    void lastLoginIsNoticed() throws Exception {
+        // L6: with the notice on, the user's open pages are told of each failed and successful login.
+        String user = "jl6n" + RUN;
+        createUser(user, "-", "right6");
+        String old = setting("NOTIFY_LAST_LOGIN_DETAILS", "SECURITY_SETTINGS", "true");
+        try {
+            String page = login("127.0.0.1", user, "right6", "", null)[0];
+            assertEquals("[]", body(send("127.0.0.1", "GET", "/servlet/NotificationServlet", page, null)));
+            fail("127.0.0.1", user, 1, "");
+            assertEquals(302, status(login("127.0.0.1", user, "right6", "", null)[1]));
+            JSONArray notices = new JSONArray(body(send("127.0.0.1", "GET", "/servlet/NotificationServlet", page, null)));
+            assertEquals(2, notices.length(), notices.toString());
+            JSONObject failed = new JSONObject(notices.getJSONObject(0).getString("content"));
+            JSONObject last = new JSONObject(notices.getJSONObject(1).getString("content"));
+            assertEquals("notify_last_login_time", notices.getJSONObject(1).getString("type"));
+            assertTrue(failed.has("FAILED") && !failed.has("SUCCESS"), failed.toString());
+            assertEquals("127.0.0.1", last.getString("HOSTNAME"), last.toString());
+        } finally {
+            setting("NOTIFY_LAST_LOGIN_DETAILS", "SECURITY_SETTINGS", old);
         }
     }
 }
