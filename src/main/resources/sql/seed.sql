@@ -25,6 +25,9 @@ INSERT INTO SDUser (USERID, STATUS) VALUES (1, 'ACTIVE'), (2, 'ACTIVE'), (3, 'AC
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (2, 2, 'administrator', '-'), (3, 3, 'guest', '-') ON CONFLICT DO NOTHING;
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, SERVICE_ID, ACCOUNTPROFILE_ID) VALUES (2, 2, 1, 2), (3, 3, 1, 2) ON CONFLICT DO NOTHING;
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1) ON CONFLICT DO NOTHING;
+-- The report permissions (SDAdmin holds them all) and the report configuration administrator's role.
+INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('ViewReports', 1), ('CreateReports', 1), ('ModifyReports', 1), ('DeleteReports', 1), ('ReportConfigAdmin', 1) ON CONFLICT (NAME, SERVICE_ID) DO NOTHING;
+INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE SERVICE_ID = 1 AND NAME IN ('ViewReports', 'CreateReports', 'ModifyReports', 'DeleteReports') ON CONFLICT DO NOTHING;
 -- Their first passwords, "administrator" and "guest": SHA-256 of salt then password, hashed again with the current algorithm at the first login.
 INSERT INTO AaaPassword (PASSWORD_ID, PASSWORD, ALGORITHM, SALT, PASSWDPROFILE_ID, CREATEDTIME) VALUES
     (2, encode(sha256(convert_to('5d1e2a7c' || 'administrator', 'UTF8')), 'hex'), 'SHA-256', '5d1e2a7c', 2, 0),
@@ -37,6 +40,8 @@ INSERT INTO TechnicianKeyDefinition (TECHNICIAN_KEY, USERID) VALUES ('6C1E3A58-4
 -- Settings read without a default.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'IS_ADMINISTRATOR_ACCOUNT_PASSWORD_CHANGED', 'false') ON CONFLICT DO NOTHING;
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'IS_GUEST_ACCOUNT_PASSWORD_CHANGED', 'false') ON CONFLICT DO NOTHING;
+-- The server's date and time formats (a user's own formats apply: IS_OVERWRITE false).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DATE_FORMAT', 'DATE_FORMAT', 'MMM d, yyyy'), ('TIME_FORMAT', 'TIME_FORMAT', 'MMM d, yyyy hh:mm a'), ('DATE_FORMAT', 'IS_OVERWRITE', 'false') ON CONFLICT DO NOTHING;
 
 -- Generated keys continue after the seeded ones.
 SELECT setval(pg_get_serial_sequence('aaaaccadminprofile', 'accountprofile_id'), GREATEST(100, (SELECT MAX(ACCOUNTPROFILE_ID) FROM AaaAccAdminProfile)));
@@ -115,6 +120,8 @@ INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) 
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED, SUBJECT, CONTENT) SELECT 'EMail_Requester_On_Login_Info', FALSE, 'Your login details', 'Dear $AaaUser.FIRST_NAME,<br>You can log in to the service desk with the login name $AaaLogin.NAME.' WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'EMail_Requester_On_Login_Info');
 -- Report settings kept in GlobalConfig: the report pages are swapped to files (not kept gzipped in memory).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) SELECT 'Report', 'UseReportPerformanceFix', 'false' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'Report' AND PARAMETER = 'UseReportPerformanceFix');
+-- The database superuser the reports create their read-only user with (bin/setup-db.sh's postgres; password encrypted, none here).
+INSERT INTO DBCredentialsAudit (USERNAME, PASSWORD) VALUES ('postgres', NULL) ON CONFLICT DO NOTHING;
 -- Table views (*.cc) the header search forwards to: the requests, with a checkbox per row (SDCheckBoxTransformer; the
 -- row's key is the ServiceDeskTableView alias), and the users.
 INSERT INTO ViewConfiguration (VIEWNAME) VALUES ('RequestsView'), ('UsersView') ON CONFLICT (VIEWNAME) DO NOTHING;

@@ -179,10 +179,11 @@ public class ResourcesUtil {
         return TimeZone.getDefault().getID();
     }
 
-    /** The date and time pattern the user chose (TIME_FORMAT of the profile), or null for the server's. */
-    public String getUserDateFormat(Long userId) throws DataAccessException {
+    /** The date and time pattern the user chose (TIME_FORMAT of the profile), else the server's. */
+    public String getUserDateFormat(Long userId) throws Exception {
         Row profile = getSDUserProfileRow(userId);
-        return profile == null ? null : (String) profile.get("TIME_FORMAT"); // No I18N
+        String format = profile == null ? null : (String) profile.get("TIME_FORMAT"); // No I18N
+        return format != null ? format : ServiceDeskUtil.getDefaultTimeFormat();
     }
 
     /**

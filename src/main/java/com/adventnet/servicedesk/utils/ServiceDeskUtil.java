@@ -3149,8 +3149,14 @@ public void populateNotifyPO(Long notificationID,Long poID,boolean isEscalated) 
 							c5 = c5.and(c6);
 							String colName2 =  (String) DBUtilities.getInstance().getResultObject("UDF_PickListValues",c5,"COLUMNNAME");
 							DataObject dataObjAdd= ResourcesUtil.getInstance().constructDataObject();
-							if(colName2==null)
+							if(colName2==null) {
+								Row pickRow = new Row("UDF_PickListValues");
+								pickRow.set("TABLENAME", tableName);
+								pickRow.set("COLUMNNAME", cName);
+								pickRow.set("VALUE", value);
+								dataObjAdd.addRow(pickRow);
 								ResourcesUtil.getInstance().add(dataObjAdd);
+							}
 						}
 						
 						String UDFType = (String)columnType.get(i-1);

@@ -24,13 +24,13 @@ final class SdRows {
     /** Runs the statement; answers the first generated key (the first column of the row), or the update count. */
     static long sql(String sql, Object... args) throws Exception {
         try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+             PreparedStatement ps = sql.startsWith("INSERT") ? con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : con.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
                 ps.setObject(i + 1, args[i]);
             }
             int count = ps.executeUpdate();
-            try (ResultSet keys = ps.getGeneratedKeys()) {
-                return keys.next() ? keys.getLong(1) : count;
+            try (ResultSet keys = sql.startsWith("INSERT") ? ps.getGeneratedKeys() : null) {
+                return keys != null && keys.next() ? keys.getLong(1) : count;
             }
         } finally {
             String table = sql.trim().split("\\s+")[sql.trim().toUpperCase().startsWith("UPDATE") ? 1 : 2];
