@@ -86,7 +86,7 @@ INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME) VALUES (1, 'High'), (2
 INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, ORDERID) VALUES (1, 'sdp.header.requests', 1) ON CONFLICT DO NOTHING;
 INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, TABLE_NAME, TABLE_ALIAS, CRITERIA, JOIN_TYPE) VALUES (1, 1, 'WorkOrder', 'wo', 'NIL', 'LEFT'),
     (2, 1, 'WorkOrderStates', 'wos', 'wo.WORKORDERID=wos.WORKORDERID', 'LEFT'), (3, 1, 'StatusDefinition', 'std', 'wos.STATUSID=std.STATUSID', 'LEFT'),
-    (4, 1, 'PriorityDefinition', 'pd', 'wos.PRIORITYID=pd.PRIORITYID', 'LEFT') ON CONFLICT DO NOTHING;
+    (4, 1, 'PriorityDefinition', 'pd', 'wos.PRIORITYID=pd.PRIORITYID', 'LEFT'), (5, 1, 'Request_Additional_Fields_1', 'raf1', 'wo.WORKORDERID=raf1.WORKORDERID', 'LEFT') ON CONFLICT DO NOTHING;
 INSERT INTO ReportSubModule_Mapping (MODULE_ID, BASE_SMID) VALUES (1, 1) ON CONFLICT DO NOTHING;
 INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, COLUMN_NAME, DISPLAY_NAME, DATA_TYPE, ORDERID) SELECT v.id, v.sm, v.col, v.name, t.TYPE_ID, v.id
     FROM (VALUES (1::BIGINT, 1::BIGINT, 'WORKORDERID', 'sdp.requests.common.requestid', 'java.lang.Long'), (2, 1, 'TITLE', 'Subject', 'java.lang.String'),
