@@ -28,6 +28,9 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 1) ON CONFLICT DO 
 -- The report permissions (SDAdmin holds them all) and the report configuration administrator's role.
 INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('ViewReports', 1), ('CreateReports', 1), ('ModifyReports', 1), ('DeleteReports', 1), ('ReportConfigAdmin', 1) ON CONFLICT (NAME, SERVICE_ID) DO NOTHING;
 INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE SERVICE_ID = 1 AND NAME IN ('ViewReports', 'CreateReports', 'ModifyReports', 'DeleteReports') ON CONFLICT DO NOTHING;
+-- The query (SQL) report permission; SDAdmin holds it.
+INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('CreateQueryReport', 1) ON CONFLICT (NAME, SERVICE_ID) DO NOTHING;
+INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE SERVICE_ID = 1 AND NAME = 'CreateQueryReport' ON CONFLICT DO NOTHING;
 -- Their first passwords, "administrator" and "guest": SHA-256 of salt then password, hashed again with the current algorithm at the first login.
 INSERT INTO AaaPassword (PASSWORD_ID, PASSWORD, ALGORITHM, SALT, PASSWDPROFILE_ID, CREATEDTIME) VALUES
     (2, encode(sha256(convert_to('5d1e2a7c' || 'administrator', 'UTF8')), 'hex'), 'SHA-256', '5d1e2a7c', 2, 0),
