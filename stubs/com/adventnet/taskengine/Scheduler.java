@@ -4,6 +4,8 @@ package com.adventnet.taskengine;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -23,9 +25,11 @@ import java.util.logging.Logger;
  * Schedule (SCHEDULE_ID, SCHEDULE_NAME) names a schedule; Periodic (TIME_PERIOD in UNIT_OF_TIME,
  * EXECUTE_IMMEDIATELY) makes it repeat; Scheduled_Task binds it to a TaskEngine_Task template
  * (TASK_NAME, CLASS_NAME); each Task_Input row is one scheduled task. A Task_Input row is due when
- * its ADMIN_STATUS is 3 (4 suspends it), its SCHEDULE_TIME has come and it has not finished a run
- * since then. The engine thread checks every second and runs due tasks one after another, each on
- * a fresh thread that it waits for, so thread-bound state a task leaves behind goes with it.
+ * its ADMIN_STATUS is 3 (4 suspends it), its SCHEDULE_TIME has come and no run has started since
+ * then. The engine thread checks every second and runs due tasks one after another, each on a fresh
+ * thread that it waits for, so thread-bound state a task leaves behind goes with it. A run is claimed
+ * by setting EXECUTION_START_TIME where it still holds the value read, so of several servers on one
+ * database only one runs it.
  */
 public class Scheduler {
 
@@ -151,8 +155,8 @@ public class Scheduler {
             for (Iterator it = inputs.getRows("Task_Input"); it.hasNext();) {
                 Row row = (Row) it.next();
                 Timestamp scheduled = (Timestamp) row.get("SCHEDULE_TIME");
-                Timestamp finished = (Timestamp) row.get("EXECUTION_FINISH_TIME");
-                if (scheduled != null && scheduled.getTime() <= now && (finished == null || finished.before(scheduled))) {
+                Timestamp started = (Timestamp) row.get("EXECUTION_START_TIME");
+                if (scheduled != null && scheduled.getTime() <= now && (started == null || started.before(scheduled))) {
                     due.add((Long) row.get("INSTANCE_ID"));
                 }
             }
@@ -186,9 +190,12 @@ public class Scheduler {
         // Read first: a schedule whose period cannot be read does not run.
         Row periodic = periodic(scheduleId);
         long period = periodic == null ? 0 : Math.max(1, periodMillis(periodic));
-        row.set("EXECUTION_START_TIME", new Timestamp(System.currentTimeMillis()));
-        input.updateRow(row);
-        DataAccess.update(input);
+        UpdateQuery claim = new UpdateQueryImpl("Task_Input"); // No I18N
+        claim.setUpdateColumn("EXECUTION_START_TIME", new Timestamp(System.currentTimeMillis())); // No I18N
+        claim.setCriteria(byInstance.and(new Criteria(Column.getColumn("Task_Input", "EXECUTION_START_TIME"), row.get("EXECUTION_START_TIME"), QueryConstants.EQUAL))); // No I18N
+        if (DataAccess.update(claim) == 0) {
+            return;
+        }
 
         Long taskId = (Long) DataAccess.get("Scheduled_Task", scheduleCriteria("Scheduled_Task", scheduleId)).getFirstValue("Scheduled_Task", "TASK_ID"); // No I18N
         String className = taskId == null ? null : (String) DataAccess.get("TaskEngine_Task", new Criteria(Column.getColumn("TaskEngine_Task", "TASK_ID"), taskId, QueryConstants.EQUAL)).getFirstValue("TaskEngine_Task", "CLASS_NAME"); // No I18N

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -55,9 +56,22 @@ public class RelationalAPI {
         return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password", "")); // No I18N
     }
 
-    /** A connection of a named data source; every name maps to the one database. */
+    /**
+     * A connection of a named data source: the one database, as the data source's own user when
+     * database_params.conf names one (<name>.username, <name>.password encrypted).
+     */
     public Connection getConnection(String dataSourceName) throws SQLException {
-        return getConnection();
+        String user = params.getProperty(dataSourceName + ".username"); // No I18N
+        if (user == null) {
+            return getConnection();
+        }
+        try {
+            return DriverManager.getConnection(params.getProperty("url"), user, CryptoUtil.decrypt(params.getProperty(dataSourceName + ".password"))); // No I18N
+        } catch (SQLException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new SQLException(e);
+        }
     }
 
     public DBAdapter getDBAdapter() {
