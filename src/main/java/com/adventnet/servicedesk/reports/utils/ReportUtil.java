@@ -6245,7 +6245,7 @@ public String getColumnName(Long columnId, boolean mainReportColumnOnly) throws 
     }
     
     /**
-     * Returns the ID column of every row the report-items query yields for this user, as Longs.
+     * Returns the report id of every row the report-items query yields for this user, as Longs.
      * Statement, connection and result set are closed in the finally block, even when the query
      * throws.
      */
@@ -6264,7 +6264,7 @@ public String getColumnName(Long columnId, boolean mainReportColumnOnly) throws 
             MDHSettings.getInstance().updateHelpdeskCriteria(sql);
             dst = stmt.executeQuery(RelationalAPI.getInstance().getSelectSQL(sql));
             while (dst.next()) {
-                reportList.add(new Long(dst.getLong("ID")));
+                reportList.add(new Long(dst.getLong("Report ID")));
             }
             return reportList;
         } catch (Exception e) {
