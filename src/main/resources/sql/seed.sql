@@ -45,6 +45,8 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', '
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', 'IS_GUEST_ACCOUNT_PASSWORD_CHANGED', 'false') ON CONFLICT DO NOTHING;
 -- The server's date and time formats (a user's own formats apply: IS_OVERWRITE false).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DATE_FORMAT', 'DATE_FORMAT', 'MMM d, yyyy'), ('TIME_FORMAT', 'TIME_FORMAT', 'MMM d, yyyy hh:mm a'), ('DATE_FORMAT', 'IS_OVERWRITE', 'false') ON CONFLICT DO NOTHING;
+-- The login details shown on the login screen until an administrator hides them.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LoginInfo', 'Show_LoginInfo_In_LoginScreen', 'true') ON CONFLICT DO NOTHING;
 
 -- Generated keys continue after the seeded ones.
 SELECT setval(pg_get_serial_sequence('aaaaccadminprofile', 'accountprofile_id'), GREATEST(100, (SELECT MAX(ACCOUNTPROFILE_ID) FROM AaaAccAdminProfile)));

@@ -1,0 +1,261 @@
+package com.adventnet.servicedesk.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.mdh.MDHThreadLocal;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.sql.Timestamp;
+import java.util.List;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** U1 server facts and bootstrap; U2 edition and licence gating; U9 GlobalConfig settings and admin writes; U10 branding. */
+class ServiceDeskUtilServerTest {
+
+    static ServiceDeskUtil sdu;
+
+    @BeforeAll
+    static void start() throws Exception {
+        PersistenceInitializer.initialize();
+        sdu = ServiceDeskUtil.getInstance();
+    }
+
+    @AfterEach
+    void reset() {
+        AuthUtil.setUserCredential(null);
+        MDHThreadLocal.remove();
+    }
+
+    /** Runs the body with the setting changed, then puts back what was there (or removes the row it made). */
+    static void withSetting(String category, String parameter, String value, Body body) throws Exception {
+        Object before = SdRows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ? AND HELPDESKID IS NULL", category, parameter);
+        boolean existed = SdRows.value("SELECT 1 FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ? AND HELPDESKID IS NULL", category, parameter) != null;
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
+        try {
+            body.run();
+        } finally {
+            if (existed) {
+                SdRows.sql("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = ? AND PARAMETER = ? AND HELPDESKID IS NULL", before, category, parameter);
+            } else {
+                SdRows.sql("DELETE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ? AND HELPDESKID IS NULL", category, parameter);
+            }
+        }
+    }
+
+    interface Body {
+        void run() throws Exception;
+    }
+
+    @Test
+    void serverFactsComeFromTheConfFilesAndGlobalConfig() throws Exception {
+        // conf/TrayIconInfo.xml: port and scheme; the web URL is the configured DNS name, else this host and port.
+        assertTrue(sdu.getServerHomeDir().endsWith(File.separator));
+        assertEquals("http 8080", sdu.getScheme() + " " + sdu.getPort());
+        withSetting("SDDnsName", "WEB_URL", "", () -> assertEquals(InetAddress.getLocalHost().getHostName() + ":8080", sdu.getSDWebUrl()));
+        withSetting("SDDnsName", "WEB_URL", "desk.example.com", () -> assertEquals("http://desk.example.com", sdu.getSDWebUrlWithProtocol()));
+
+        long started = System.currentTimeMillis();
+        sdu.setServerStartTime(started);
+        assertEquals(started, sdu.getServerStartTime());
+
+        // Attachments: the folder (FileAttachments is the server home) and the size limit in MB (10 when unset).
+        withSetting("FileAttachment", "Attachment_Path", "FileAttachments", () -> assertEquals(new File(sdu.getServerHomeDir()).getCanonicalPath(), sdu.getAttachmentPath()));
+        withSetting("FileAttachment", "Attachment_Path", "/data/files", () -> assertEquals("/data/files", sdu.getAttachmentPath()));
+        withSetting("FileAttachment", "AttachmentSize", "25", () -> assertEquals("25", sdu.getFileAttachmentSize()));
+
+        // The report cache is cleared only under <home>/reports.
+        File reports = new File(sdu.getServerHomeDir() + "reports" + File.separator + SdRows.unique("cache"));
+        Files.createDirectories(reports.toPath().resolve("page"));
+        Files.writeString(reports.toPath().resolve("page").resolve("1.jrpxml"), "x");
+        File outside = Files.createTempFile("report", ".jrpxml").toFile();
+        assertTrue(sdu.clearReportCache(reports));
+        assertFalse(reports.exists());
+        assertFalse(sdu.clearReportCache(outside));
+        assertTrue(outside.delete());
+
+        // When the helpdesk's mail fetching schedule last ran.
+        MDHThreadLocal.setHelpdeskId(900000000L + (System.nanoTime() % 1000000));
+        assertNull(sdu.getLastMailFetchedTime());
+        long schedule = SdRows.sql("INSERT INTO Schedule (SCHEDULE_NAME) VALUES (?)", "MailFetchingSchedule_" + MDHThreadLocal.getHelpdesk());
+        try {
+            SdRows.sql("INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS, EXECUTION_START_TIME) VALUES (?, 4, ?)", schedule, new Timestamp(started));
+            assertEquals(started, sdu.getLastMailFetchedTime().getTime());
+        } finally {
+            SdRows.sql("DELETE FROM Schedule WHERE SCHEDULE_ID = ?", schedule);
+        }
+    }
+
+    @Test
+    void aBuildMismatchOrAFailedUpgradeStopsTheServer() throws Exception {
+        String build = SDDataManager.getInstance().getBuildNumber();
+        File failure = new File(sdu.getServerHomeDir() + "startupfailure.txt");
+        Field engine = Scheduler.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        boolean engineRunning = engine.get(Scheduler.getInstance()) != null;
+        try {
+            // The first start stores the build of conf/BuildInfo.xml; the same build is the latest.
+            assertTrue(sdu.isLatestBuild());
+            assertEquals(build, SdRows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'BuildNumber' AND PARAMETER = 'NEW_BUILD_NO'"));
+            sdu.checkForBuildNumberMisMatch();
+
+            withSetting("BuildNumber", "NEW_BUILD_NO", "1", () -> {
+                assertFalse(sdu.isLatestBuild());
+                assertThrows(IllegalStateException.class, () -> sdu.checkForBuildNumberMisMatch());
+                assertEquals("SERVER SHUTDOWN - The build number in GlobalConfig and build xml does not match", Files.readString(failure.toPath()));
+                assertNull(engine.get(Scheduler.getInstance()));
+            });
+            // An upgrade that left the old build number equal to the new one failed.
+            withSetting("BuildNumber", "OLD_BUILD_NO", build, () -> {
+                assertThrows(IllegalStateException.class, () -> sdu.checkGlobalConfigOldAndNewBuildNumber());
+                assertEquals("SERVER SHUTDOWN - Previous Upgrade Failed and hence stopping the application", Files.readString(failure.toPath()));
+            });
+        } finally {
+            failure.delete();
+            if (engineRunning) {
+                Scheduler.getInstance().start();
+            }
+        }
+    }
+
+    @Test
+    void theUnregisteredLicenceGatesTheModules() throws Exception {
+        assertEquals("Standard", sdu.getLicenseType());
+        assertEquals("AdventNet CalvoDex ServiceDesk Plus", sdu.getProductName());
+        assertFalse(ServiceDeskUtil.isMSPLicense() || ServiceDeskUtil.isSCPLicense() || ServiceDeskUtil.isMSPOrSCP() || ServiceDeskUtil.isSCPGlobalTechCountLicense());
+        assertTrue(sdu.isServiceDeskBuild());
+        assertFalse(sdu.isAssetBuild() || sdu.isMSPBuild() || sdu.IsSasBuild());
+        assertTrue(sdu.getLicenseProperties().isEmpty());
+
+        // Standard edition: always on, left out, or on only with a licence that has the module (none here).
+        for (String module : List.of("Requests", "Solutions", "Reports", "Dashboard")) {
+            assertTrue(sdu.isModuleEnabled(module), module);
+        }
+        for (String module : List.of("Assets", "Purchase", "Contracts", "RemoteDesktop", "CMDBModule", "Space",
+                "ChangeModule", "ProblemModule", "ServiceCatalog", "Fos", "Projects", "Custom_Modules", "Associations")) {
+            assertFalse(sdu.isModuleEnabled(module), module);
+        }
+        assertFalse(sdu.checkModuleInLicense("ChangeModule"));
+        assertFalse(sdu.isITILEnabled());
+        assertFalse(sdu.isSCPModuleEnabled("Chat"));
+        assertTrue(sdu.isSCPModuleEnabled("Requests"));
+
+        // CMDB needs the module and the permission; behind the gate, the permission is the user's role.
+        long userId = SdRows.user(SdRows.unique("cmdb"), "EnableCMDB");
+        sdu.loadTechCredentials(userId, (String) SdRows.value("SELECT NAME FROM AaaLogin WHERE USER_ID = ?", userId));
+        assertFalse(sdu.isCMDBEnabled(List.of("EnableCMDB")));
+        assertEquals(HdSDAuthorizationUtil.class, ServiceDeskUtil.getSDAuthorizationUtil().getClass());
+        assertTrue(ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(null, "EnableCMDB"));
+        assertFalse(ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(null, "SDAdmin"));
+    }
+
+    @Test
+    void settingsAreReadFromGlobalConfigAndWritten() throws Exception {
+        // Each setter stores "true" only for exactly "true"; each getter reads any case.
+        for (String[] option : new String[][] {{"RequesterFeatures", "CloseOption"}, {"RequestFeatures", "StopTimer"}, {"RequestFeatures", "ShowApprovalTab"}}) {
+            withSetting(option[0], option[1], "false", () -> {
+                set(option[1], "true");
+                assertEquals("true", get(option[1]));
+                set(option[1], "TRUE");
+                assertEquals("false", get(option[1]));
+                set(option[1], null);
+                assertEquals("false", get(option[1]));
+            });
+        }
+        withSetting("StopTimer", "StopTimerStatus", "1", () -> {
+            sdu.setStopTimerStatus(3L);
+            assertEquals(3L, sdu.getStopTimerStatus());
+        });
+
+        // Admin writes add the setting or change it; the readers see the new value.
+        String category = SdRows.unique("Test");
+        try {
+            ServiceDeskUtil.addOrUpdateGlobalConfig(category, "Flag", "true");
+            assertTrue(sdu.getGlobalConfigParamValueAsBooleanLiteral(category.toUpperCase(), "flag"));
+            ServiceDeskUtil.addOrUpdateGlobalConfig(category, "Flag", "no");
+            assertEquals("no", sdu.getGlobalConfigParamValue(category, "Flag"));
+            assertFalse(sdu.getGlobalConfigParamValueAsBooleanLiteral(category, "Flag"));
+            assertEquals("no", sdu.getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)));
+        } finally {
+            SdRows.sql("DELETE FROM GlobalConfig WHERE CATEGORY = ?", category);
+        }
+        withSetting("ApprovalAction", "MandateApprovalComments", "false", () -> {
+            sdu.setMandateApprovalComments(true);
+            assertTrue(sdu.isMandateApprovalComments());
+        });
+        withSetting("CONFIGURED_WEEK_START_DAY", "WEEK_START_DAY", "2", () -> assertEquals("2", sdu.getWeekStartDay()));
+        assertFalse(sdu.getGlobalConfigParamValueAsBooleanLiteral(category, "Flag"));
+        assertThrows(Exception.class, () -> sdu.toggleDefaultCredentialBanner(true, true, null));
+
+        // The login details shown on the login screen, hidden by the administrator.
+        withSetting("LoginInfo", "Show_LoginInfo_In_LoginScreen", "true", () -> {
+            assertTrue(sdu.getShowLoginInfo());
+            assertEquals("success", sdu.hideLoginDetails());
+            assertFalse(sdu.getShowLoginInfo());
+        });
+
+        // The requester home page: the selected page of the builder, disabled until the builder is on.
+        MDHThreadLocal.setHelpdeskId(900000000L + (System.nanoTime() % 1000000));
+        long page = SdRows.sql("INSERT INTO CreatorDashboard (ISSELECTED) VALUES (TRUE)");
+        try {
+            JSONObject home = sdu.getZCRequesterHomepageSettings();
+            assertEquals(page + " false true", home.getLong("PAGE_ID") + " " + home.getBoolean("IS_ENABLED") + " " + home.getBoolean("NEED_HEADER"));
+        } finally {
+            SdRows.sql("DELETE FROM CreatorDashboard WHERE ID = ?", page);
+        }
+    }
+
+    static void set(String option, String value) throws Exception {
+        switch (option) {
+            case "CloseOption": sdu.setReqCloseOption(value); break;
+            case "StopTimer": sdu.setStopTimer(value); break;
+            default: sdu.setShowApprovalTab(value);
+        }
+    }
+
+    static String get(String option) throws Exception {
+        switch (option) {
+            case "CloseOption": return sdu.getReqCloseOption();
+            case "StopTimer": return sdu.getStopTimer();
+            default: return sdu.getShowApprovalTab();
+        }
+    }
+
+    @Test
+    void logosFollowTheBrandingSettings() throws Exception {
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {HttpServletRequest.class},
+                (proxy, method, args) -> "getCookies".equals(method.getName()) ? new Cookie[] {new Cookie("limg", "userDefined"), new Cookie("cli", "7")} : null);
+        withSetting("SetLoglogo", "LogLogo", "Default", () -> {
+            assertEquals("Default", sdu.showLogo("SetLoglogo", "LogLogo"));
+            assertEquals("/custom/login/log-logo.png", sdu.getLoginLogoUrl(request));
+        });
+        withSetting("SetLoglogo", "LogLogo", "UserDefined", () -> {
+            assertEquals("/custom/customimages/Custom_LoginLogo.gif", sdu.getLoginLogoUrl(request));
+            assertEquals("/custom/customimages/Custom_LoginLogo.gif", sdu.getLogoLocation(request, null, null, null));
+        });
+        withSetting("SetHeadLogo", "HeadLogo", "Default", () -> assertEquals("/images/default-logo.png", sdu.getHeadLogoUrl(request)));
+        withSetting("SetHeadLogo", "HeadLogo", "UserDefined", () -> assertTrue(sdu.getHeadLogoUrl(request).matches("/custom/customimages/Custom_HeadLogo\\.gif\\?\\d+")));
+        assertEquals("7", sdu.getCookie(request, "cli").getValue());
+        assertNull(sdu.getCookie(request, "CLI"));
+    }
+}
