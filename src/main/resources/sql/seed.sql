@@ -88,7 +88,9 @@ INSERT INTO ReportChartTypes (CHART_ID, CHART_NAME) VALUES (1, 'Pie'), (4, 'Bar'
 -- its columns (display names are resource keys), the report types it serves, its summary report and one sub-report.
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE), (2, 'Closed', FALSE) ON CONFLICT DO NOTHING;
 INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME) VALUES (1, 'High'), (2, 'Low') ON CONFLICT DO NOTHING;
-INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, ORDERID) VALUES (1, 'sdp.header.requests', 1) ON CONFLICT DO NOTHING;
+INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, ORDERID) VALUES (1, 'sdp.home.summary.allRequestsTitle', 1) ON CONFLICT DO NOTHING;
+-- (the report code knows the request module by this name: list views of chart clicks, row limits, request module ids)
+UPDATE Report_Modules SET MODULE_NAME = 'sdp.home.summary.allRequestsTitle' WHERE MODULE_ID = 1 AND MODULE_NAME = 'sdp.header.requests';
 INSERT INTO ReportSubModules (SUBMODULE_ID, MODULE_ID, TABLE_NAME, TABLE_ALIAS, CRITERIA, JOIN_TYPE) VALUES (1, 1, 'WorkOrder', 'wo', 'NIL', 'LEFT'),
     (2, 1, 'WorkOrderStates', 'wos', 'wo.WORKORDERID=wos.WORKORDERID', 'LEFT'), (3, 1, 'StatusDefinition', 'std', 'wos.STATUSID=std.STATUSID', 'LEFT'),
     (4, 1, 'PriorityDefinition', 'pd', 'wos.PRIORITYID=pd.PRIORITYID', 'LEFT'), (5, 1, 'Request_Additional_Fields_1', 'raf1', 'wo.WORKORDERID=raf1.WORKORDERID', 'LEFT') ON CONFLICT DO NOTHING;
