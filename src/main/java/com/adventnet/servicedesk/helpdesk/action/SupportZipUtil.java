@@ -92,7 +92,7 @@ public class SupportZipUtil extends HttpServlet {
 		if(isProgress.compareAndSet(false, true)){
 		logger.log(Level.INFO,"No other thread has called getSupportZipFiles(). Hence proceeding with this");
 		try {
-			String SERVER_HOME = new File(".." + File.separator).getCanonicalPath() + File.separator;
+			String SERVER_HOME = SDDataManager.getInstance().getRootDir();
 			createSupportFileContents(SERVER_HOME);
 			String directory = SERVER_HOME + "logs";
 			
@@ -568,7 +568,7 @@ public class SupportZipUtil extends HttpServlet {
 
 	public String sendMail(SDRequestWrapper request) throws Exception{
 		try{
-			String filePath = ResourcesUtil.getUserDir()+File.separator+".."+File.separator;
+			String filePath = SDDataManager.getInstance().getRootDir();
 			NotificationFactory nf = NotificationFactory.getInstance();
 			String fromAddress = request.getParameter("fromAddress");
 			String toAddress = request.getParameter("toAddress");
