@@ -18,10 +18,15 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
 import java.sql.Timestamp;
+import java.util.Base64;
 import java.util.List;
 
+import javax.crypto.Cipher;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
@@ -223,6 +228,53 @@ class ServiceDeskUtilServerTest {
         } finally {
             SdRows.sql("DELETE FROM CreatorDashboard WHERE ID = ?", page);
         }
+    }
+
+    @Test
+    void theDirectoryUsersPasswordIsRandomOrPredefined() throws Exception {
+        Object[] before = {SdRows.value("SELECT PARAMETER FROM GlobalConfig WHERE CATEGORY = 'LA_PASS'"), SdRows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'LA_PASS'")};
+        long since = System.currentTimeMillis();
+        try {
+            SdRows.sql("UPDATE GlobalConfig SET PARAMETER = 'RANDOM', PARAMVALUE = 'true' WHERE CATEGORY = 'LA_PASS'");
+            // The administrator sets a predefined password, sent encrypted with the server's public key.
+            JSONObject saved = sdu.getUpdateLocalAuthPass(form("false", encrypt("Secret-Pass-1")));
+            assertEquals("Success The local authentication password has been updated.", saved.getString("status") + " " + saved.getString("message"));
+            assertFalse(sdu.isRandomPasswordEnabled());
+            assertEquals("Secret-Pass-1", sdu.getUserPassword());
+            assertEquals(1L, SdRows.value("SELECT COUNT(*) FROM SystemLog WHERE LOGTIME >= ? AND MESSAGE = 'Random password changed to Predefined'", since));
+            assertEquals(1L, SdRows.value("SELECT COUNT(*) FROM AdminAuditHistory WHERE AUDITTIME >= ? AND DIFF LIKE '%predefined_password%'", since));
+
+            // Refused: too short for the password policy, empty; nothing asked for.
+            assertEquals("Warning The password must have at least 8 characters.", text(sdu.getUpdateLocalAuthPass(form("false", encrypt("abc")))));
+            assertEquals("warning The predefined password cannot be empty.", text(sdu.getUpdateLocalAuthPass(form("false", ""))));
+            assertEquals("Info There are no changes to save.", text(sdu.getUpdateLocalAuthPass(form(null, null))));
+            assertEquals("Secret-Pass-1", sdu.getUserPassword());
+
+            // Back to a random password, a new one each time.
+            assertEquals("Success", sdu.getUpdateLocalAuthPass(form("true", null)).getString("status"));
+            assertTrue(sdu.isRandomPasswordEnabled());
+            assertEquals(36, sdu.getUserPassword().length());
+            assertFalse(sdu.getUserPassword().equals(sdu.getUserPassword()));
+        } finally {
+            SdRows.sql("UPDATE GlobalConfig SET PARAMETER = ?, PARAMVALUE = ? WHERE CATEGORY = 'LA_PASS'", before[0], before[1]);
+        }
+    }
+
+    static String text(JSONObject answer) {
+        return answer.getString("status") + " " + answer.getString("message");
+    }
+
+    /** The settings form: randomPass and preDefinedPassValue. */
+    static HttpServletRequest form(String randomPass, String preDefined) {
+        return (HttpServletRequest) Proxy.newProxyInstance(ServiceDeskUtilServerTest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+                (proxy, method, args) -> !"getParameter".equals(method.getName()) ? null : "randomPass".equals(args[0]) ? randomPass : preDefined);
+    }
+
+    static String encrypt(String text) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
+                Base64.getDecoder().decode(com.calvodex.servicedesk.security.SecurityUtil.getInstance().getPublicKey()))));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
     static void set(String option, String value) throws Exception {
