@@ -86,7 +86,11 @@ class SupportZipUtilTest {
     @AfterAll
     static void stop() throws Exception {
         app.server.stop();
-        System.setProperty("server.home", serverHome);
+        if (serverHome == null) {
+            System.clearProperty("server.home");
+        } else {
+            System.setProperty("server.home", serverHome);
+        }
         settings.close();
         FileUtils.deleteDirectory(home.toFile());
     }
