@@ -47,6 +47,8 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SECURITY', '
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DATE_FORMAT', 'DATE_FORMAT', 'MMM d, yyyy'), ('TIME_FORMAT', 'TIME_FORMAT', 'MMM d, yyyy hh:mm a'), ('DATE_FORMAT', 'IS_OVERWRITE', 'false') ON CONFLICT DO NOTHING;
 -- The login details shown on the login screen until an administrator hides them.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LoginInfo', 'Show_LoginInfo_In_LoginScreen', 'true') ON CONFLICT DO NOTHING;
+-- Zoom is not authorised at first.
+INSERT INTO ZoomIntegration (PARAMETER, PARAMVALUE) VALUES ('access_token', NULL) ON CONFLICT DO NOTHING;
 -- The password given to users added by a directory login: a random one (PARAMETER RANDOM), or the predefined one (PREDEFINED, encrypted).
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) SELECT 'LA_PASS', 'RANDOM', 'true' WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig WHERE CATEGORY = 'LA_PASS');
 

@@ -211,6 +211,15 @@ class ServiceDeskUtilServerTest {
         withSetting("CONFIGURED_WEEK_START_DAY", "WEEK_START_DAY", "2", () -> assertEquals("2", sdu.getWeekStartDay()));
         assertFalse(sdu.getGlobalConfigParamValueAsBooleanLiteral(category, "Flag"));
         assertThrows(Exception.class, () -> sdu.toggleDefaultCredentialBanner(true, true, null));
+        Object token = SdRows.value("SELECT PARAMVALUE FROM ZoomIntegration WHERE PARAMETER = 'access_token'");
+        try {
+            SdRows.sql("UPDATE ZoomIntegration SET PARAMVALUE = NULL WHERE PARAMETER = 'access_token'");
+            assertFalse(sdu.isZoomConfigured());
+            SdRows.sql("UPDATE ZoomIntegration SET PARAMVALUE = 'token-1' WHERE PARAMETER = 'access_token'");
+            assertTrue(sdu.isZoomConfigured());
+        } finally {
+            SdRows.sql("UPDATE ZoomIntegration SET PARAMVALUE = ? WHERE PARAMETER = 'access_token'", token);
+        }
 
         // The login details shown on the login screen, hidden by the administrator.
         withSetting("LoginInfo", "Show_LoginInfo_In_LoginScreen", "true", () -> {
