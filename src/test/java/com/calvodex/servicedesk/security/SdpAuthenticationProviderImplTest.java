@@ -49,6 +49,10 @@ class SdpAuthenticationProviderImplTest {
         HttpURLConnection bySession = get("/api/v3/requests", null, session);
         assertEquals(200, bySession.getResponseCode());
         assertTrue(new JSONObject(WebAppServer.body(bySession)).has("requests"));
+        // Attachment and inline image downloads that carry their key are not asked for one: the API answers them.
+        assertEquals(404, get("/api/v3/attachments/5/download?key=abc", null, null).getResponseCode());
+        assertEquals(404, get("/api/v3/requests/5/images/7?key=abc", null, null).getResponseCode());
+        assertEquals("No technician key and no login session", failure(get("/api/v3/attachments/5/download", null, null)));
     }
 
     @Test
