@@ -78,12 +78,12 @@ final class ReportFixture {
         web.server.stop();
     }
 
-    /** Runs the call inside a request of the session; answers what it returned, throws what it threw. */
-    synchronized Object run(String session, Call call) throws Exception {
+    /** Runs the call inside a request (with the query string) of the session; answers what it returned, throws what it threw. */
+    synchronized Object run(String session, String query, Call call) throws Exception {
         pending = call;
         result = null;
         failure = null;
-        WebAppServer.body(web.open("/reportjob", session));
+        WebAppServer.body(web.open("/reportjob" + (query == null ? "" : "?" + query), session));
         if (failure != null) {
             throw failure;
         }
@@ -91,7 +91,7 @@ final class ReportFixture {
     }
 
     Object run(Call call) throws Exception {
-        return run(admin, call);
+        return run(admin, null, call);
     }
 
     /** A designer of the user with nothing left from an earlier report. */
