@@ -308,7 +308,7 @@ public class SQLGenerator {
         } else if (v instanceof Object[] || v instanceof Collection) {
             in(sb, col, cd, v instanceof Object[] ? new ArrayList<>(Arrays.asList((Object[]) v)) : new ArrayList<>((Collection<?>) v),
                     op == QueryConstants.NOT_IN || op == QueryConstants.NOT_EQUAL || op == QueryConstants.NOT_LIKE);
-        } else if ((op == QueryConstants.LIKE || op == QueryConstants.NOT_LIKE) && v.toString().indexOf('*') >= 0) {
+        } else if (op == QueryConstants.STARTS_WITH || (op == QueryConstants.LIKE || op == QueryConstants.NOT_LIKE) && v.toString().indexOf('*') >= 0) {
             if (cd == null || "CHAR".equals(cd.getDataType())) {
                 expression(sb, col);
             } else {
@@ -317,7 +317,9 @@ public class SQLGenerator {
                 sb.append(" AS TEXT)"); // No I18N
             }
             sb.append(op == QueryConstants.NOT_LIKE ? " NOT" : "").append(c.isCaseSensitive() ? " LIKE " : " ILIKE "); // No I18N
-            value(sb, v.toString().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").replace('*', '%'));
+            String text = op == QueryConstants.STARTS_WITH ? v.toString().replaceAll("\\\\(.)", "$1") : v.toString();
+            text = text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+            value(sb, op == QueryConstants.STARTS_WITH ? text + "%" : text.replace('*', '%'));
         } else {
             int cmp = op == QueryConstants.LIKE || op == QueryConstants.IN ? QueryConstants.EQUAL
                     : op == QueryConstants.NOT_LIKE || op == QueryConstants.NOT_IN ? QueryConstants.NOT_EQUAL : op;

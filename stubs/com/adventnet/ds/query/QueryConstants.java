@@ -13,4 +13,6 @@ public interface QueryConstants {
     int LESS_THAN = 7;
     int IN = 8;
     int NOT_IN = 9;
+    /** The text starts with the value; a backslash makes the next character plain. */
+    int STARTS_WITH = 10;
 }

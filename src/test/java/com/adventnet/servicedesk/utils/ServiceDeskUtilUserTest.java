@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.servicedesk.WebAppServer;
 
@@ -138,6 +139,14 @@ class ServiceDeskUtilUserTest {
         assertTrue(sdu.isTechAllowedToViewCost(userId));
         assertTrue(sdu.getUserRolesForApi(userId).contains("allowedToViewCost"));
         assertEquals("Technician", sdu.getUserType(userId));
+        // Login and user ids, the manager role in this helpdesk.
+        long loginId = (Long) SdRows.value("SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = ?", userId);
+        assertEquals(userId, sdu.getUserIdForLogin(loginId));
+        assertEquals(sdu.hasLogin(userId).get("NAME"), sdu.getLoginNameFor(String.valueOf(userId)));
+        assertNull(sdu.getManagerRoleFor(userId));
+        SdRows.sql("INSERT INTO UserManager (USERID, HELPDESKID, MANAGERROLE) VALUES (?, 1, 2)", userId);
+        assertEquals(2, sdu.getManagerRoleFor(userId));
+        assertEquals(1L, sdu.getSystemUser());
     }
 
     @Test
@@ -162,6 +171,14 @@ class ServiceDeskUtilUserTest {
                 + " " + sdu.getUserJobTitle(userId) + " " + sdu.getUserDeptID(userId) + " " + sdu.getUserDeptName(userId));
         assertEquals(name, sdu.getUserNames(name.substring(4)).get(userId));
         assertEquals(name, sdu.getAllUser().get(userId));
+        SdRows.sql("INSERT INTO SDUserProfile (USERID, SIGNATURE) VALUES (?, 'Regards')", userId);
+        assertEquals("Regards", ServiceDeskUtil.getUserSignature(String.valueOf(userId)));
+        // The paged user search of the logged-in technician: names (or mails) starting with the text.
+        sdu.loadTechCredentials(2L, "administrator");
+        DataObject found = DataAccessUtil.getInstance().get(sdu.getUsersQuery(name, 1, 10, null, null, false, null, List.of("name", "email_id"), false));
+        assertEquals(userId, found.getFirstValue("AaaUser", "USER_ID"));
+        assertEquals(1, found.size("AaaUser"));
+        assertFalse(DataAccessUtil.getInstance().get(sdu.getUsersQuery(name.substring(1), 1, 10, null, null, false, null, List.of("name"), false)).containsTable("AaaUser"));
 
         // Unknown or missing values.
         assertNull(sdu.getUserID(null));
