@@ -1,0 +1,121 @@
+package com.adventnet.servicedesk.reports.utils;
+
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.ADMIN;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.designer;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.props;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.reportId;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.text;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Properties;
+
+import com.calvodex.servicedesk.reports.utils.OrderDetails;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** R6: paging through and re-exporting the last result of a report; the report's chart. */
+class ReportResultJobsTest {
+
+    static ReportFixture fx;
+
+    @BeforeAll
+    static void start() throws Exception {
+        fx = new ReportFixture();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        fx.stop();
+    }
+
+    @Test
+    void lastResultPagesAndExportsAgain() throws Exception {
+        // sixty requests of their own (the other reports of the run filter on its tag)
+        String rows = "PG" + fx.tag.substring(2) + " row ";
+        ReportFixture.sql("INSERT INTO WorkOrder (TITLE, CREATEDTIME) SELECT ? || lpad(g::TEXT, 2, '0'), ? FROM generate_series(0, 59) g", rows, System.currentTimeMillis());
+        Long rid = (Long) fx.run((req, res) -> {
+            CoreReportDesigner d = fx.newReport("Tabular Reports", "pages");
+            ((CriteriaDetails) d.getCriteriaDetails().get(0)).value = rows;
+            d.setDisplayColumnList(new Object[]{1L, 2L});
+            d.setTabularOrder(new ArrayList(Arrays.asList(new OrderDetails(2L, true))));
+            return reportId(d.saveReport(req));
+        });
+        // the report page shows the first page; the others are read from the kept result
+        String pages = (String) fx.run((req, res) -> {
+            CoreReportDesigner d = designer(ADMIN);
+            String first = d.generateReportCompiledJasper(req, props("HTML", rid)).toString(StandardCharsets.UTF_8.name());
+            Properties page = new Properties();
+            page.setProperty("PAGE_INDEX", String.valueOf(d.getNumberOfPages() - 1));
+            return d.getNumberOfPages() + "\n" + first + "\n=====\n" + d.getPage(req, page).toString(StandardCharsets.UTF_8.name());
+        });
+        String[] parts = pages.split("\n=====\n");
+        assertTrue(Integer.parseInt(pages.substring(0, pages.indexOf('\n'))) > 1, pages);
+        assertTrue(parts[0].contains(rows + "00") && !parts[0].contains(rows + "59"), parts[0]);
+        assertTrue(parts[1].contains(rows + "59") && !parts[1].contains(rows + "00"), parts[1]);
+
+        for (String type : new String[]{"CSV", "PDF", "XLSX"}) {
+            String all = text(type, (ByteArrayOutputStream) fx.run((req, res) -> DesignerObject.getDesignerObject(ADMIN).export(type)));
+            assertTrue(all.contains(rows + "00") && all.contains(rows + "59") && all.contains("Total records : 60"), type + ": " + all);
+        }
+        // the kept design filled again for another format
+        String preview = text("XLS", (ByteArrayOutputStream) fx.run((req, res) -> DesignerObject.getDesignerObject(ADMIN).generateTabularReportPreview(props("XLS", rid))));
+        assertTrue(preview.contains(rows + "37"), preview);
+    }
+
+    @Test
+    void chartOfTheReportCountsTheRequestsByStatus() throws Exception {
+        Long rid = (Long) fx.run((req, res) -> {
+            CoreReportDesigner d = fx.newReport("Tabular Reports", "chart");
+            d.setDisplayColumnList(new Object[]{2L, 4L});
+            HashMap chart = new HashMap();
+            chart.put("chartType", "1");
+            chart.put("group_column", 4L);
+            chart.put("data_column", -1L);
+            chart.put("summary_by", "count");
+            chart.put("display_format", "1");
+            d.setChartProperties(chart);
+            return reportId(d.saveReport(req));
+        });
+        assertEquals(4L, value("SELECT FIRST_GROUP_COLUMNID FROM PieChartProperties WHERE REPORTID = ? AND SUMMARY_TYPE = 'count'", rid));
+
+        // on the report page the chart data goes with the request; the chart view reads it again
+        String charts = (String) fx.run(fx.admin, "module_id=1", (req, res) -> {
+            CoreReportDesigner d = designer(ADMIN);
+            d.generateReportCompiledJasper(req, props("HTML", rid));
+            String page = req.getAttribute("graph_data").toString();
+            req.removeAttribute("graph_data");
+            return page + "\n" + d.getChart(req, res) + "\n" + req.getAttribute("graph_data");
+        });
+        String[] lines = charts.split("\n");
+        JSONObject pie = new JSONObject(lines[0]);
+        assertEquals("pie", pie.getString("type"));
+        assertEquals("[\"Open\",\"Closed\"]", pie.getJSONArray("categories").toString());
+        assertEquals("[2,1]", pie.getJSONArray("series").getJSONObject(0).getJSONArray("values").toString());
+        assertEquals("true", lines[1]);
+        assertEquals(pie.getJSONArray("categories").toString(), new JSONObject(lines[2]).getJSONArray("categories").toString());
+
+        // a run without a request (a schedule's) draws the chart into the file
+        ByteArrayOutputStream pdf = (ByteArrayOutputStream) fx.run((req, res) -> designer(ADMIN).generateReportCompiledJasper(null, props("PDF", rid)));
+        assertTrue(new String(pdf.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+        assertTrue(text("PDF", pdf).contains(fx.tag + " mail 2"));
+        // a report without a chart has no image
+        Long plain = (Long) fx.run((req, res) -> {
+            CoreReportDesigner d = fx.newReport("Tabular Reports", "no chart");
+            d.setDisplayColumnList(new Object[]{2L});
+            return reportId(d.saveReport(req));
+        });
+        ByteArrayOutputStream none = (ByteArrayOutputStream) fx.run((req, res) -> designer(ADMIN).generateReportCompiledJasper(null, props("PDF", plain)));
+        assertFalse(new String(none.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+    }
+}
