@@ -212,6 +212,12 @@ class ServiceDeskUtilSiteTest {
         assertTrue(sdu.getQueuesForSitesAsJSONString().contains("\"" + siteA + "\":{\"" + queue + "\":\"Hardware\"}"));
         assertEquals("Hardware", ((java.util.Map) sdu.getSenderDetails(queue).get(0)).get("QUEUENAME"));
         assertNull(sdu.getSenderDetails(null));
+        // Support groups: by site for the pickers, and those a technician belongs to.
+        assertEquals("Hardware, " + nameA, sdu.getAllSupportGroupsToSelect(new Object[] {siteA}, 10, null, null, true).get(queue));
+        SdRows.sql("INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (?, ?)", queue, tech);
+        assertEquals(List.of(queue), sdu.getScopedQueuesOfTech(tech));
+        assertEquals(List.of(queue), sdu.getAllowedQueueIdsOfTechnician(tech, String.valueOf(siteA)));
+        assertTrue(sdu.getGroupsForTechnician(tech).contains(queue));
 
         // A deleted site is no longer active.
         SdRows.sql("UPDATE SiteDefinition SET ISDELETED = TRUE WHERE SITEID = ?", siteB);
