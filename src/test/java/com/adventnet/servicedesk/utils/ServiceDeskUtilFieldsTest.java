@@ -70,6 +70,10 @@ class ServiceDeskUtilFieldsTest {
             sdu.setUDFColumValues(TABLE, fields, workstation, shown);
             assertEquals("Blue" + workstation + " 42 2024-01-15", shown.getUdfName3() + " " + shown.getUdfName1() + " " + shown.getUdfName9());
             assertEquals("42", ((Vector) sdu.getUDFWithValues(TABLE, String.valueOf(workstation)).get(6)).get(2));
+            // The users' fields, as the additional field API lists them.
+            SdRows.sql("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME, API_NAME, FIELD_TYPE) VALUES ('User_Fields', 'UDF_CHAR1', ?, 'udf_sline_1', 'Single Line')", colour);
+            Vector userFields = sdu.getUserCustomModuleFields();
+            assertEquals("udf_sline_1", ((Vector) userFields.get(0)).get(((Vector) userFields.get(1)).indexOf(colour)));
             // Business rules leave the date fields out.
             assertEquals(List.of("UDF_CHAR1", "UDF_LONG1"), sdu.getUserDefinedFields4BR(TABLE).get(8));
 
@@ -82,7 +86,7 @@ class ServiceDeskUtilFieldsTest {
             wrong.setUdfName1("many");
             assertThrows(NumberFormatException.class, () -> sdu.insertUDFProps(wrong, DataAccessUtil.getInstance().constructDataObject(), workstation, fields, TABLE, true));
         } finally {
-            SdRows.sql("DELETE FROM ColumnAliases WHERE TABLENAME = ? AND ALIASNAME IN (?, 'Slots', 'Bought')", TABLE, colour);
+            SdRows.sql("DELETE FROM ColumnAliases WHERE TABLENAME IN (?, 'User_Fields') AND ALIASNAME IN (?, 'Slots', 'Bought')", TABLE, colour);
             SdRows.sql("DELETE FROM UDF_PickListValues WHERE TABLENAME = ? AND VALUE = ?", TABLE, "Blue" + workstation);
         }
     }
