@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** R5: query (SQL) reports, run as the read-only reporting user, refused when they write, read reserved tables or the user lacks the role. */
-class QueryReportJobTest {
+class QueryReportJobsTest {
 
     static ReportFixture fx;
 
