@@ -15,6 +15,8 @@ INSERT INTO AaaPasswordProfile (PASSWDPROFILE_ID, NAME, UPDATE_INTERVAL, CHPASSW
 INSERT INTO AaaService (SERVICE_ID, NAME) VALUES (1, 'AdventNetServiceDesk') ON CONFLICT DO NOTHING;
 INSERT INTO AaaService (SERVICE_ID, NAME) VALUES (2, 'System') ON CONFLICT DO NOTHING;
 INSERT INTO AaaRole (ROLE_ID, NAME, SERVICE_ID) VALUES (1, 'SDAdmin', 1) ON CONFLICT DO NOTHING;
+-- Roles added below by name take generated keys after the seeded ones.
+SELECT setval(pg_get_serial_sequence('aaarole', 'role_id'), GREATEST(100, (SELECT MAX(ROLE_ID) FROM AaaRole)));
 
 -- The system user (no login), the administrator and the guest (logins to AdventNetServiceDesk; their passwords are set by the authentication seed).
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, CREATEDTIME) VALUES (1, 'System', 0) ON CONFLICT DO NOTHING;

@@ -21,7 +21,7 @@ final class SdRows {
         return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
     }
 
-    /** Runs the statement; answers the first generated key (the first column of the row), or the update count. */
+    /** Runs the statement; answers the generated key of an insert (the first column of the row, when a number), or the update count. */
     static long sql(String sql, Object... args) throws Exception {
         try (Connection con = RelationalAPI.getInstance().getConnection();
              PreparedStatement ps = sql.startsWith("INSERT") ? con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : con.prepareStatement(sql)) {
@@ -30,7 +30,7 @@ final class SdRows {
             }
             int count = ps.executeUpdate();
             try (ResultSet keys = sql.startsWith("INSERT") ? ps.getGeneratedKeys() : null) {
-                return keys != null && keys.next() ? keys.getLong(1) : count;
+                return keys != null && keys.next() && keys.getObject(1) instanceof Number ? keys.getLong(1) : count;
             }
         } finally {
             String table = sql.trim().split("\\s+")[sql.trim().toUpperCase().startsWith("UPDATE") ? 1 : 2];

@@ -54,16 +54,16 @@ class ServiceDeskUtilServerTest {
 
     /** Runs the body with the setting changed, then puts back what was there (or removes the row it made). */
     static void withSetting(String category, String parameter, String value, Body body) throws Exception {
-        Object before = SdRows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ? AND HELPDESKID IS NULL", category, parameter);
-        boolean existed = SdRows.value("SELECT 1 FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ? AND HELPDESKID IS NULL", category, parameter) != null;
+        Object before = SdRows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter);
+        boolean existed = SdRows.value("SELECT 1 FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter) != null;
         GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
         try {
             body.run();
         } finally {
             if (existed) {
-                SdRows.sql("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = ? AND PARAMETER = ? AND HELPDESKID IS NULL", before, category, parameter);
+                SdRows.sql("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = ? AND PARAMETER = ?", before, category, parameter);
             } else {
-                SdRows.sql("DELETE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ? AND HELPDESKID IS NULL", category, parameter);
+                SdRows.sql("DELETE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter);
             }
         }
     }
