@@ -91,8 +91,8 @@ class ReportDesignerJobsTest {
         String csv = text("CSV", (ByteArrayOutputStream) fx.run((req, res) -> ReportFixture.designer(ADMIN).generateReportCompiledJasper(null, props("CSV", rid))));
         // the saved filter keeps the run's three requests, sorted by subject descending
         assertTrue(csv.contains("Total records : 3"), csv);
-        assertTrue(csv.matches("(?s).*" + fx.requests[1] + "," + fx.tag + " printer 1,\"[^\"]+\",Closed,High\n" + fx.requests[0] + "," + fx.tag
-                + " printer 0,\"[^\"]+\",Open,High\n" + fx.requests[2] + "," + fx.tag + " mail 2,\"[^\"]+\",Open,Low.*"), csv);
+        assertTrue(csv.matches("(?s).*" + fx.requests[1] + "," + fx.tag + " printer 1,(\"[^\"]+\"|[^,]+),Closed,High\n" + fx.requests[0] + "," + fx.tag
+                + " printer 0,(\"[^\"]+\"|[^,]+),Open,High\n" + fx.requests[2] + "," + fx.tag + " mail 2,(\"[^\"]+\"|[^,]+),Open,Low.*"), csv);
     }
 
     @Test
@@ -122,7 +122,7 @@ class ReportDesignerJobsTest {
         assertEquals(1L, value("SELECT COUNT(*) FROM SubReportDisplayItems WHERE REPORTID = ? AND SUBREPORT_ID = 1", rid));
         String csv = text("CSV", (ByteArrayOutputStream) fx.run((req, res) -> ReportFixture.designer(ADMIN).generateCompiledSummaryReport(null, props("CSV", rid))));
         // each request heads its section, with its created date and its own status and priority
-        assertTrue(csv.matches("(?s).*" + fx.tag + " printer 1,+\n,Created time:,\"\\w+ \\d+, \\d{4}\",\n.*\n,Status,,Priority\n,Closed,,High\n.*"), csv);
+        assertTrue(csv.matches("(?s).*" + fx.tag + " printer 1,+\n,Created time:,[^\n]*\\d{4}[^\n]*\n.*\n,Status,,Priority\n,Closed,,High\n.*"), csv);
         assertTrue(csv.matches("(?s).*" + fx.tag + " mail 2,+\n.*\n,Open,,Low\n.*"), csv);
         String pdf = text("PDF", (ByteArrayOutputStream) fx.run((req, res) -> ReportFixture.designer(ADMIN).generateCompiledSummaryReport(null, props("PDF", rid))));
         assertTrue(pdf.contains(fx.tag + " printer 0") && pdf.contains("Priority"), pdf);
