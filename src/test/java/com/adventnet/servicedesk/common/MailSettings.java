@@ -18,8 +18,10 @@ import java.util.List;
 
 /**
  * The mail settings of the default helpdesk as an admin saves them, pointed at a test's servers.
- * While it is open its servers are the only enabled ones; close() drops the rows it added, enables
- * again the servers it turned off and puts back the values it changed.
+ * The product keeps one server of a kind and authentication type a helpdesk: while a MailSettings is
+ * open, the servers it did not add are put aside (disabled, and the IMAP, POP3, SMTP and EWS ones
+ * also out of the helpdesk and the authentication types); close() drops the rows it added and puts
+ * back the rows and values it changed.
  */
 public class MailSettings implements AutoCloseable {
 
@@ -32,11 +34,16 @@ public class MailSettings implements AutoCloseable {
         PersistenceInitializer.initialize();
         for (String table : SERVER_TABLES) {
             String id = table.startsWith("Graph") || table.endsWith("EWSServer") ? "ID" : "SERVERID";
+            String aside = table.startsWith("Graph") ? "" : ", AUTHTYPEID = -AUTHTYPEID, HELPDESKID = -HELPDESKID";
             try (Connection con = RelationalAPI.getInstance().getConnection();
-                    PreparedStatement ps = con.prepareStatement("UPDATE " + table + " SET ISENABLED = FALSE WHERE ISENABLED RETURNING " + id)) {
+                    PreparedStatement ps = con.prepareStatement("SELECT " + id + ", ISENABLED FROM " + table + (aside.isEmpty() ? " WHERE ISENABLED" : " WHERE HELPDESKID > 0"))) {
                 ResultSet rs = ps.executeQuery();
                 while (rs.next()) {
-                    undo.add(new Object[] {"UPDATE " + table + " SET ISENABLED = TRUE WHERE " + id + " = ?", rs.getLong(1)});
+                    undo.add(new Object[] {"UPDATE " + table + " SET ISENABLED = ?" + aside + " WHERE " + id + " = ?", rs.getBoolean(2), rs.getLong(1)});
+                    try (PreparedStatement update = con.prepareStatement("UPDATE " + table + " SET ISENABLED = FALSE" + aside + " WHERE " + id + " = ?")) {
+                        update.setLong(1, rs.getLong(1));
+                        update.executeUpdate();
+                    }
                 }
             }
         }
