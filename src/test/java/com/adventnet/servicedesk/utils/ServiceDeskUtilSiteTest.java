@@ -208,12 +208,13 @@ class ServiceDeskUtilSiteTest {
         assertNull(sdu.getTimeZone(siteA));
 
         // Queues by site.
-        long queue = SdRows.sql("INSERT INTO QueueDefinition (QUEUENAME, SITEID) VALUES ('Hardware', ?)", siteA);
-        assertTrue(sdu.getQueuesForSitesAsJSONString().contains("\"" + siteA + "\":{\"" + queue + "\":\"Hardware\"}"));
-        assertEquals("Hardware", ((java.util.Map) sdu.getSenderDetails(queue).get(0)).get("QUEUENAME"));
+        String group = SdRows.unique("Hardware");
+        long queue = SdRows.sql("INSERT INTO QueueDefinition (QUEUENAME, SITEID) VALUES (?, ?)", group, siteA);
+        assertTrue(sdu.getQueuesForSitesAsJSONString().contains("\"" + siteA + "\":{\"" + queue + "\":\"" + group + "\"}"));
+        assertEquals(group, ((Map) sdu.getSenderDetails(queue).get(0)).get("QUEUENAME"));
         assertNull(sdu.getSenderDetails(null));
         // Support groups: by site for the pickers, and those a technician belongs to.
-        assertEquals("Hardware, " + nameA, sdu.getAllSupportGroupsToSelect(new Object[] {siteA}, 10, null, null, true).get(queue));
+        assertEquals(Map.of(queue, group + ", " + nameA), sdu.getAllSupportGroupsToSelect(new Object[] {siteA}, 10, group, null, true));
         SdRows.sql("INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (?, ?)", queue, tech);
         assertEquals(List.of(queue), sdu.getScopedQueuesOfTech(tech));
         assertEquals(List.of(queue), sdu.getAllowedQueueIdsOfTechnician(tech, String.valueOf(siteA)));
