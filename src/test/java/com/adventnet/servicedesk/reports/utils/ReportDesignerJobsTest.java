@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** R1 save and load a report definition; R2 tabular, R3 matrix and R4 summary reports over the run's requests. */
+/** R1 save and load a report definition; R2 tabular, R3 matrix (simple and advanced) and R4 summary reports over the run's requests. */
 class ReportDesignerJobsTest {
 
     static ReportFixture fx;
@@ -110,6 +110,19 @@ class ReportDesignerJobsTest {
         assertTrue(csv.contains(",Closed,Open,Total\nHigh,1,1,2\nLow,0,1,1\nTotal,1,2,3\n"), csv);
         String pdf = text("PDF", (ByteArrayOutputStream) fx.run((req, res) -> ReportFixture.designer(ADMIN).generateMatrixReportCompiledJasper(null, props("PDF", rid))));
         assertTrue(pdf.contains(fx.tag + " matrix") && pdf.contains("High") && pdf.contains("Closed"), pdf);
+
+        // the advanced matrix (row and column groups) lays out the same counts
+        Long advanced = (Long) fx.run((req, res) -> {
+            CoreReportDesigner d = fx.newReport("Matrix Reports", "advanced matrix");
+            d.setMatrixReportType("advanced");
+            d.setMatrixGroup1(5L);
+            d.setMatrixGroupColumn1(4L);
+            d.setMatrixCountColumn(1L);
+            return reportId(d.saveReport(req));
+        });
+        assertEquals(4L, value("SELECT REPORTTYPE_ID::BIGINT FROM CustomReport_Details WHERE REPORTID = ?", advanced));
+        csv = text("CSV", (ByteArrayOutputStream) fx.run((req, res) -> ReportFixture.designer(ADMIN).generateMatrixReportCompiledJasper(null, props("CSV", advanced))));
+        assertTrue(csv.contains(",Closed,Open,Total\nHigh,1,1,2\nLow,0,1,1\nTotal,1,2,3\n"), csv);
     }
 
     @Test
