@@ -169,7 +169,7 @@ class ServiceDeskUtilWebTest {
 
         run(admin, "NAME=" + TAG + "i&DESCRIPTION=second", req -> sdu.updateAdminConfiguration("impact", impact.toString(), req));
         assertEquals("second", one("SELECT DESCRIPTION FROM ImpactDefinition WHERE IMPACTID = ?", impact));
-        assertTrue(((String) one("SELECT DIFF FROM AdminAuditHistory WHERE ENTITYID = ? AND OPERATION = 'edit'", impact)).contains("ImpactDefinition.DESCRIPTION"));
+        assertTrue(((String) one("SELECT DIFF FROM AdminAuditHistory WHERE ENTITY = 'impact' AND ENTITYID = ? AND OPERATION = 'edit'", impact)).contains("ImpactDefinition.DESCRIPTION"));
         assertThrows(Exception.class, () -> run(admin, "NAME=x", req -> sdu.updateAdminConfiguration("impact", "-1", req)));
 
         DataObject service = (DataObject) run(admin, "NAME=" + TAG + "s&DESCRIPTION=mail", req -> {
