@@ -20,11 +20,13 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailSettings;
 import com.adventnet.servicedesk.reports.action.ReportRequestScheduler;
 import com.adventnet.servicedesk.reports.form.ReportSchedulerForm;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.servicedesk.reports.utils.ReportJobRows.Web;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import jakarta.mail.BodyPart;
 import jakarta.mail.Multipart;
@@ -39,6 +41,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -236,5 +241,40 @@ class ScheduledReportJobsTest {
 
         fire(save(owner, form(listReport, "PDF", null, tag + " nowhere", null), later));
         mail(tag + "-owner@example.com", "Invalid Scheduled Report");
+    }
+
+    @Test
+    void protectedReportsGoToEachRecipientInAnAesZip() throws Exception {
+        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
+        String before = config.getGlobalConfigValue("FileProtection", "PIICompliance");
+        String password = config.getGlobalConfigValue("CommonFileProtectPassword", "PIICompliance");
+        config.updateGlobalConfigValue("FileProtection", "PIICompliance", "true");
+        config.updateGlobalConfigValue("CommonFileProtectPassword", "PIICompliance", CryptoUtil.encrypt("common-pw"));
+        try {
+            fire(save(2L, form(listReport, "CSV", tag + "-d@example.com, " + tag + "-e@example.com", tag + " protected", null), System.currentTimeMillis() + 86400000L));
+        } finally {
+            for (String[] setting : new String[][] {{"FileProtection", before}, {"CommonFileProtectPassword", password}}) {
+                if (setting[1] == null) {
+                    sql("DELETE FROM GlobalConfig WHERE PARAMETER = ? AND CATEGORY = 'PIICompliance'", setting[0]);
+                } else {
+                    config.updateGlobalConfigValue(setting[0], "PIICompliance", setting[1]);
+                }
+            }
+        }
+        for (String to : new String[] {tag + "-d@example.com", tag + "-e@example.com"}) {
+            MimeMessage mail = mail(to, tag + " protected");
+            assertEquals(1, mail.getAllRecipients().length);
+            assertTrue(GreenMailUtil.getBody(mail).contains("This report may hold confidential data."));
+            Map.Entry<String, String> file = attachments(mail).entrySet().iterator().next();
+            assertTrue(file.getKey().matches("2_\\d+\\.zip"), file.getKey());
+            Path zip = Files.createTempFile(tag, ".zip");
+            Multipart parts = (Multipart) mail.getContent();
+            Files.write(zip, parts.getBodyPart(parts.getCount() - 1).getInputStream().readAllBytes());
+            ZipFile protectedZip = new ZipFile(zip.toFile(), "common-pw".toCharArray());
+            FileHeader entry = protectedZip.getFileHeaders().get(0);
+            assertEquals(tag + " list.csv", entry.getFileName());
+            assertTrue(entry.isEncrypted());
+            assertTrue(new String(protectedZip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8).contains(tag + " printer 1,Closed"));
+        }
     }
 }
