@@ -200,6 +200,7 @@ public class DataAccess {
         List<String> order = parentsFirst(rows);
         Set<String> written = new LinkedHashSet<>();
         try (Connection con = RelationalAPI.getInstance().getConnection()) {
+            boolean own = con.getAutoCommit(); // false in the thread's transaction, which commits or rolls back
             con.setAutoCommit(false);
             try {
                 for (String table : order) {
@@ -220,9 +221,13 @@ public class DataAccess {
                         }
                     }
                 }
-                con.commit();
+                if (own) {
+                    con.commit();
+                }
             } catch (SQLException e) {
-                con.rollback();
+                if (own) {
+                    con.rollback();
+                }
                 throw e;
             }
         } catch (SQLException e) {
@@ -411,6 +416,8 @@ public class DataAccess {
     private static void tablesWritten(List<String> tables) {
         if (!tables.isEmpty() && CacheManager.isCreated()) {
             CacheManager.getCacheRepository().removeCachedData(tables);
+            // and again when the thread's transaction ends: others may have cached the rows as they were before
+            RelationalAPI.getInstance().atTransactionEnd(() -> CacheManager.getCacheRepository().removeCachedData(tables));
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's relational API (com.adventnet.db.api): connections to the project's PostgreSQL and SQL of queries.
+// Stand-in for the maker's relational API (com.adventnet.db.api): connections to the project's PostgreSQL (one per thread in a transaction) and SQL of queries.
 package com.adventnet.db.api;
 
 import com.adventnet.db.adapter.DBAdapter;
@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -27,6 +29,9 @@ public class RelationalAPI {
 
     private final Properties params = new Properties();
     private final DBAdapter dbAdapter;
+    /** The open transaction of each thread: its connection and what runs when it ends. */
+    private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
+    private final ThreadLocal<List<Runnable>> transactionEnd = new ThreadLocal<>();
 
     private RelationalAPI() {
         File conf = new File(System.getProperty("server.home", "."), "conf" + File.separator + "database_params.conf"); // No I18N
@@ -51,8 +56,24 @@ public class RelationalAPI {
         return instance;
     }
 
-    /** A new connection to the database of conf/database_params.conf (url, username, password); the caller closes it. */
+    /**
+     * A new connection to the database of conf/database_params.conf (url, username, password); the caller closes it.
+     * While the thread's transaction is open, its one connection, which only the transaction's end closes.
+     */
     public Connection getConnection() throws SQLException {
+        Connection tx = transaction.get();
+        if (tx != null) {
+            return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+                if ("close".equals(method.getName())) { // No I18N
+                    return null;
+                }
+                try {
+                    return method.invoke(tx, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
+        }
         return DriverManager.getConnection(params.getProperty("url"), params.getProperty("username"), params.getProperty("password", "")); // No I18N
     }
 
@@ -71,6 +92,44 @@ public class RelationalAPI {
             throw e;
         } catch (Exception e) {
             throw new SQLException(e);
+        }
+    }
+
+    /** Opens the thread's transaction: one connection with autocommit off, written and read through getConnection(). */
+    public void beginTransaction() throws SQLException {
+        Connection con = getConnection();
+        con.setAutoCommit(false);
+        transaction.set(con);
+        transactionEnd.set(new ArrayList<>());
+    }
+
+    public void commitTransaction() throws SQLException {
+        endTransaction(true);
+    }
+
+    public void rollbackTransaction() throws SQLException {
+        endTransaction(false);
+    }
+
+    private void endTransaction(boolean commit) throws SQLException {
+        List<Runnable> actions = transactionEnd.get();
+        try (Connection con = transaction.get()) {
+            transaction.remove();
+            transactionEnd.remove();
+            if (commit) {
+                con.commit();
+            } else {
+                con.rollback();
+            }
+        } finally {
+            actions.forEach(Runnable::run);
+        }
+    }
+
+    /** Runs the action when the thread's open transaction ends; nothing when none is open. */
+    public void atTransactionEnd(Runnable action) {
+        if (transactionEnd.get() != null) {
+            transactionEnd.get().add(action);
         }
     }
 

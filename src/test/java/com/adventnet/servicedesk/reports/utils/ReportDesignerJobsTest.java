@@ -78,6 +78,25 @@ class ReportDesignerJobsTest {
     }
 
     @Test
+    void anEditFailingMidwayLeavesTheSavedReportWhole() throws Exception {
+        Long rid = saveTabular("kept");
+        // the edit deletes the old definition, then its new row is refused (a name over 250 characters)
+        Exception failed = assertThrows(Exception.class, () -> fx.run((req, res) -> {
+            CoreReportDesigner d = ReportFixture.designer(ADMIN);
+            d.editReport(rid, Locale.ENGLISH);
+            ReportUtil.getInstance().setUserReportProperties(ADMIN + "_reportId", rid);
+            d.setReportName(fx.tag + "x".repeat(250));
+            d.setDisplayColumnList(new Object[]{2L});
+            return d.saveReport(req);
+        }));
+        assertTrue(String.valueOf(failed.getMessage()).contains("too long"), String.valueOf(failed));
+        // the transaction rolled the delete back: the report, its columns and its filter are as saved
+        assertEquals(fx.tag + " kept", value("SELECT REPORT_NAME FROM CustomReport_Details WHERE REPORTID = ?", rid));
+        assertEquals(5L, value("SELECT COUNT(*) FROM CustomReport_DisplayCols WHERE REPORTID = ?", rid));
+        assertEquals(fx.tag, value("SELECT VALUE FROM CustomReportFilterColumns WHERE REPORTID = ? AND COLUMN_ID = 2", rid));
+    }
+
+    @Test
     void tabularReportInEveryFormatHoldsTheRequests() throws Exception {
         Long rid = saveTabular("formats");
         for (String type : new String[]{"PDF", "XLS", "XLSX", "CSV", "HTML", "DOC", "DOCX"}) {
