@@ -9,8 +9,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.calvodex.mdh.MDHThreadLocal;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /** The webapp as web.xml joins it, in an embedded Jetty on a free port of 127.0.0.1. */
@@ -20,12 +27,52 @@ public class WebAppServer {
     public final WebAppContext context = new WebAppContext();
     /** The session cookie the last login form was served with. */
     public String formSession;
+    /** The response body of the last inRequest call. */
+    public String lastBody;
+    private volatile Call pending;
+    private volatile Object result;
+    private volatile Throwable failure;
+
+    /** A call made inside a request of the webapp, behind its filters, as the program's pages make it. */
+    public interface Call {
+        Object call(HttpServletRequest req, HttpServletResponse res) throws Exception;
+    }
 
     public WebAppServer() {
         context.setResourceBase("src/main/webapp");
         context.setContextPath("/");
         context.setParentLoaderPriority(true);
         server.setHandler(context);
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse res) {
+                try {
+                    result = pending.call(req, res);
+                } catch (Throwable e) {
+                    failure = e;
+                } finally {
+                    // The server's thread is reused: it works for no helpdesk or user of this call.
+                    MDHThreadLocal.remove();
+                }
+            }
+        }), "/test-call");
+    }
+
+    /** Runs the call in a request (with the query string, or none) of the session; answers what it returned, throws what it threw. */
+    public synchronized Object inRequest(String session, String query, Call call) throws Exception {
+        pending = call;
+        result = null;
+        failure = null;
+        HttpURLConnection con = open("/test-call" + (query == null || query.isEmpty() ? "" : "?" + query), session);
+        lastBody = body(con);
+        if (failure instanceof Error) {
+            throw (Error) failure;
+        } else if (failure != null) {
+            throw (Exception) failure;
+        } else if (con.getResponseCode() != 200) {
+            throw new IllegalStateException("the call was not reached: " + con.getResponseCode());
+        }
+        return result;
     }
 
     public WebAppServer start() throws Exception {

@@ -1,16 +1,13 @@
 package com.adventnet.servicedesk.action;
 
+import static com.calvodex.servicedesk.Rows.sql;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.servicedesk.WebAppServer;
 
 import java.net.HttpURLConnection;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,15 +25,7 @@ class SDCheckBoxTransformerTest {
     @BeforeAll
     static void start() throws Exception {
         PersistenceInitializer.initialize();
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("INSERT INTO WorkOrder (TITLE, CREATEDTIME) VALUES (?, ?) RETURNING WORKORDERID")) {
-            ps.setString(1, "Checkbox row " + System.nanoTime());
-            ps.setLong(2, System.currentTimeMillis());
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                requestId = rs.getLong(1);
-            }
-        }
+        requestId = sql("INSERT INTO WorkOrder (TITLE, CREATEDTIME) VALUES (?, ?)", "Checkbox row " + System.nanoTime(), System.currentTimeMillis());
         app = new WebAppServer().start();
         session = app.login("administrator", "administrator");
     }
@@ -44,11 +33,7 @@ class SDCheckBoxTransformerTest {
     @AfterAll
     static void stop() throws Exception {
         app.server.stop();
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("DELETE FROM WorkOrder WHERE WORKORDERID = ?")) {
-            ps.setLong(1, requestId);
-            ps.executeUpdate();
-        }
+        sql("DELETE FROM WorkOrder WHERE WORKORDERID = ?", requestId);
     }
 
     @Test

@@ -8,13 +8,19 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.calvodex.servicedesk.Rows;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The mail settings of the default helpdesk as an admin saves them, pointed at a test's servers.
@@ -71,31 +77,37 @@ public class MailSettings implements AutoCloseable {
     /** Sets the column of the rows where keyColumn = key until close. */
     public void set(String table, String keyColumn, Object key, String column, Object value) throws Exception {
         keep(table, keyColumn, key, column);
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("UPDATE " + table + " SET " + column + " = ?" + where(keyColumn, key))) {
-            ps.setObject(1, value);
-            if (key != null) {
-                ps.setObject(2, key);
-            }
-            ps.executeUpdate();
+        if (key == null) {
+            Rows.sql("UPDATE " + table + " SET " + column + " = ?" + where(keyColumn, key), value);
+        } else {
+            Rows.sql("UPDATE " + table + " SET " + column + " = ?" + where(keyColumn, key), value, key);
         }
-        CacheManager.getCacheRepository().removeCachedData(Arrays.asList(table));
     }
 
     /** Puts the columns of the row where keyColumn = key back at close, whatever changes them meanwhile. */
     public void keep(String table, String keyColumn, Object key, String... columns) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection()) {
-            for (String column : columns) {
-                try (PreparedStatement ps = con.prepareStatement("SELECT " + column + " FROM " + table + where(keyColumn, key))) {
-                    if (key != null) {
-                        ps.setObject(1, key);
-                    }
-                    ResultSet rs = ps.executeQuery();
-                    rs.next();
-                    undo.add(new Object[] {"UPDATE " + table + " SET " + column + " = ?" + where(keyColumn, key), rs.getObject(1), key});
-                }
-            }
+        for (String column : columns) {
+            String select = "SELECT " + column + " FROM " + table + where(keyColumn, key);
+            undo.add(new Object[] {"UPDATE " + table + " SET " + column + " = ?" + where(keyColumn, key), key == null ? Rows.value(select) : Rows.value(select, key), key});
         }
+    }
+
+    /** The admin's request from 127.0.0.1 (English, no session) with the parameters given; the attributes set on it go to attributes. */
+    public static HttpServletRequest request(Map<String, String> params, Map<String, Object> attributes) {
+        return (HttpServletRequest) Proxy.newProxyInstance(MailSettings.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getParameter":
+                    return params.get(a[0]);
+                case "getRemoteAddr":
+                    return "127.0.0.1";
+                case "getLocale":
+                    return Locale.ENGLISH;
+                case "setAttribute":
+                    return attributes.put((String) a[0], a[1]);
+                default:
+                    return null;
+            }
+        });
     }
 
     private static String where(String keyColumn, Object key) {

@@ -1,12 +1,12 @@
 package com.adventnet.servicedesk.common;
 
+import static com.calvodex.servicedesk.Rows.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
@@ -22,14 +22,9 @@ import com.calvodex.servicedesk.ssl.util.mail.MailPKIXPathUtil;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -55,16 +50,6 @@ class MailSettingsJobsTest {
         settings.close();
     }
 
-    static Object value(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getObject(1) : null;
-        }
-    }
-
     static long audits(String entity) throws Exception {
         return (Long) value("SELECT COUNT(*) FROM AdminAuditHistory WHERE ENTITY = ?", entity);
     }
@@ -84,22 +69,6 @@ class MailSettingsJobsTest {
         form.setIncomingEmailType(type);
         form.setErrorFolderOption(errorFolder);
         return form;
-    }
-
-    /** The admin's form post: the parameters given, from 127.0.0.1. */
-    static HttpServletRequest request(Map<String, String> params, Map<String, Object> attributes) {
-        return (HttpServletRequest) Proxy.newProxyInstance(MailSettingsJobsTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getParameter":
-                    return params.get(a[0]);
-                case "getRemoteAddr":
-                    return "127.0.0.1";
-                case "setAttribute":
-                    return attributes.put((String) a[0], a[1]);
-                default:
-                    return null;
-            }
-        });
     }
 
     @Test
@@ -201,12 +170,12 @@ class MailSettingsJobsTest {
         Map<String, Object> attributes = new HashMap<>();
         try {
             // GreenMail's own certificate is trusted by nobody: the admin is told which hosts fail.
-            mu.handleCustomTrustStore(form, request(Map.of(), attributes));
+            mu.handleCustomTrustStore(form, MailSettings.request(Map.of(), attributes));
             assertEquals(Set.of("127.0.0.1 : " + greenMail.getSmtps().getPort()), attributes.get("outFailedURLSet"));
             assertThrows(Exception.class, () -> NotificationFactory.getInstance().sendMailNotification("a@example.com", "Untrusted", "body"));
 
             long before = audits("outgoing_javamail");
-            mu.handleCustomTrustStore(form, request(Map.of("outCustomTrustStore", "on"), attributes));
+            mu.handleCustomTrustStore(form, MailSettings.request(Map.of("outCustomTrustStore", "on"), attributes));
             assertTrue(MailPKIXPathUtil.getInstance().isCustomTrustStoreConfigured(module));
             assertEquals(before + 1, audits("outgoing_javamail"));
             NotificationFactory.getInstance().sendMailNotification("a@example.com", "Trusted", "body");
@@ -214,7 +183,7 @@ class MailSettingsJobsTest {
 
             // Checked again without the box: the store still makes the host pass, so it stays.
             attributes.clear();
-            mu.handleCustomTrustStore(form, request(Map.of(), attributes));
+            mu.handleCustomTrustStore(form, MailSettings.request(Map.of(), attributes));
             assertNull(attributes.get("outFailedURLSet"));
             assertTrue(MailPKIXPathUtil.getInstance().isCustomTrustStoreConfigured(module));
         } finally {

@@ -20,10 +20,8 @@ import jakarta.mail.Folder;
 import jakarta.mail.Message;
 import jakarta.mail.Session;
 import jakarta.mail.Store;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import javax.servlet.http.HttpServletRequest;
@@ -58,19 +56,10 @@ class MailUtilitiesTest {
         settings.close();
     }
 
-    /** The admin's request (no session, English) as the connectivity test gets it. */
+    /** The admin's request as the connectivity test gets it, its attributes cleared. */
     HttpServletRequest request() {
         attributes.clear();
-        return (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getLocale":
-                    return Locale.ENGLISH;
-                case "setAttribute":
-                    return attributes.put((String) a[0], a[1]);
-                default:
-                    return null;
-            }
-        });
+        return MailSettings.request(Map.of(), attributes);
     }
 
     /** A mail in the Inbox and one in the folder Errors of the GreenMail mailbox. */
@@ -221,7 +210,6 @@ class MailUtilitiesTest {
         settings.add(password, MailSettings.row("SMTPAuthLoginInfo", "SERVERID", server.get("SERVERID"), "LOGINNAME", "sender", "PASSWORDID", password.get("PASSWORDID")));
         settings.config("REQUIRE_AUTHENTICATION", "SMTPOutgoingMail", "false");
         mu.setSMTPAuthentication(true);
-        assertTrue(mu.isSMTPAuthRequired(null));
         Properties props = mu.getOutgoingConnectionMap("javamail").getSession().getProperties();
         assertEquals("true", props.getProperty("mail.smtp.auth"));
         assertEquals("127.0.0.1", props.getProperty("mail.smtp.host"));

@@ -9,6 +9,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.servicedesk.UDFForm;
+import com.calvodex.servicedesk.Rows;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,12 +45,12 @@ class ServiceDeskUtilFieldsTest {
     @Test
     void additionalFieldsAreDescribedStoredAndShown() throws Exception {
         // The workstation's fields: a pick list, a number and a date (ADMINLABEL holds the data type, FIELD_TYPE the kind of field).
-        String colour = SdRows.unique("Colour");
-        long workstation = SdRows.sql("INSERT INTO SystemInfo (WORKSTATIONNAME) VALUES (?)", SdRows.unique("pc"));
+        String colour = Rows.unique("Colour");
+        long workstation = Rows.sql("INSERT INTO SystemInfo (WORKSTATIONNAME) VALUES (?)", Rows.unique("pc"));
         try {
-            SdRows.sql("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME, ADMINLABEL, FIELD_TYPE) VALUES (?, 'UDF_CHAR1', ?, 'Text', 'Pick List'),"
+            Rows.sql("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME, ADMINLABEL, FIELD_TYPE) VALUES (?, 'UDF_CHAR1', ?, 'Text', 'Pick List'),"
                     + " (?, 'UDF_LONG1', 'Slots', 'Numeric', 'Numeric'), (?, 'UDF_DATE1', 'Bought', 'Time', 'Date/Time')", TABLE, colour, TABLE, TABLE);
-            SdRows.sql("INSERT INTO UDF_PickListValues (TABLENAME, COLUMNNAME, VALUE, VALUE_INDEX) VALUES (?, 'UDF_CHAR1', 'Red', 1) ON CONFLICT DO NOTHING", TABLE);
+            Rows.sql("INSERT INTO UDF_PickListValues (TABLENAME, COLUMNNAME, VALUE, VALUE_INDEX) VALUES (?, 'UDF_CHAR1', 'Red', 1) ON CONFLICT DO NOTHING", TABLE);
             Vector fields = sdu.getUserDefinedFields(TABLE);
             assertEquals(List.of("UDF_CHAR1", "UDF_DATE1", "UDF_LONG1"), fields.get(3));
             assertEquals(List.of(colour, "Bought", "Slots"), fields.get(1));
@@ -71,7 +72,7 @@ class ServiceDeskUtilFieldsTest {
             assertEquals("Blue" + workstation + " 42 2024-01-15", shown.getUdfName3() + " " + shown.getUdfName1() + " " + shown.getUdfName9());
             assertEquals("42", ((Vector) sdu.getUDFWithValues(TABLE, String.valueOf(workstation)).get(6)).get(2));
             // The users' fields, as the additional field API lists them.
-            SdRows.sql("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME, API_NAME, FIELD_TYPE) VALUES ('User_Fields', 'UDF_CHAR1', ?, 'udf_sline_1', 'Single Line')", colour);
+            Rows.sql("INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME, API_NAME, FIELD_TYPE) VALUES ('User_Fields', 'UDF_CHAR1', ?, 'udf_sline_1', 'Single Line')", colour);
             Vector userFields = sdu.getUserCustomModuleFields();
             assertEquals("udf_sline_1", ((Vector) userFields.get(0)).get(((Vector) userFields.get(1)).indexOf(colour)));
             // Business rules leave the date fields out.
@@ -86,16 +87,16 @@ class ServiceDeskUtilFieldsTest {
             wrong.setUdfName1("many");
             assertThrows(NumberFormatException.class, () -> sdu.insertUDFProps(wrong, DataAccessUtil.getInstance().constructDataObject(), workstation, fields, TABLE, true));
         } finally {
-            SdRows.sql("DELETE FROM ColumnAliases WHERE TABLENAME IN (?, 'User_Fields') AND ALIASNAME IN (?, 'Slots', 'Bought')", TABLE, colour);
-            SdRows.sql("DELETE FROM UDF_PickListValues WHERE TABLENAME = ? AND VALUE = ?", TABLE, "Blue" + workstation);
+            Rows.sql("DELETE FROM ColumnAliases WHERE TABLENAME IN (?, 'User_Fields') AND ALIASNAME IN (?, 'Slots', 'Bought')", TABLE, colour);
+            Rows.sql("DELETE FROM UDF_PickListValues WHERE TABLENAME = ? AND VALUE = ?", TABLE, "Blue" + workstation);
         }
     }
 
     @Test
     void timesAndDatesAreShownInTheUsersZoneAndFormat() throws Exception {
-        long user = sdu.addNewUser(SdRows.unique("Zone user"), "test");
-        long zone = SdRows.sql("INSERT INTO TimeZoneDefinition (TIMEZONECODE, GMTOFFSET, DISPLAYNAME) VALUES ('Asia/Kolkata', 19800000, ?)", SdRows.unique("India") + "*");
-        SdRows.sql("INSERT INTO SDUserProfile (USERID, TIMEZONEID, TIME_FORMAT, DATE_FORMAT) VALUES (?, ?, 'dd/MM/yyyy HH:mm', 'dd/MM/yyyy')", user, zone);
+        long user = sdu.addNewUser(Rows.unique("Zone user"), "test");
+        long zone = Rows.sql("INSERT INTO TimeZoneDefinition (TIMEZONECODE, GMTOFFSET, DISPLAYNAME) VALUES ('Asia/Kolkata', 19800000, ?)", Rows.unique("India") + "*");
+        Rows.sql("INSERT INTO SDUserProfile (USERID, TIMEZONEID, TIME_FORMAT, DATE_FORMAT) VALUES (?, ?, 'dd/MM/yyyy HH:mm', 'dd/MM/yyyy')", user, zone);
 
         assertEquals("15/01/2024 05:30", ServiceDeskUtil.getTimeAsString(user, JAN_15, "-"));
         assertEquals("05:30", ServiceDeskUtil.getTimeOnlyAsString(user, JAN_15, "-"));
@@ -114,7 +115,7 @@ class ServiceDeskUtilFieldsTest {
         assertEquals(0L, ServiceDeskUtil.getLongFromDate("someday", "UTC", "yyyy-MM-dd"));
 
         // A user who chose nothing gets the server's formats in the server's zone.
-        long plain = sdu.addNewUser(SdRows.unique("Plain user"), "test");
+        long plain = sdu.addNewUser(Rows.unique("Plain user"), "test");
         assertEquals(new SimpleDateFormat("MMM d, yyyy hh:mm a", Locale.US).format(new Date(JAN_15)), ServiceDeskUtil.getTimeAsString(plain, JAN_15, "-"));
         assertEquals(new SimpleDateFormat("MMM d, yyyy", Locale.US).format(new Date(JAN_15)), ServiceDeskUtil.getDateAsString(plain, JAN_15, "-"));
         assertEquals(ServiceDeskUtil.getDefaultTimeFormat(), ServiceDeskUtil.getTimeFormatForUser(null));

@@ -1,5 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
+import static com.calvodex.servicedesk.Rows.sql;
+import static com.calvodex.servicedesk.Rows.value;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
@@ -17,9 +18,6 @@ import com.calvodex.mdh.MDHThreadLocal;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -43,12 +41,12 @@ class ServiceDeskUtilRecordsTest {
 
     @AfterAll
     static void clean() throws Exception {
-        exec("DELETE FROM SystemLog WHERE MESSAGE LIKE ?", TAG + "%");
-        exec("DELETE FROM Notification WHERE NOTIFICATIONTITLE = ?", TAG);
-        exec("DELETE FROM RecentItems WHERE USERID IN (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME LIKE ?)", TAG + "%");
-        exec("DELETE FROM AaaUser WHERE FIRST_NAME LIKE ?", TAG + "%");
-        exec("DELETE FROM GlobalConfig WHERE CATEGORY = 'Helpdesk_Filter' AND PARAMETER LIKE ?", TAG + "%");
-        exec("DELETE FROM StoredSelectQuery WHERE CRITERIA LIKE ?", "%" + TAG + "%");
+        sql("DELETE FROM SystemLog WHERE MESSAGE LIKE ?", TAG + "%");
+        sql("DELETE FROM Notification WHERE NOTIFICATIONTITLE = ?", TAG);
+        sql("DELETE FROM RecentItems WHERE USERID IN (SELECT USER_ID FROM AaaUser WHERE FIRST_NAME LIKE ?)", TAG + "%");
+        sql("DELETE FROM AaaUser WHERE FIRST_NAME LIKE ?", TAG + "%");
+        sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'Helpdesk_Filter' AND PARAMETER LIKE ?", TAG + "%");
+        sql("DELETE FROM StoredSelectQuery WHERE CRITERIA LIKE ?", "%" + TAG + "%");
         MDHThreadLocal.setUserId(null);
         MDHThreadLocal.setHelpdeskId(1L);
     }
@@ -59,22 +57,22 @@ class ServiceDeskUtilRecordsTest {
         sdu.populateSystemLog("Admin", "Probe", TAG + " seven", null, 2, 2, 3L);
         sdu.populateErrorLog("Probe", TAG + " error", "why");
         String cols = "SELECT MODULE||'|'||SUBMODULE||'|'||COALESCE(CAUSE,'-')||'|'||TYPE||'|'||ACTION||'|'||USERID FROM SystemLog WHERE MESSAGE = ?";
-        assertEquals("Admin|Probe|cause|2|1|2", one(cols, TAG + " six"));
-        assertEquals("Admin|Probe|-|2|2|3", one(cols, TAG + " seven"));
-        assertEquals("Probe||why|1|4|2", one(cols, TAG + " error"));
+        assertEquals("Admin|Probe|cause|2|1|2", value(cols, TAG + " six"));
+        assertEquals("Admin|Probe|-|2|2|3", value(cols, TAG + " seven"));
+        assertEquals("Probe||why|1|4|2", value(cols, TAG + " error"));
 
-        Long id = (Long) one("INSERT INTO Notification (NOTIFICATIONTITLE) VALUES (?) RETURNING NOTIFICATIONID", TAG);
+        Long id = (Long) value("INSERT INTO Notification (NOTIFICATIONTITLE) VALUES (?) RETURNING NOTIFICATIONID", TAG);
         sdu.populateNotifyMC(id, 501L);
         sdu.populateNotifyPO(id, 502L, false);
         sdu.populateNotifyPR(id, 503L);
-        assertEquals(501L, one("SELECT CONTRACTID FROM Notify_Contract WHERE NOTIFICATIONID = ?", id));
-        assertEquals(502L, one("SELECT PURCHASEORDERID FROM Notify_PO WHERE NOTIFICATIONID = ?", id));
-        assertEquals(503L, one("SELECT REQUESTID FROM Notify_PR WHERE NOTIFICATIONID = ?", id));
+        assertEquals(501L, value("SELECT CONTRACTID FROM Notify_Contract WHERE NOTIFICATIONID = ?", id));
+        assertEquals(502L, value("SELECT PURCHASEORDERID FROM Notify_PO WHERE NOTIFICATIONID = ?", id));
+        assertEquals(503L, value("SELECT REQUESTID FROM Notify_PR WHERE NOTIFICATIONID = ?", id));
         // A link to a notification that does not exist: contract and order links fail with their codes, the request link is only logged.
         assertEquals(18018, assertThrows(ServiceDeskException.class, () -> sdu.populateNotifyMC(-1L, 501L)).getErrorCode());
         assertEquals(18019, assertThrows(ServiceDeskException.class, () -> sdu.populateNotifyPO(-1L, 502L, true)).getErrorCode());
         sdu.populateNotifyPR(-1L, 503L);
-        assertEquals(0L, one("SELECT COUNT(*) FROM Notify_PR WHERE NOTIFICATIONID = -1"));
+        assertEquals(0L, value("SELECT COUNT(*) FROM Notify_PR WHERE NOTIFICATIONID = -1"));
 
         DataObject types = sdu.getNotifyTypeDefDO();
         assertTrue(types.getRow("NotifyTypeDef", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("NotifyTypeDef", "NOTIFYTYPENAME"), "E-Mail", 0)) != null);
@@ -94,7 +92,7 @@ class ServiceDeskUtilRecordsTest {
             assertEquals("Purchase Request #" + item, row.get("DISPLAYSTR"));
             sdu.updateRecentItemsList(item, "PurchaseRequest", requester);
             sdu.updateRecentItemsList(item + 1, "PurchaseRequest", requester);
-            assertEquals(2L, one("SELECT COUNT(*) FROM RecentItems WHERE USERID = ?", requester));
+            assertEquals(2L, value("SELECT COUNT(*) FROM RecentItems WHERE USERID = ?", requester));
             Vector items = sdu.getAllRecentItems(requester, null);
             assertEquals(2, items.size());
             assertEquals(String.valueOf(item + 1), ((HashMap) items.get(0)).get("RECENTITEMS_DETAILID"));
@@ -106,16 +104,16 @@ class ServiceDeskUtilRecordsTest {
             // A technician's visits stay in memory until the periodic flush writes them.
             MDHThreadLocal.setUserId(tech);
             assertNull(sdu.updateRecentItemsList(item, "PurchaseRequest", tech));
-            assertEquals(0L, one("SELECT COUNT(*) FROM RecentItems WHERE USERID = ?", tech));
+            assertEquals(0L, value("SELECT COUNT(*) FROM RecentItems WHERE USERID = ?", tech));
             assertEquals("Purchase Request #" + item, ((HashMap) sdu.getAllRecentItems(tech, null).get(0)).get("RECENTITEMS_TITLE"));
             sdu.pushRecentItemsToDB();
-            assertEquals(item, one("SELECT DETAILID FROM RecentItems WHERE USERID = ? AND MODULENAME = 'PurchaseRequest'", tech));
+            assertEquals(item, value("SELECT DETAILID FROM RecentItems WHERE USERID = ? AND MODULENAME = 'PurchaseRequest'", tech));
 
             // Deleting an item removes it from memory and from every user's rows.
             sdu.deleteRecentItems(item, tech, "PurchaseRequest");
             assertEquals(0, sdu.getAllRecentItems(tech, null).size());
-            assertEquals(0L, one("SELECT COUNT(*) FROM RecentItems WHERE DETAILID = ?", item));
-            assertEquals(1L, one("SELECT COUNT(*) FROM RecentItems WHERE USERID = ?", requester));
+            assertEquals(0L, value("SELECT COUNT(*) FROM RecentItems WHERE DETAILID = ?", item));
+            assertEquals(1L, value("SELECT COUNT(*) FROM RecentItems WHERE USERID = ?", requester));
         } finally {
             MDHThreadLocal.setUserId(null);
             MDHThreadLocal.setHelpdeskId(1L);
@@ -148,10 +146,10 @@ class ServiceDeskUtilRecordsTest {
 
     @Test
     void helpdeskFilterMatchesTheStoredQuery() throws Exception {
-        Long query = (Long) one("INSERT INTO StoredSelectQuery (TABLENAME, CRITERIA) VALUES ('WorkOrder', ?) RETURNING QUERYID",
+        Long query = (Long) value("INSERT INTO StoredSelectQuery (TABLENAME, CRITERIA) VALUES ('WorkOrder', ?) RETURNING QUERYID",
                 "WorkOrder.TITLE LIKE '*" + TAG + "*' AND WorkOrder.REQUESTERID = 3");
-        exec("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Helpdesk_Filter', ?, ?)", TAG + "f", query.toString());
-        exec("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Helpdesk_Filter', ?, 'x')", TAG + "bad");
+        sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Helpdesk_Filter', ?, ?)", TAG + "f", query.toString());
+        sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Helpdesk_Filter', ?, 'x')", TAG + "bad");
         // A mail that matches the filter is kept out (false); the others pass.
         assertFalse(sdu.checkHlpDskFilter(workOrder("re: " + TAG + " offer", 3L), TAG + "f"));
         assertTrue(sdu.checkHlpDskFilter(workOrder("re: " + TAG + " offer", 2L), TAG + "f"));
@@ -172,31 +170,11 @@ class ServiceDeskUtilRecordsTest {
 
     /** A user of the default helpdesk, a technician or a requester. */
     static Long newUser(String suffix, boolean technician) throws Exception {
-        Long id = (Long) one("INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", TAG + suffix);
-        Long portalUser = (Long) one("INSERT INTO PortalUsers (USERID, HELPDESKID) VALUES (?, 1) RETURNING ID", id);
+        Long id = (Long) value("INSERT INTO AaaUser (FIRST_NAME) VALUES (?) RETURNING USER_ID", TAG + suffix);
+        Long portalUser = (Long) value("INSERT INTO PortalUsers (USERID, HELPDESKID) VALUES (?, 1) RETURNING ID", id);
         if (technician) {
-            exec("INSERT INTO PortalTechnicians (ID, USERID) VALUES (?, ?)", portalUser, id);
+            sql("INSERT INTO PortalTechnicians (ID, USERID) VALUES (?, ?)", portalUser, id);
         }
         return id;
-    }
-
-    static Object one(String sql, Object... args) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = prepare(con, sql, args); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getObject(1) : null;
-        }
-    }
-
-    static void exec(String sql, Object... args) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = prepare(con, sql, args)) {
-            ps.executeUpdate();
-        }
-    }
-
-    static PreparedStatement prepare(Connection con, String sql, Object... args) throws Exception {
-        PreparedStatement ps = con.prepareStatement(sql);
-        for (int i = 0; i < args.length; i++) {
-            ps.setObject(i + 1, args[i]);
-        }
-        return ps;
     }
 }

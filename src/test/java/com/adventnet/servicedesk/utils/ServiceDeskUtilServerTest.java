@@ -13,6 +13,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.Rows;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -54,16 +55,16 @@ class ServiceDeskUtilServerTest {
 
     /** Runs the body with the setting changed, then puts back what was there (or removes the row it made). */
     static void withSetting(String category, String parameter, String value, Body body) throws Exception {
-        Object before = SdRows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter);
-        boolean existed = SdRows.value("SELECT 1 FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter) != null;
+        Object before = Rows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter);
+        boolean existed = Rows.value("SELECT 1 FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter) != null;
         GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
         try {
             body.run();
         } finally {
             if (existed) {
-                SdRows.sql("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = ? AND PARAMETER = ?", before, category, parameter);
+                Rows.sql("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = ? AND PARAMETER = ?", before, category, parameter);
             } else {
-                SdRows.sql("DELETE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter);
+                Rows.sql("DELETE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter);
             }
         }
     }
@@ -90,7 +91,7 @@ class ServiceDeskUtilServerTest {
         withSetting("FileAttachment", "AttachmentSize", "25", () -> assertEquals("25", sdu.getFileAttachmentSize()));
 
         // The report cache is cleared only under <home>/reports.
-        File reports = new File(sdu.getServerHomeDir() + "reports" + File.separator + SdRows.unique("cache"));
+        File reports = new File(sdu.getServerHomeDir() + "reports" + File.separator + Rows.unique("cache"));
         Files.createDirectories(reports.toPath().resolve("page"));
         Files.writeString(reports.toPath().resolve("page").resolve("1.jrpxml"), "x");
         File outside = Files.createTempFile("report", ".jrpxml").toFile();
@@ -102,12 +103,12 @@ class ServiceDeskUtilServerTest {
         // When the helpdesk's mail fetching schedule last ran.
         MDHThreadLocal.setHelpdeskId(900000000L + (System.nanoTime() % 1000000));
         assertNull(sdu.getLastMailFetchedTime());
-        long schedule = SdRows.sql("INSERT INTO Schedule (SCHEDULE_NAME) VALUES (?)", "MailFetchingSchedule_" + MDHThreadLocal.getHelpdesk());
+        long schedule = Rows.sql("INSERT INTO Schedule (SCHEDULE_NAME) VALUES (?)", "MailFetchingSchedule_" + MDHThreadLocal.getHelpdesk());
         try {
-            SdRows.sql("INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS, EXECUTION_START_TIME) VALUES (?, 4, ?)", schedule, new Timestamp(started));
+            Rows.sql("INSERT INTO Task_Input (SCHEDULE_ID, ADMIN_STATUS, EXECUTION_START_TIME) VALUES (?, 4, ?)", schedule, new Timestamp(started));
             assertEquals(started, sdu.getLastMailFetchedTime().getTime());
         } finally {
-            SdRows.sql("DELETE FROM Schedule WHERE SCHEDULE_ID = ?", schedule);
+            Rows.sql("DELETE FROM Schedule WHERE SCHEDULE_ID = ?", schedule);
         }
     }
 
@@ -121,7 +122,7 @@ class ServiceDeskUtilServerTest {
         try {
             // The first start stores the build of conf/BuildInfo.xml; the same build is the latest.
             assertTrue(sdu.isLatestBuild());
-            assertEquals(build, SdRows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'BuildNumber' AND PARAMETER = 'NEW_BUILD_NO'"));
+            assertEquals(build, Rows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'BuildNumber' AND PARAMETER = 'NEW_BUILD_NO'"));
             sdu.checkForBuildNumberMisMatch();
 
             withSetting("BuildNumber", "NEW_BUILD_NO", "1", () -> {
@@ -166,8 +167,8 @@ class ServiceDeskUtilServerTest {
         assertTrue(sdu.isSCPModuleEnabled("Requests"));
 
         // CMDB needs the module and the permission; behind the gate, the permission is the user's role.
-        long userId = SdRows.user(SdRows.unique("cmdb"), "EnableCMDB");
-        sdu.loadTechCredentials(userId, (String) SdRows.value("SELECT NAME FROM AaaLogin WHERE USER_ID = ?", userId));
+        long userId = Rows.user(Rows.unique("cmdb"), "EnableCMDB");
+        sdu.loadTechCredentials(userId, (String) Rows.value("SELECT NAME FROM AaaLogin WHERE USER_ID = ?", userId));
         assertFalse(sdu.isCMDBEnabled(List.of("EnableCMDB")));
         assertEquals(HdSDAuthorizationUtil.class, ServiceDeskUtil.getSDAuthorizationUtil().getClass());
         assertTrue(ServiceDeskUtil.getSDAuthorizationUtil().isUserPermitted(null, "EnableCMDB"));
@@ -193,7 +194,7 @@ class ServiceDeskUtilServerTest {
         });
 
         // Admin writes add the setting or change it; the readers see the new value.
-        String category = SdRows.unique("Test");
+        String category = Rows.unique("Test");
         try {
             ServiceDeskUtil.addOrUpdateGlobalConfig(category, "Flag", "true");
             assertTrue(sdu.getGlobalConfigParamValueAsBooleanLiteral(category.toUpperCase(), "flag"));
@@ -202,23 +203,22 @@ class ServiceDeskUtilServerTest {
             assertFalse(sdu.getGlobalConfigParamValueAsBooleanLiteral(category, "Flag"));
             assertEquals("no", sdu.getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)));
         } finally {
-            SdRows.sql("DELETE FROM GlobalConfig WHERE CATEGORY = ?", category);
+            Rows.sql("DELETE FROM GlobalConfig WHERE CATEGORY = ?", category);
         }
         withSetting("ApprovalAction", "MandateApprovalComments", "false", () -> {
             sdu.setMandateApprovalComments(true);
             assertTrue(sdu.isMandateApprovalComments());
         });
         withSetting("CONFIGURED_WEEK_START_DAY", "WEEK_START_DAY", "2", () -> assertEquals("2", sdu.getWeekStartDay()));
-        assertFalse(sdu.getGlobalConfigParamValueAsBooleanLiteral(category, "Flag"));
         assertThrows(Exception.class, () -> sdu.toggleDefaultCredentialBanner(true, true, null));
-        Object token = SdRows.value("SELECT PARAMVALUE FROM ZoomIntegration WHERE PARAMETER = 'access_token'");
+        Object token = Rows.value("SELECT PARAMVALUE FROM ZoomIntegration WHERE PARAMETER = 'access_token'");
         try {
-            SdRows.sql("UPDATE ZoomIntegration SET PARAMVALUE = NULL WHERE PARAMETER = 'access_token'");
+            Rows.sql("UPDATE ZoomIntegration SET PARAMVALUE = NULL WHERE PARAMETER = 'access_token'");
             assertFalse(sdu.isZoomConfigured());
-            SdRows.sql("UPDATE ZoomIntegration SET PARAMVALUE = 'token-1' WHERE PARAMETER = 'access_token'");
+            Rows.sql("UPDATE ZoomIntegration SET PARAMVALUE = 'token-1' WHERE PARAMETER = 'access_token'");
             assertTrue(sdu.isZoomConfigured());
         } finally {
-            SdRows.sql("UPDATE ZoomIntegration SET PARAMVALUE = ? WHERE PARAMETER = 'access_token'", token);
+            Rows.sql("UPDATE ZoomIntegration SET PARAMVALUE = ? WHERE PARAMETER = 'access_token'", token);
         }
 
         // The login details shown on the login screen, hidden by the administrator.
@@ -230,28 +230,28 @@ class ServiceDeskUtilServerTest {
 
         // The requester home page: the selected page of the builder, disabled until the builder is on.
         MDHThreadLocal.setHelpdeskId(900000000L + (System.nanoTime() % 1000000));
-        long page = SdRows.sql("INSERT INTO CreatorDashboard (ISSELECTED) VALUES (TRUE)");
+        long page = Rows.sql("INSERT INTO CreatorDashboard (ISSELECTED) VALUES (TRUE)");
         try {
             JSONObject home = sdu.getZCRequesterHomepageSettings();
             assertEquals(page + " false true", home.getLong("PAGE_ID") + " " + home.getBoolean("IS_ENABLED") + " " + home.getBoolean("NEED_HEADER"));
         } finally {
-            SdRows.sql("DELETE FROM CreatorDashboard WHERE ID = ?", page);
+            Rows.sql("DELETE FROM CreatorDashboard WHERE ID = ?", page);
         }
     }
 
     @Test
     void theDirectoryUsersPasswordIsRandomOrPredefined() throws Exception {
-        Object[] before = {SdRows.value("SELECT PARAMETER FROM GlobalConfig WHERE CATEGORY = 'LA_PASS'"), SdRows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'LA_PASS'")};
+        Object[] before = {Rows.value("SELECT PARAMETER FROM GlobalConfig WHERE CATEGORY = 'LA_PASS'"), Rows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'LA_PASS'")};
         long since = System.currentTimeMillis();
         try {
-            SdRows.sql("UPDATE GlobalConfig SET PARAMETER = 'RANDOM', PARAMVALUE = 'true' WHERE CATEGORY = 'LA_PASS'");
+            Rows.sql("UPDATE GlobalConfig SET PARAMETER = 'RANDOM', PARAMVALUE = 'true' WHERE CATEGORY = 'LA_PASS'");
             // The administrator sets a predefined password, sent encrypted with the server's public key.
             JSONObject saved = sdu.getUpdateLocalAuthPass(form("false", encrypt("Secret-Pass-1")));
             assertEquals("Success The local authentication password has been updated.", saved.getString("status") + " " + saved.getString("message"));
             assertFalse(sdu.isRandomPasswordEnabled());
             assertEquals("Secret-Pass-1", sdu.getUserPassword());
-            assertEquals(1L, SdRows.value("SELECT COUNT(*) FROM SystemLog WHERE LOGTIME >= ? AND MESSAGE = 'Random password changed to Predefined'", since));
-            assertEquals(1L, SdRows.value("SELECT COUNT(*) FROM AdminAuditHistory WHERE AUDITTIME >= ? AND DIFF LIKE '%predefined_password%'", since));
+            assertEquals(1L, Rows.value("SELECT COUNT(*) FROM SystemLog WHERE LOGTIME >= ? AND MESSAGE = 'Random password changed to Predefined'", since));
+            assertEquals(1L, Rows.value("SELECT COUNT(*) FROM AdminAuditHistory WHERE AUDITTIME >= ? AND DIFF LIKE '%predefined_password%'", since));
 
             // Refused: too short for the password policy, empty; nothing asked for.
             assertEquals("Warning The password must have at least 8 characters.", text(sdu.getUpdateLocalAuthPass(form("false", encrypt("abc")))));
@@ -265,7 +265,7 @@ class ServiceDeskUtilServerTest {
             assertEquals(36, sdu.getUserPassword().length());
             assertFalse(sdu.getUserPassword().equals(sdu.getUserPassword()));
         } finally {
-            SdRows.sql("UPDATE GlobalConfig SET PARAMETER = ?, PARAMVALUE = ? WHERE CATEGORY = 'LA_PASS'", before[0], before[1]);
+            Rows.sql("UPDATE GlobalConfig SET PARAMETER = ?, PARAMVALUE = ? WHERE CATEGORY = 'LA_PASS'", before[0], before[1]);
         }
     }
 

@@ -14,6 +14,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
+import com.calvodex.servicedesk.Rows;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -44,16 +45,16 @@ class ServiceDeskUtilSiteTest {
     static void data() throws Exception {
         PersistenceInitializer.initialize();
         sdu = ServiceDeskUtil.getInstance();
-        nameA = SdRows.unique("Site A");
-        siteA = SdRows.site(nameA);
-        siteB = SdRows.site(SdRows.unique("Site B"));
-        deptA = SdRows.sql("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES (?, ?)", SdRows.unique("Dept A"), siteA);
-        deptB = SdRows.sql("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES (?, ?)", SdRows.unique("Dept B"), siteB);
-        deptNone = SdRows.sql("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES (?)", SdRows.unique("Dept none"));
+        nameA = Rows.unique("Site A");
+        siteA = Rows.site(nameA);
+        siteB = Rows.site(Rows.unique("Site B"));
+        deptA = Rows.sql("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES (?, ?)", Rows.unique("Dept A"), siteA);
+        deptB = Rows.sql("INSERT INTO DepartmentDefinition (DEPTNAME, SITEID) VALUES (?, ?)", Rows.unique("Dept B"), siteB);
+        deptNone = Rows.sql("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES (?)", Rows.unique("Dept none"));
         // A technician who sees only the sites mapped to him (site A) and the records of no site.
-        restrictedLogin = SdRows.unique("scoped");
-        restricted = SdRows.user(restrictedLogin, "Restrict site access", "ViewAssociatedSiteData", "ViewRequestsNotInAnySite");
-        SdRows.sql("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", restricted, siteA);
+        restrictedLogin = Rows.unique("scoped");
+        restricted = Rows.user(restrictedLogin, "Restrict site access", "ViewAssociatedSiteData", "ViewRequestsNotInAnySite");
+        Rows.sql("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", restricted, siteA);
     }
 
     @BeforeEach
@@ -83,12 +84,12 @@ class ServiceDeskUtilSiteTest {
 
     @Test
     void organisationDetailsAddressAndDepartments() throws Exception {
-        String orgName = SdRows.unique("Org");
-        long orgId = SdRows.sql("INSERT INTO SDOrganization (NAME) VALUES (?)", orgName);
-        long postal = SdRows.sql("INSERT INTO AaaPostalAddress (DOOR_NO, STREET, CITY, COUNTRY) VALUES ('12', 'High St', 'Leeds', 'UK')");
-        SdRows.sql("INSERT INTO SDOrgPostalAddr (ORG_ID, POSTALADDR_ID) VALUES (?, ?)", orgId, postal);
-        long contact = SdRows.sql("INSERT INTO AaaContactInfo (EMAILID, LANDLINE) VALUES ('desk@example.com', '0113')");
-        SdRows.sql("INSERT INTO SDOrgContactInfo (ORG_ID, CONTACTINFO_ID) VALUES (?, ?)", orgId, contact);
+        String orgName = Rows.unique("Org");
+        long orgId = Rows.sql("INSERT INTO SDOrganization (NAME) VALUES (?)", orgName);
+        long postal = Rows.sql("INSERT INTO AaaPostalAddress (DOOR_NO, STREET, CITY, COUNTRY) VALUES ('12', 'High St', 'Leeds', 'UK')");
+        Rows.sql("INSERT INTO SDOrgPostalAddr (ORG_ID, POSTALADDR_ID) VALUES (?, ?)", orgId, postal);
+        long contact = Rows.sql("INSERT INTO AaaContactInfo (EMAILID, LANDLINE) VALUES ('desk@example.com', '0113')");
+        Rows.sql("INSERT INTO SDOrgContactInfo (ORG_ID, CONTACTINFO_ID) VALUES (?, ?)", orgId, contact);
 
         assertEquals(orgName, sdu.getOrganizationName(orgId));
         assertEquals(orgId, sdu.getOrganizationID(orgName));
@@ -100,13 +101,13 @@ class ServiceDeskUtilSiteTest {
         assertEquals("$", sdu.getDefaultCurrency());
 
         // The organisation in use is one without a region; a site given a region is not it.
-        long regionId = SdRows.sql("INSERT INTO RegionDefinition (REGIONNAME) VALUES (?)", SdRows.unique("North"));
-        SdRows.sql("UPDATE SiteDefinition SET REGIONID = ? WHERE SITEID = ?", regionId, siteB);
+        long regionId = Rows.sql("INSERT INTO RegionDefinition (REGIONNAME) VALUES (?)", Rows.unique("North"));
+        Rows.sql("UPDATE SiteDefinition SET REGIONID = ? WHERE SITEID = ?", regionId, siteB);
         Long inUse = sdu.getAvailableOrganization();
         assertTrue(inUse != null && inUse != siteB);
         assertEquals(sdu.getRegionName(regionId), sdu.getOrgRegion().get(regionId));
         assertNull(sdu.getRegionName(-1L));
-        long domainId = SdRows.sql("INSERT INTO DomainInfo (DOMAINNAME) VALUES ('CORP')");
+        long domainId = Rows.sql("INSERT INTO DomainInfo (DOMAINNAME) VALUES ('CORP')");
         assertEquals("CORP", sdu.getDomainName(domainId));
         // Without an uploaded logo the bundled one is used.
         assertEquals("/custom/customimages/CompanyLogo.gif", sdu.getCompanyLogo("getURL"));
@@ -121,9 +122,9 @@ class ServiceDeskUtilSiteTest {
         assertEquals(nameDeptA + ", " + nameA, sdu.getDeptSiteList(new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), deptA, 0)).get(deptA));
         assertEquals(nameDeptA, sdu.getSiteDeptModel().getJSONArray(String.valueOf(siteA)).getJSONObject(1).getJSONArray(String.valueOf(deptA)).getString(0));
         assertTrue(sdu.getSiteDeptModel().getJSONArray("0").getJSONObject(1).has(String.valueOf(deptNone)));
-        long user = sdu.addNewUser(SdRows.unique("Org user"), "test");
+        long user = sdu.addNewUser(Rows.unique("Org user"), "test");
         assertNull(sdu.getUserOrgID(user));
-        SdRows.sql("INSERT INTO SDOrgUser (USER_ID, ORG_ID) VALUES (?, ?)", user, orgId);
+        Rows.sql("INSERT INTO SDOrgUser (USER_ID, ORG_ID) VALUES (?, ?)", user, orgId);
         assertEquals(orgId, sdu.getUserOrgID(user));
         assertEquals("administrator", sdu.getAccountDO(2L).getFirstValue("AaaLogin", "NAME"));
     }
@@ -173,26 +174,26 @@ class ServiceDeskUtilSiteTest {
         assertNull(sdu.getSiteName(null));
 
         // A requester's site is his department's.
-        long requester = sdu.addNewUser(SdRows.unique("Site requester"), "test");
-        SdRows.sql("INSERT INTO UserDepartment (USERID, DEPTID) VALUES (?, ?)", requester, deptA);
+        long requester = sdu.addNewUser(Rows.unique("Site requester"), "test");
+        Rows.sql("INSERT INTO UserDepartment (USERID, DEPTID) VALUES (?, ?)", requester, deptA);
         assertEquals(siteA, sdu.getRequesterSite(requester));
         assertEquals(nameA, sdu.getRequesterSiteName(requester));
-        assertEquals(-1L, sdu.getUserSite(sdu.addNewUser(SdRows.unique("No dept"), "test")));
+        assertEquals(-1L, sdu.getUserSite(sdu.addNewUser(Rows.unique("No dept"), "test")));
         assertTrue(sdu.getRequestersForSites(new Object[] {siteA}).containsKey(requester));
         assertFalse(sdu.getRequestersForSites(new Object[] {siteB}).containsKey(requester));
 
         // Technicians mapped to a site.
-        String techName = SdRows.unique("Site tech");
-        long tech = SdRows.user(techName);
-        SdRows.technician(tech, false);
-        SdRows.sql("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", tech, siteB);
+        String techName = Rows.unique("Site tech");
+        long tech = Rows.user(techName);
+        Rows.technician(tech, false);
+        Rows.sql("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", tech, siteB);
         assertEquals(techName, sdu.getTechniciansForSite(siteB).get(tech));
         assertFalse(sdu.getTechniciansForSite(siteA).containsKey(tech));
         assertEquals(List.of(siteB), sdu.getUserSiteMappingCache(tech));
 
         // Site B takes its holidays from site A; it keeps its own time zone.
-        SdRows.sql("INSERT INTO SiteConfigSettings (SITEID, CONFIGID, SETTINGDETAIL, REFER_TO_SITE_ID) VALUES (?, 2, 'refer', ?)", siteB, siteA);
-        long holiday = SdRows.sql("INSERT INTO HolidayDefinition (SITEID) VALUES (?)", siteA);
+        Rows.sql("INSERT INTO SiteConfigSettings (SITEID, CONFIGID, SETTINGDETAIL, REFER_TO_SITE_ID) VALUES (?, 2, 'refer', ?)", siteB, siteA);
+        long holiday = Rows.sql("INSERT INTO HolidayDefinition (SITEID) VALUES (?)", siteA);
         assertEquals("refer", sdu.getSiteConfigSetting(siteB, 2));
         assertNull(sdu.getSiteConfigSetting(siteB, 1));
         assertEquals(siteA, sdu.getReferedSiteID(siteB, 2));
@@ -200,28 +201,28 @@ class ServiceDeskUtilSiteTest {
         assertTrue(ids(sdu.getSitesForUser(2L, 2), "SiteDefinition", "SITEID").contains(siteB));
         assertFalse(ids(sdu.getSitesForUser(2L, 2, true), "SiteDefinition", "SITEID").contains(siteB));
         assertEquals(Set.of(holiday), ids(sdu.getHolidayDO(siteB), "HolidayDefinition", "HOLIDAYID"));
-        long hours = SdRows.sql("INSERT INTO OperationalHoursDef (SITEID) VALUES (?)", siteB);
-        SdRows.sql("INSERT INTO DaysOfOperation (OPERATIONALHOURSDEFID) VALUES (?)", hours);
+        long hours = Rows.sql("INSERT INTO OperationalHoursDef (SITEID) VALUES (?)", siteB);
+        Rows.sql("INSERT INTO DaysOfOperation (OPERATIONALHOURSDEFID) VALUES (?)", hours);
         assertEquals(1, sdu.getOperationalDaysDO(siteB).size("DaysOfOperation"));
-        SdRows.sql("UPDATE SiteDefinition SET TIMEZONEID = (SELECT TIMEZONEID FROM TimeZoneDefinition WHERE TIMEZONECODE = 'UTC') WHERE SITEID = ?", siteB);
+        Rows.sql("UPDATE SiteDefinition SET TIMEZONEID = (SELECT TIMEZONEID FROM TimeZoneDefinition WHERE TIMEZONECODE = 'UTC') WHERE SITEID = ?", siteB);
         assertEquals(TimeZone.getTimeZone("UTC"), sdu.getTimeZone(siteB));
         assertNull(sdu.getTimeZone(siteA));
 
         // Queues by site.
-        String group = SdRows.unique("Hardware");
-        long queue = SdRows.sql("INSERT INTO QueueDefinition (QUEUENAME, SITEID) VALUES (?, ?)", group, siteA);
+        String group = Rows.unique("Hardware");
+        long queue = Rows.sql("INSERT INTO QueueDefinition (QUEUENAME, SITEID) VALUES (?, ?)", group, siteA);
         assertTrue(sdu.getQueuesForSitesAsJSONString().contains("\"" + siteA + "\":{\"" + queue + "\":\"" + group + "\"}"));
         assertEquals(group, ((Map) sdu.getSenderDetails(queue).get(0)).get("QUEUENAME"));
         assertNull(sdu.getSenderDetails(null));
         // Support groups: by site for the pickers, and those a technician belongs to.
         assertEquals(Map.of(queue, group + ", " + nameA), sdu.getAllSupportGroupsToSelect(new Object[] {siteA}, 10, group, null, true));
-        SdRows.sql("INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (?, ?)", queue, tech);
+        Rows.sql("INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (?, ?)", queue, tech);
         assertEquals(List.of(queue), sdu.getScopedQueuesOfTech(tech));
         assertEquals(List.of(queue), sdu.getAllowedQueueIdsOfTechnician(tech, String.valueOf(siteA)));
         assertTrue(sdu.getGroupsForTechnician(tech).contains(queue));
 
         // A deleted site is no longer active.
-        SdRows.sql("UPDATE SiteDefinition SET ISDELETED = TRUE WHERE SITEID = ?", siteB);
+        Rows.sql("UPDATE SiteDefinition SET ISDELETED = TRUE WHERE SITEID = ?", siteB);
         assertTrue(sdu.getAllSite().containsKey(siteB));
         assertFalse(sdu.getAllActiveSites().containsKey(siteB));
     }

@@ -10,15 +10,12 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.servicedesk.WebAppServer;
+import com.calvodex.servicedesk.Rows;
 
 import java.util.HashSet;
 import java.util.List;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,31 +25,12 @@ class ServiceDeskUtilUserTest {
 
     static WebAppServer web;
     static ServiceDeskUtil sdu;
-    /** What the probe servlet runs inside a request, behind the webapp's filters. */
-    static volatile ProbeCall probe;
-    static volatile Object probed;
-
-    interface ProbeCall {
-        Object call(HttpServletRequest request) throws Exception;
-    }
 
     @BeforeAll
     static void start() throws Exception {
         PersistenceInitializer.initialize();
         sdu = ServiceDeskUtil.getInstance();
-        web = new WebAppServer();
-        web.context.addServlet(new ServletHolder(new HttpServlet() {
-            @Override
-            protected void service(HttpServletRequest req, HttpServletResponse res) {
-                try {
-                    probed = probe.call(req);
-                } catch (Exception e) {
-                    probed = e;
-                }
-                res.setStatus(200);
-            }
-        }), "/probe/*");
-        web.start();
+        web = new WebAppServer().start();
     }
 
     @AfterAll
@@ -61,24 +39,14 @@ class ServiceDeskUtilUserTest {
         AuthUtil.setUserCredential(null);
     }
 
-    /** Runs the call in a request of the logged-in session and answers its result. */
-    static Object inRequest(String session, ProbeCall call) throws Exception {
-        probe = call;
-        assertEquals(200, web.status("/probe/x", session));
-        if (probed instanceof Exception) {
-            throw (Exception) probed;
-        }
-        return probed;
-    }
-
     @Test
     void theLoggedInUserIsTheCurrentUser() throws Exception {
         String admin = web.login("administrator", "administrator");
-        assertEquals("2 2 administrator - 2 Technician true true administrator true", inRequest(admin, req ->
+        assertEquals("2 2 administrator - 2 Technician true true administrator true", web.inRequest(admin, null, (req, res) ->
                 sdu.getLoggedInUserID(req) + " " + sdu.getUserId() + " " + sdu.getLoginName() + " " + sdu.getDomainName() + " " + sdu.getAccountId()
                 + " " + sdu.getUserType() + " " + sdu.isTechnician() + " " + sdu.isUserContainsRole("SDAdmin") + " " + sdu.getUserName() + " " + sdu.getRole().contains("SDAdmin")));
         String guest = web.login("guest", "guest");
-        assertEquals("3 Requester false false []", inRequest(guest, req ->
+        assertEquals("3 Requester false false []", web.inRequest(guest, null, (req, res) ->
                 sdu.fetchLoggedInUserID(req) + " " + sdu.getUserType() + " " + sdu.isTechnician() + " " + sdu.isUserContainsRole("SDAdmin") + " " + sdu.getRole()));
     }
 
@@ -86,7 +54,7 @@ class ServiceDeskUtilUserTest {
     void credentialsAreRebuiltFromTheSingleSignOnIdOrTheLogin() throws Exception {
         String admin = web.login("administrator", "administrator");
         // The session lost its user id: the credential is rebuilt from the session's single sign-on id.
-        assertEquals("true administrator true", inRequest(admin, req -> {
+        assertEquals("true administrator true", web.inRequest(admin, null, (req, res) -> {
             Object userId = req.getSession().getAttribute("userID");
             req.getSession().removeAttribute("userID");
             AuthUtil.setUserCredential(null);
@@ -96,7 +64,7 @@ class ServiceDeskUtilUserTest {
             return reloaded + " " + c.getLoginName() + " " + c.getRoles().contains("SDAdmin");
         }));
         // No single sign-on id in the session: nothing to rebuild from.
-        assertEquals(false, inRequest(admin, req -> {
+        assertEquals(false, web.inRequest(admin, null, (req, res) -> {
             Object userId = req.getSession().getAttribute("userID");
             Object sso = req.getSession().getAttribute("JSESSIONIDSSO");
             req.getSession().removeAttribute("userID");
@@ -119,11 +87,11 @@ class ServiceDeskUtilUserTest {
 
     @Test
     void rolesOfAUserIncludeImpliedOnesAndAssociatedRolesLeaveOutCategorisedOnes() throws Exception {
-        String base = SdRows.unique("Role");
-        long userId = SdRows.user(SdRows.unique("roles"), base + "A", base + "Filed", "Restrict site access");
-        SdRows.sql("INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES (?, 1)", base + "Implied");
-        SdRows.sql("INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) SELECT a.ROLE_ID, i.ROLE_ID FROM AaaRole a, AaaRole i WHERE a.NAME = ? AND i.NAME = ?", base + "A", base + "Implied");
-        SdRows.sql("INSERT INTO AaaRoleToCategory (ROLE_ID) SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", base + "Filed");
+        String base = Rows.unique("Role");
+        long userId = Rows.user(Rows.unique("roles"), base + "A", base + "Filed", "Restrict site access");
+        Rows.sql("INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES (?, 1)", base + "Implied");
+        Rows.sql("INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) SELECT a.ROLE_ID, i.ROLE_ID FROM AaaRole a, AaaRole i WHERE a.NAME = ? AND i.NAME = ?", base + "A", base + "Implied");
+        Rows.sql("INSERT INTO AaaRoleToCategory (ROLE_ID) SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", base + "Filed");
 
         assertEquals(new HashSet<>(List.of(base + "A", base + "Filed", "Restrict site access", base + "Implied")), new HashSet<>(sdu.getRolesForUser(userId)));
         assertTrue(sdu.isUserContainsRole(base + "Implied", userId));
@@ -135,32 +103,32 @@ class ServiceDeskUtilUserTest {
 
         // A technician allowed to see costs gets the API role for it.
         assertFalse(sdu.getUserRolesForApi(userId).contains("allowedToViewCost"));
-        SdRows.technician(userId, true);
+        Rows.technician(userId, true);
         assertTrue(sdu.isTechAllowedToViewCost(userId));
         assertTrue(sdu.getUserRolesForApi(userId).contains("allowedToViewCost"));
         assertEquals("Technician", sdu.getUserType(userId));
         // Login and user ids, the manager role in this helpdesk.
-        long loginId = (Long) SdRows.value("SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = ?", userId);
+        long loginId = (Long) Rows.value("SELECT LOGIN_ID FROM AaaLogin WHERE USER_ID = ?", userId);
         assertEquals(userId, sdu.getUserIdForLogin(loginId));
         assertEquals(sdu.hasLogin(userId).get("NAME"), sdu.getLoginNameFor(String.valueOf(userId)));
         assertNull(sdu.getManagerRoleFor(userId));
-        SdRows.sql("INSERT INTO UserManager (USERID, HELPDESKID, MANAGERROLE) VALUES (?, 1, 2)", userId);
+        Rows.sql("INSERT INTO UserManager (USERID, HELPDESKID, MANAGERROLE) VALUES (?, 1, 2)", userId);
         assertEquals(2, sdu.getManagerRoleFor(userId));
         assertEquals(1L, sdu.getSystemUser());
     }
 
     @Test
     void directoryFindsUsersByNameMailAndDepartment() throws Exception {
-        String name = SdRows.unique("Dir User");
+        String name = Rows.unique("Dir User");
         long userId = sdu.addNewUser(name, "test");
-        assertEquals("ACTIVE", SdRows.value("SELECT s.STATUS FROM SDUser s JOIN AaaUserStatus a ON a.USER_ID = s.USERID WHERE s.USERID = ?", userId));
+        assertEquals("ACTIVE", Rows.value("SELECT s.STATUS FROM SDUser s JOIN AaaUserStatus a ON a.USER_ID = s.USERID WHERE s.USERID = ?", userId));
         String mail = name.replace(' ', '.').toLowerCase() + "@example.com";
-        long contactId = SdRows.sql("INSERT INTO AaaContactInfo (EMAILID, LANDLINE, MOBILE) VALUES (?, '0100', '0200')", mail);
-        SdRows.sql("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", userId, contactId);
-        SdRows.sql("INSERT INTO RequesterEMailIDs (USERID, EMAILID) VALUES (?, ?)", userId, "second." + mail);
-        SdRows.sql("UPDATE SDUser SET JOBTITLE = 'Clerk' WHERE USERID = ?", userId);
-        long deptId = SdRows.sql("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES (?)", name + " dept");
-        SdRows.sql("INSERT INTO UserDepartment (USERID, DEPTID) VALUES (?, ?)", userId, deptId);
+        long contactId = Rows.sql("INSERT INTO AaaContactInfo (EMAILID, LANDLINE, MOBILE) VALUES (?, '0100', '0200')", mail);
+        Rows.sql("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", userId, contactId);
+        Rows.sql("INSERT INTO RequesterEMailIDs (USERID, EMAILID) VALUES (?, ?)", userId, "second." + mail);
+        Rows.sql("UPDATE SDUser SET JOBTITLE = 'Clerk' WHERE USERID = ?", userId);
+        long deptId = Rows.sql("INSERT INTO DepartmentDefinition (DEPTNAME) VALUES (?)", name + " dept");
+        Rows.sql("INSERT INTO UserDepartment (USERID, DEPTID) VALUES (?, ?)", userId, deptId);
 
         assertEquals(userId, sdu.getUserID(name.toUpperCase()));
         assertEquals(userId, sdu.getUserIdForName(name));
@@ -171,7 +139,7 @@ class ServiceDeskUtilUserTest {
                 + " " + sdu.getUserJobTitle(userId) + " " + sdu.getUserDeptID(userId) + " " + sdu.getUserDeptName(userId));
         assertEquals(name, sdu.getUserNames(name.substring(4)).get(userId));
         assertEquals(name, sdu.getAllUser().get(userId));
-        SdRows.sql("INSERT INTO SDUserProfile (USERID, SIGNATURE) VALUES (?, 'Regards')", userId);
+        Rows.sql("INSERT INTO SDUserProfile (USERID, SIGNATURE) VALUES (?, 'Regards')", userId);
         assertEquals("Regards", ServiceDeskUtil.getUserSignature(String.valueOf(userId)));
         // The paged user search of the logged-in technician: names (or mails) starting with the text.
         sdu.loadTechCredentials(2L, "administrator");
@@ -184,11 +152,11 @@ class ServiceDeskUtilUserTest {
         assertNull(sdu.getUserID(null));
         assertNull(sdu.getUserIdForMail("nobody-" + mail));
         assertNull(sdu.getUserEMailID(null));
-        long bare = sdu.addNewUser(SdRows.unique("Bare"), "test");
+        long bare = sdu.addNewUser(Rows.unique("Bare"), "test");
         assertEquals(" ", sdu.getUserContactNumber(bare) + " " + sdu.getUserMobileNo(bare));
 
         // An inactive user is found only when asked for, and is listed as inactive.
-        SdRows.sql("UPDATE SDUser SET STATUS = 'INACTIVE' WHERE USERID = ?", userId);
+        Rows.sql("UPDATE SDUser SET STATUS = 'INACTIVE' WHERE USERID = ?", userId);
         assertNull(sdu.getUserID(name));
         assertEquals(userId, sdu.getUserID(name, true));
         assertFalse(sdu.getAllUser().containsKey(userId));
@@ -196,13 +164,13 @@ class ServiceDeskUtilUserTest {
 
     @Test
     void techniciansAreListedBySiteAndEscalationList() throws Exception {
-        String name = SdRows.unique("Tech");
-        long techId = SdRows.user(name);
-        long other = sdu.addNewUser(SdRows.unique("NotTech"), "test");
+        String name = Rows.unique("Tech");
+        long techId = Rows.user(name);
+        long other = sdu.addNewUser(Rows.unique("NotTech"), "test");
         assertFalse(sdu.getAllTechnician().containsKey(techId));
-        SdRows.technician(techId, false);
-        long siteId = SdRows.site(SdRows.unique("Tech site"));
-        SdRows.sql("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", techId, siteId);
+        Rows.technician(techId, false);
+        long siteId = Rows.site(Rows.unique("Tech site"));
+        Rows.sql("INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (?, ?)", techId, siteId);
 
         assertEquals(name, sdu.getAllTechnician().get(techId));
         assertFalse(sdu.getAllTechnician().containsKey(other));
@@ -214,9 +182,9 @@ class ServiceDeskUtilUserTest {
         assertTrue(sdu.getAllTechnician(name.substring(5), List.of(-1L), null, 10L).isEmpty());
 
         // Those told on escalation, and the technicians no longer active among given users.
-        SdRows.sql("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (?, ?)", techId, techId);
+        Rows.sql("INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (?, ?)", techId, techId);
         assertEquals(List.of(String.valueOf(techId)), sdu.getNotifyUsers(techId));
-        SdRows.sql("UPDATE PortalUsers SET STATUS = 'INACTIVE' WHERE USERID = ?", techId);
+        Rows.sql("UPDATE PortalUsers SET STATUS = 'INACTIVE' WHERE USERID = ?", techId);
         assertEquals(new HashSet<>(List.of(techId)), sdu.getInactiveUsersFromGivenList(new HashSet<>(List.of(techId, other))));
     }
 }

@@ -1,7 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
-import static com.adventnet.servicedesk.utils.ServiceDeskUtilRecordsTest.exec;
-import static com.adventnet.servicedesk.utils.ServiceDeskUtilRecordsTest.one;
+import static com.calvodex.servicedesk.Rows.sql;
+import static com.calvodex.servicedesk.Rows.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,13 +22,9 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -42,39 +38,19 @@ import org.junit.jupiter.api.Test;
  */
 class ServiceDeskUtilWebTest {
 
-    interface Call {
-        Object apply(HttpServletRequest request) throws Exception;
-    }
-
     static final String TAG = "sdubw" + System.nanoTime();
-    static volatile Call call;
-    static volatile Object result;
-    static volatile Throwable failure;
     static WebAppServer web;
     static String admin;
     static String guest;
     static ServiceDeskUtil sdu;
+    /** The login sessions this run added. */
+    static final List<Long> sessions = new ArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {
         PersistenceInitializer.initialize();
         sdu = ServiceDeskUtil.getInstance();
-        web = new WebAppServer();
-        // Runs the test's call on the request, after the webapp's filters.
-        web.context.addServlet(new ServletHolder(new HttpServlet() {
-            @Override
-            protected void service(HttpServletRequest req, HttpServletResponse res) {
-                try {
-                    result = call.apply(req);
-                    failure = null;
-                } catch (Throwable e) {
-                    failure = e;
-                } finally {
-                    MDHThreadLocal.setHelpdeskId(1L);
-                }
-            }
-        }), "/sdutilb/*");
-        web.start();
+        web = new WebAppServer().start();
         admin = web.login("administrator", "administrator");
         guest = web.login("guest", "guest");
     }
@@ -82,30 +58,20 @@ class ServiceDeskUtilWebTest {
     @AfterAll
     static void stop() throws Exception {
         web.server.stop();
-        exec("DELETE FROM PriorityMatrix WHERE URGENCYID IN (SELECT URGENCYID FROM UrgencyDefinition WHERE NAME = ?)", TAG);
-        exec("DELETE FROM UrgencyDefinition WHERE NAME = ?", TAG);
-        exec("DELETE FROM ImpactDefinition WHERE NAME LIKE ?", TAG + "%");
-        exec("DELETE FROM ServiceDefinition WHERE NAME LIKE ?", TAG + "%");
-        exec("DELETE FROM AdminAuditHistory WHERE ENTITY = 'impact' AND CURRENTVALUE LIKE ?", "%" + TAG + "%");
-        exec("DELETE FROM ACUserPreference WHERE PREFNAME LIKE ?", TAG + "%");
-        exec("DELETE FROM AaaAccSession WHERE OPENTIME = -7");
-    }
-
-    /** The call's answer on a request of the session (query: its parameters). */
-    static Object run(String session, String query, Call c) throws Exception {
-        call = c;
-        assertEquals(200, web.status("/sdutilb/x?" + query, session));
-        if (failure instanceof Error) {
-            throw (Error) failure;
-        } else if (failure != null) {
-            throw (Exception) failure;
+        sql("DELETE FROM PriorityMatrix WHERE URGENCYID IN (SELECT URGENCYID FROM UrgencyDefinition WHERE NAME = ?)", TAG);
+        sql("DELETE FROM UrgencyDefinition WHERE NAME = ?", TAG);
+        sql("DELETE FROM ImpactDefinition WHERE NAME LIKE ?", TAG + "%");
+        sql("DELETE FROM ServiceDefinition WHERE NAME LIKE ?", TAG + "%");
+        sql("DELETE FROM AdminAuditHistory WHERE ENTITY = 'impact' AND CURRENTVALUE LIKE ?", "%" + TAG + "%");
+        sql("DELETE FROM ACUserPreference WHERE PREFNAME LIKE ?", TAG + "%");
+        for (Long session : sessions) {
+            sql("DELETE FROM AaaAccSession WHERE SESSION_ID = ?", session);
         }
-        return result;
     }
 
     @Test
     void messagesI18nAndErrors() throws Exception {
-        Object[] messages = (Object[]) run(admin, "", req -> {
+        Object[] messages = (Object[]) web.inRequest(admin, null, (req, res) -> {
             ServiceDeskUtil.addSuccessMessage(req, "saved");
             ServiceDeskUtil.addInfoMessage(req, "note");
             ServiceDeskUtil.addWarningMessage(req, "careful");
@@ -121,7 +87,7 @@ class ServiceDeskUtilWebTest {
         assertEquals("Failure:lost", messages[4]);
 
         // A framework error: its own text when the table names it, else the default with the error's message and a reference.
-        Object[] handled = (Object[]) run(admin, "", req -> {
+        Object[] handled = (Object[]) web.inRequest(admin, null, (req, res) -> {
             Object[] out = new Object[3];
             Hashtable table = new Hashtable();
             table.put("ER_NO_DATA_EXISTS", "Nothing to show");
@@ -142,7 +108,7 @@ class ServiceDeskUtilWebTest {
 
         assertEquals("Success:", sdu.getI18nMessage("sdp.success"));
         assertNull(sdu.getI18nMessage("no.such.key"));
-        assertEquals("Error code: 7", run(admin, "", req -> sdu.getI18nMessageUserLocale("sdp.error", new Object[] {7})));
+        assertEquals("Error code: 7", web.inRequest(admin, null, (req, res) -> sdu.getI18nMessageUserLocale("sdp.error", new Object[] {7})));
         assertEquals("No data exists.", sdu.getAdventNetErrorMsg(1001));
         assertEquals("ER_NO_DATA_EXISTS", sdu.getAdventNetErrorString(1001));
         assertEquals(1001, sdu.getAdventNetErrorCode("ER_NO_DATA_EXISTS"));
@@ -158,41 +124,41 @@ class ServiceDeskUtilWebTest {
 
     @Test
     void serviceAndImpactAdministration() throws Exception {
-        DataObject added = (DataObject) run(admin, "NAME=" + TAG + "i&DESCRIPTION=first", req -> sdu.addAdminConfiguration("impact", req));
+        DataObject added = (DataObject) web.inRequest(admin, "NAME=" + TAG + "i&DESCRIPTION=first", (req, res) -> sdu.addAdminConfiguration("impact", req));
         Long impact = (Long) added.getFirstValue("ImpactDefinition", "IMPACTID");
-        assertEquals(TAG + "i|first|false", one("SELECT NAME||'|'||DESCRIPTION||'|'||ISDELETED FROM ImpactDefinition WHERE IMPACTID = ?", impact));
-        assertEquals(2L, one("SELECT USERID FROM AdminAuditHistory WHERE ENTITY = 'impact' AND ENTITYID = ? AND OPERATION = 'add'", impact));
+        assertEquals(TAG + "i|first|false", value("SELECT NAME||'|'||DESCRIPTION||'|'||ISDELETED FROM ImpactDefinition WHERE IMPACTID = ?", impact));
+        assertEquals(2L, value("SELECT USERID FROM AdminAuditHistory WHERE ENTITY = 'impact' AND ENTITYID = ? AND OPERATION = 'add'", impact));
         assertEquals(TAG + "i", ServiceDeskUtil.getImpactHash().get(impact));
         HashMap form = sdu.editAdminConfiguration("impact", impact.toString(), new SDResourceBundle(Locale.US));
         assertEquals("first", form.get("DESCRIPTION"));
         assertEquals("Impact details", form.get("DISPLAYNAME"));
 
-        run(admin, "NAME=" + TAG + "i&DESCRIPTION=second", req -> sdu.updateAdminConfiguration("impact", impact.toString(), req));
-        assertEquals("second", one("SELECT DESCRIPTION FROM ImpactDefinition WHERE IMPACTID = ?", impact));
-        assertTrue(((String) one("SELECT DIFF FROM AdminAuditHistory WHERE ENTITY = 'impact' AND ENTITYID = ? AND OPERATION = 'edit'", impact)).contains("ImpactDefinition.DESCRIPTION"));
-        assertThrows(Exception.class, () -> run(admin, "NAME=x", req -> sdu.updateAdminConfiguration("impact", "-1", req)));
+        web.inRequest(admin, "NAME=" + TAG + "i&DESCRIPTION=second", (req, res) -> sdu.updateAdminConfiguration("impact", impact.toString(), req));
+        assertEquals("second", value("SELECT DESCRIPTION FROM ImpactDefinition WHERE IMPACTID = ?", impact));
+        assertTrue(((String) value("SELECT DIFF FROM AdminAuditHistory WHERE ENTITY = 'impact' AND ENTITYID = ? AND OPERATION = 'edit'", impact)).contains("ImpactDefinition.DESCRIPTION"));
+        assertThrows(Exception.class, () -> web.inRequest(admin, "NAME=x", (req, res) -> sdu.updateAdminConfiguration("impact", "-1", req)));
 
-        DataObject service = (DataObject) run(admin, "NAME=" + TAG + "s&DESCRIPTION=mail", req -> {
+        DataObject service = (DataObject) web.inRequest(admin, "NAME=" + TAG + "s&DESCRIPTION=mail", (req, res) -> {
             req.setAttribute("CIID", 99L);
             return sdu.addAdminConfiguration("service", req);
         });
         Long serviceId = (Long) service.getFirstValue("ServiceDefinition", "SERVICEID");
-        assertEquals(99L, one("SELECT CIID FROM ServiceDefinition WHERE SERVICEID = ?", serviceId));
+        assertEquals(99L, value("SELECT CIID FROM ServiceDefinition WHERE SERVICEID = ?", serviceId));
 
         // An impact the priority matrix uses is only marked deleted, and leaves the matrix; an unused record goes.
-        Long urgency = (Long) one("INSERT INTO UrgencyDefinition (NAME) VALUES (?) RETURNING URGENCYID", TAG);
-        exec("INSERT INTO PriorityMatrix (URGENCYID, IMPACTID) VALUES (?, ?)", urgency, impact);
+        Long urgency = (Long) value("INSERT INTO UrgencyDefinition (NAME) VALUES (?) RETURNING URGENCYID", TAG);
+        sql("INSERT INTO PriorityMatrix (URGENCYID, IMPACTID) VALUES (?, ?)", urgency, impact);
         sdu.deleteBulkAdminConfiguration(new String[] {impact.toString()}, "impact");
-        assertEquals(Boolean.TRUE, one("SELECT ISDELETED FROM ImpactDefinition WHERE IMPACTID = ?", impact));
-        assertEquals(0L, one("SELECT COUNT(*) FROM PriorityMatrix WHERE IMPACTID = ?", impact));
+        assertEquals(Boolean.TRUE, value("SELECT ISDELETED FROM ImpactDefinition WHERE IMPACTID = ?", impact));
+        assertEquals(0L, value("SELECT COUNT(*) FROM PriorityMatrix WHERE IMPACTID = ?", impact));
         assertFalse(ServiceDeskUtil.getImpactHash().containsKey(impact));
         sdu.deleteBulkAdminConfiguration(new String[] {serviceId.toString()}, "service");
-        assertEquals(0L, one("SELECT COUNT(*) FROM ServiceDefinition WHERE SERVICEID = ?", serviceId));
+        assertEquals(0L, value("SELECT COUNT(*) FROM ServiceDefinition WHERE SERVICEID = ?", serviceId));
     }
 
     @Test
     void sessionCacheAndPreferencesPerHelpdesk() throws Exception {
-        run(admin, "", req -> {
+        web.inRequest(admin, null, (req, res) -> {
             sdu.setToLocalCache(TAG, "one", req);
             sdu.setUserPreference(req, TAG + "view", "list");
             sdu.setUserPreference(req, TAG + "none", null);
@@ -201,7 +167,7 @@ class ServiceDeskUtilWebTest {
             sdu.setUserPreference(req, TAG + "view", "grid");
             return null;
         });
-        Object[] read = (Object[]) run(admin, "", req -> {
+        Object[] read = (Object[]) web.inRequest(admin, null, (req, res) -> {
             Object[] out = {sdu.getFromLocalCache(TAG, req), sdu.getUserPreference(req, TAG + "view"), null, null, null};
             MDHThreadLocal.setHelpdeskId(5L);
             out[2] = sdu.getFromLocalCache(TAG, req);
@@ -215,21 +181,21 @@ class ServiceDeskUtilWebTest {
         assertEquals("five", read[2]);
         assertEquals("grid", read[3]);
         assertNull(read[4]);
-        assertEquals("one", run(admin, "", req -> sdu.getFromLocalCache(TAG, req)));
-        assertNull(run(guest, "", req -> sdu.getFromLocalCache(TAG, req)));
-        assertEquals("list", one("SELECT VALUE FROM ACUserPreference WHERE ACCOUNT_ID = 2 AND PREFNAME = ?", TAG + "view"));
-        assertEquals("grid", one("SELECT VALUE FROM ACUserPreference WHERE ACCOUNT_ID = 2 AND PREFNAME = ?", TAG + "view-5"));
+        assertEquals("one", web.inRequest(admin, null, (req, res) -> sdu.getFromLocalCache(TAG, req)));
+        assertNull(web.inRequest(guest, null, (req, res) -> sdu.getFromLocalCache(TAG, req)));
+        assertEquals("list", value("SELECT VALUE FROM ACUserPreference WHERE ACCOUNT_ID = 2 AND PREFNAME = ?", TAG + "view"));
+        assertEquals("grid", value("SELECT VALUE FROM ACUserPreference WHERE ACCOUNT_ID = 2 AND PREFNAME = ?", TAG + "view-5"));
         assertNull(sdu.getUserPreference(2L, TAG + "none"));
-        assertNull(run(guest, "", req -> sdu.getUserPreference(req, TAG + "view")));
+        assertNull(web.inRequest(guest, null, (req, res) -> sdu.getUserPreference(req, TAG + "view")));
 
         sdu.removeUserPreference(TAG + "view", "list");
-        assertEquals(0L, one("SELECT COUNT(*) FROM ACUserPreference WHERE PREFNAME = ?", TAG + "view"));
+        assertEquals(0L, value("SELECT COUNT(*) FROM ACUserPreference WHERE PREFNAME = ?", TAG + "view"));
         assertNull(sdu.getUserPreference(2L, TAG + "view"));
     }
 
     @Test
     void uiBootstrapJson() throws Exception {
-        JSONObject app = (JSONObject) run(admin, "", req -> {
+        JSONObject app = (JSONObject) web.inRequest(admin, null, (req, res) -> {
             JSONObject first = sdu.getSDPDetails(req);
             assertSame(first, sdu.getSDPDetails(req));
             return first;
@@ -246,7 +212,7 @@ class ServiceDeskUtilWebTest {
         // Built to the end, not stopped by an error.
         assertTrue(app.has("IS_FIPS_MODE"), app.toString());
 
-        JSONObject user = (JSONObject) run(admin, "", sdu::getSDPObject);
+        JSONObject user = (JSONObject) web.inRequest(admin, null, (req, res) -> sdu.getSDPObject(req));
         assertEquals(2L, user.getLong("LOGGEDIN_USERID"));
         assertEquals("administrator", user.get("LOGINNAME"));
         assertEquals("Technician", user.get("USERTYPE"));
@@ -254,18 +220,18 @@ class ServiceDeskUtilWebTest {
         assertTrue(user.getJSONArray("ROLES").toList().contains("SDAdmin"));
         assertEquals(0, user.getInt("pending_approvals_count"));
         assertTrue(user.has("whatsnew_tours"), user.toString());
-        JSONObject requester = (JSONObject) run(guest, "", sdu::getSDPObject);
+        JSONObject requester = (JSONObject) web.inRequest(guest, null, (req, res) -> sdu.getSDPObject(req));
         assertEquals("Requester", requester.get("USERTYPE"));
         assertEquals(0, requester.getJSONArray("ROLES").length());
         assertTrue(requester.has("isOperational"), requester.toString());
 
-        List<String> tabs = tabIds((JSONArray) run(admin, "", req -> sdu.getModulesJson(req, false)));
+        List<String> tabs = tabIds((JSONArray) web.inRequest(admin, null, (req, res) -> sdu.getModulesJson(req, false)));
         assertEquals("home", tabs.get(0));
         assertTrue(tabs.contains("admin") && tabs.contains("support") && tabs.contains("reports"), tabs.toString());
-        assertFalse(tabIds((JSONArray) run(admin, "", req -> sdu.getModulesJson(req, true))).contains("reports"));
-        JSONArray requesterTabs = (JSONArray) run(guest, "", req -> sdu.getModulesJson(req, false));
+        assertFalse(tabIds((JSONArray) web.inRequest(admin, null, (req, res) -> sdu.getModulesJson(req, true))).contains("reports"));
+        JSONArray requesterTabs = (JSONArray) web.inRequest(guest, null, (req, res) -> sdu.getModulesJson(req, false));
         assertEquals("[{\"i18n_key\":\"sdp.header.home\",\"id\":\"home\",\"url\":\"/HomePage.do\"}]", requesterTabs.toString());
-        assertEquals("/HomePage.do?view_type=my_view", ((JSONArray) run(admin, "", req -> sdu.getModulesJson(req, false))).getJSONObject(0).get("url"));
+        assertEquals("/HomePage.do?view_type=my_view", ((JSONArray) web.inRequest(admin, null, (req, res) -> sdu.getModulesJson(req, false))).getJSONObject(0).get("url"));
     }
 
     static List<String> tabIds(JSONArray tabs) {
@@ -292,19 +258,20 @@ class ServiceDeskUtilWebTest {
         sdu.removeAuthorizationKey(key, module);
         assertFalse(sdu.checkAuthorizationKey(key, module, false));
 
-        Long inactive = (Long) one("INSERT INTO AaaAccSession (ACCOUNT_ID, OPENTIME, STATUS) VALUES (3, -7, 'INACTIVE') RETURNING SESSION_ID");
-        Long active = (Long) one("INSERT INTO AaaAccSession (ACCOUNT_ID, OPENTIME, STATUS) VALUES (3, -7, 'ACTIVE') RETURNING SESSION_ID");
-        exec("INSERT INTO AaaAccHttpSession (SESSION_ID, SSO_ID) VALUES (?, ?), (?, ?)", inactive, TAG + "old", active, TAG + "live");
+        Long inactive = (Long) value("INSERT INTO AaaAccSession (ACCOUNT_ID, OPENTIME, STATUS) VALUES (3, -7, 'INACTIVE') RETURNING SESSION_ID");
+        Long active = (Long) value("INSERT INTO AaaAccSession (ACCOUNT_ID, OPENTIME, STATUS) VALUES (3, -7, 'ACTIVE') RETURNING SESSION_ID");
+        sessions.addAll(List.of(inactive, active));
+        sql("INSERT INTO AaaAccHttpSession (SESSION_ID, SSO_ID) VALUES (?, ?), (?, ?)", inactive, TAG + "old", active, TAG + "live");
         List<String> ids = sdu.getAllInactiveSessionIDs();
         assertTrue(ids.contains(TAG + "old") && !ids.contains(TAG + "live"), ids.toString());
         sdu.removeSession(TAG + "old");
-        assertEquals(0L, one("SELECT COUNT(*) FROM AaaAccHttpSession WHERE SSO_ID = ?", TAG + "old"));
-        assertEquals(1L, one("SELECT COUNT(*) FROM AaaAccHttpSession WHERE SSO_ID = ?", TAG + "live"));
+        assertEquals(0L, value("SELECT COUNT(*) FROM AaaAccHttpSession WHERE SSO_ID = ?", TAG + "old"));
+        assertEquals(1L, value("SELECT COUNT(*) FROM AaaAccHttpSession WHERE SSO_ID = ?", TAG + "live"));
 
         // Logging a session out closes its notification channel.
         assertEquals(200, web.status("/servlet/NotificationServlet", admin));
         assertTrue(NotificationUtil.getInstance().isUserLoggedIn("2"));
-        String sessionId = (String) run(admin, "", req -> req.getSession().getId());
+        String sessionId = (String) web.inRequest(admin, null, (req, res) -> req.getSession().getId());
         sdu.logOutUserFromSession(sessionId, "2");
         assertFalse(NotificationUtil.getInstance().isUserLoggedIn("2"));
     }

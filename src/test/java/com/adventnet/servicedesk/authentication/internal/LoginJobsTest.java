@@ -1,9 +1,10 @@
 package com.adventnet.servicedesk.authentication.internal;
 
+import static com.calvodex.servicedesk.Rows.sql;
+import static com.calvodex.servicedesk.Rows.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.servicedesk.common.MailSettings;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
@@ -26,9 +27,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -104,23 +102,9 @@ class LoginJobsTest {
         return status(send("127.0.0.1", "GET", "/STATE_ID/1/Nope.cc", session, null)) != 302;
     }
 
-    static long sql(String sql, Object... params) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            if (!ps.execute()) {
-                return ps.getUpdateCount();
-            }
-            try (ResultSet rs = ps.getResultSet()) {
-                return rs.next() ? rs.getLong(1) : -1;
-            }
-        }
-    }
-
     /** A local user of the help desk with the password (SHA-256 of it), its login in the domain and an e-mail address; answers its user id. */
     static long createUser(String name, String domain, String password) throws Exception {
-        return sql("WITH u AS (INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES (?, 0) RETURNING USER_ID),"
+        return (Long) value("WITH u AS (INSERT INTO AaaUser (FIRST_NAME, CREATEDTIME) VALUES (?, 0) RETURNING USER_ID),"
                 + " s AS (INSERT INTO AaaUserStatus (USER_ID) SELECT USER_ID FROM u),"
                 + " d AS (INSERT INTO SDUser (USERID) SELECT USER_ID FROM u),"
                 + " c AS (INSERT INTO AaaContactInfo (EMAILID) VALUES (? || '@example.com') RETURNING CONTACTINFO_ID),"
@@ -135,8 +119,8 @@ class LoginJobsTest {
 
     /** The bad logins counted for the user from 127.0.0.1. */
     static long badLogins(String user) throws Exception {
-        return sql("SELECT NUMOF_BADLOGIN FROM AaaAccBadLoginStatus b JOIN AaaAccount a ON a.ACCOUNT_ID = b.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
-                + " WHERE l.NAME = ? AND b.HOST = '127.0.0.1'", user);
+        return ((Number) value("SELECT NUMOF_BADLOGIN FROM AaaAccBadLoginStatus b JOIN AaaAccount a ON a.ACCOUNT_ID = b.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
+                + " WHERE l.NAME = ? AND b.HOST = '127.0.0.1'", user)).longValue();
     }
 
     /** Sets a GlobalConfig setting; answers the value to restore (false when it was not set). */
@@ -179,7 +163,7 @@ class LoginJobsTest {
         String user = "jl2" + RUN;
         String dn = "uid=" + user + ",dc=example,dc=com";
         directory.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: " + user, "cn: " + user, "sn: " + user, "userPassword: dir-pass");
-        long ldapId = sql("INSERT INTO LDAPAdapter (DOMAINCONTROLLER) VALUES (?) RETURNING LDAP_ID", "ldap://127.0.0.1:" + directory.getListenPort());
+        long ldapId = sql("INSERT INTO LDAPAdapter (DOMAINCONTROLLER) VALUES (?)", "ldap://127.0.0.1:" + directory.getListenPort());
         sql("UPDATE SDUser SET LDAP_ID = ?, USER_DN = ? WHERE USERID = ?", ldapId, dn, createUser(user, "-", "local-" + RUN));
         String old = setting("Enable_LDAP_Authentication", "User_Login", "true");
         try {
@@ -223,11 +207,11 @@ class LoginJobsTest {
             assertTrue(refused[1].contains("Access denied"), refused[1]);
             setting("Dynamic_User_Addition", "Requester_Import", "true");
             assertEquals(200, status(login("127.0.0.1", unknown, "ad-wrong", "&DOMAIN_NAME=" + domain, null)[1]));
-            assertEquals(0, sql("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", unknown));
+            assertEquals(0L, value("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", unknown));
             String[] imported = login("127.0.0.1", unknown, "ad-pass", "&DOMAIN_NAME=" + domain.toLowerCase(), null);
             assertEquals(302, status(imported[1]), imported[1]);
             assertTrue(loggedIn(imported[0]));
-            assertEquals(1, sql("SELECT COUNT(*) FROM AaaLogin l JOIN AaaUser u ON u.USER_ID = l.USER_ID WHERE l.NAME = ? AND l.DOMAINNAME = ? AND u.FIRST_NAME = ?",
+            assertEquals(1L, value("SELECT COUNT(*) FROM AaaLogin l JOIN AaaUser u ON u.USER_ID = l.USER_ID WHERE l.NAME = ? AND l.DOMAINNAME = ? AND u.FIRST_NAME = ?",
                     unknown, domain, "AD " + unknown));
         } finally {
             setting("Enable_AD_Authentication", "User_Login", oldAd);
@@ -317,7 +301,7 @@ class LoginJobsTest {
             fail("127.0.0.1", user, 4, "");
             assertEquals(0, greenMail.getReceivedMessages().length);
             fail("127.0.0.1", user, 1, "&captcha_text=" + captcha(id, "127.0.0.1"));
-            long lockId = sql("SELECT LOCK_ID FROM LockedAccountDetails d JOIN AaaAccount a ON a.ACCOUNT_ID = d.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
+            long lockId = (Long) value("SELECT LOCK_ID FROM LockedAccountDetails d JOIN AaaAccount a ON a.ACCOUNT_ID = d.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
                     + " WHERE l.NAME = ? AND d.IS_ACCOUNT_LOCKED", user);
             MimeMessage[] mails = greenMail.getReceivedMessages();
             assertEquals(1, mails.length);
@@ -327,11 +311,11 @@ class LoginJobsTest {
             assertTrue(body.contains("from 127.0.0.1") && body.contains("/jsp/lockeduserdetails.jsp?lockid=" + lockId), body);
             String notice = "SELECT COUNT(*) FROM DynamicNotifications n JOIN UserNotifications u ON u.DYNAMICNOTIFICATIONID = n.DYNAMICNOTIFICATIONID"
                     + " WHERE n.MODULEID = ? AND n.NOTIFY_TYPE = 'account-locked' AND u.USERID = ?";
-            assertEquals(1, sql(notice, lockId, techId));
+            assertEquals(1L, value(notice, lockId, techId));
             // The notice goes when the account is unlocked.
             age(user);
             assertEquals(302, status(login("127.0.0.1", user, "right5", "", null)[1]));
-            assertEquals(0, sql(notice, lockId, techId));
+            assertEquals(0L, value(notice, lockId, techId));
         } finally {
             setting("EMAIL_NOTIFICATION", "SECURITY_SETTINGS", oldMail);
             setting("TECHNICIAN_SPACE_NOTIFICATION", "SECURITY_SETTINGS", oldSpace);
@@ -361,7 +345,7 @@ class LoginJobsTest {
         String forged = send("127.0.0.1", "POST", "/j_security_check", session, "j_username=" + user + "&j_password=right6&sdplogincsrfparam=forged");
         assertTrue(forged.contains("Unauthorised access as the CSRF token is missing in request."), forged);
         assertTrue(!loggedIn(session));
-        assertEquals(0, sql("SELECT COUNT(*) FROM AaaAccBadLoginStatus b JOIN AaaAccount a ON a.ACCOUNT_ID = b.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
+        assertEquals(0L, value("SELECT COUNT(*) FROM AaaAccBadLoginStatus b JOIN AaaAccount a ON a.ACCOUNT_ID = b.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
                 + " WHERE l.NAME = ? AND b.NUMOF_BADLOGIN > 0", user));
     }
 

@@ -25,12 +25,8 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,12 +46,6 @@ class SupportZipUtilTest {
     static String serverHome;
     static WebAppServer app;
     static String session;
-    static volatile Call call;
-    static volatile Object result;
-
-    interface Call {
-        Object run(SDRequestWrapper request) throws Exception;
-    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -68,18 +58,7 @@ class SupportZipUtilTest {
         write("lib/AdventNetLicense.xml", "<License>\n<Component Name=\"Desk\">\n<LicenseKey>SECRET-" + RUN + "</LicenseKey>\n</Component>\n</License>");
         write("bin/Attachments/Support/2/notes.txt", "What the administrator uploaded");
         serverHome = System.setProperty("server.home", home.toString());
-        app = new WebAppServer();
-        app.context.addServlet(new ServletHolder(new HttpServlet() {
-            @Override
-            protected void service(HttpServletRequest req, HttpServletResponse res) {
-                try {
-                    result = call.run(new SDRequestWrapper(req));
-                } catch (Exception e) {
-                    result = e;
-                }
-            }
-        }), "/probe");
-        app.start();
+        app = new WebAppServer().start();
         session = app.login("administrator", "administrator");
     }
 
@@ -100,15 +79,6 @@ class SupportZipUtilTest {
         Files.writeString(home.resolve(path), text);
     }
 
-    static Object inRequest(String query, Call c) throws Exception {
-        call = c;
-        assertEquals(200, app.status("/probe?" + query, session));
-        if (result instanceof Exception) {
-            throw (Exception) result;
-        }
-        return result;
-    }
-
     /** The entries of the user's support file, by the end of their names. */
     static Map<String, String> supportFile(String name) throws Exception {
         Map<String, String> entries = new HashMap<>();
@@ -124,7 +94,7 @@ class SupportZipUtilTest {
     void supportFileHoldsTheLogsConfAndDiagnostics() throws Exception {
         String name = SupportZipUtil.getFileName();
         assertTrue(name.matches("[A-Z][a-z]{2}_\\d+_\\d{4}_\\d+_\\d+_\\d+_sd_14100_logs"), name);
-        inRequest("", r -> {
+        app.inRequest(session, null, (req, res) -> {
             SupportZipUtil.createSupportZip(name);
             return null;
         });
@@ -144,9 +114,9 @@ class SupportZipUtilTest {
 
     @Test
     void supportFormFilledWithTheUserAndInstallation() throws Exception {
-        SupportRequestBean form = (SupportRequestBean) inRequest("", r -> {
-            SupportZipUtil.getInstance().fillSupportBean(r);
-            return r.getAttribute("supportRequestForm");
+        SupportRequestBean form = (SupportRequestBean) app.inRequest(session, null, (req, res) -> {
+            SupportZipUtil.getInstance().fillSupportBean(new SDRequestWrapper(req));
+            return req.getAttribute("supportRequestForm");
         });
         assertEquals("administrator", form.getUserName());
         assertEquals("14100", form.getBuildNo());
@@ -158,8 +128,8 @@ class SupportZipUtilTest {
     @Test
     void supportFilesMailed() throws Exception {
         String to = "support." + RUN + "@example.com";
-        Object answer = inRequest("fromAddress=admin@example.com&toAddress=" + to + "&subject=Logs+" + RUN + "&description=Slow+pages&fileName=notes.txt&defaultFile=true",
-                r -> SupportZipUtil.getInstance().sendMail(r));
+        Object answer = app.inRequest(session, "fromAddress=admin@example.com&toAddress=" + to + "&subject=Logs+" + RUN + "&description=Slow+pages&fileName=notes.txt&defaultFile=true",
+                (req, res) -> SupportZipUtil.getInstance().sendMail(new SDRequestWrapper(req)));
         assertEquals("Sent Successfully", answer);
         MimeMessage mail = greenMail.getReceivedMessages()[0];
         assertEquals("Logs " + RUN, mail.getSubject());
@@ -170,7 +140,7 @@ class SupportZipUtilTest {
 
         // Only files of the user's upload folder go: a path elsewhere, or none, sends nothing.
         for (String query : new String[] {"toAddress=" + to + "&subject=x&fileName=../../../../logs/serverout0.txt", "toAddress=" + to + "&subject=x"}) {
-            assertTrue(inRequest(query, r -> SupportZipUtil.getInstance().sendMail(r)).toString().startsWith("Something went wrong"));
+            assertTrue(app.inRequest(session, query, (req, res) -> SupportZipUtil.getInstance().sendMail(new SDRequestWrapper(req))).toString().startsWith("Something went wrong"));
         }
         assertEquals(1, greenMail.getReceivedMessages().length);
     }

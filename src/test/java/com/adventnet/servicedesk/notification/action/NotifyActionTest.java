@@ -1,9 +1,9 @@
 package com.adventnet.servicedesk.notification.action;
 
+import static com.calvodex.servicedesk.Rows.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailSettings;
 import com.adventnet.servicedesk.notification.form.NotifyForm;
@@ -17,9 +17,6 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -123,21 +120,10 @@ class NotifyActionTest {
         assertEquals(subject, mail.getSubject());
         assertEquals("carol." + RUN + "@example.com", mail.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getBody(mail).contains("Renewal due"));
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT n.SENDERID, n.RECIPIENTID, n.MESSAGEID, r.RECIPIENT_EMAIL, r.TO_CC_BCC FROM Notification n"
+        assertEquals("2|" + owner + "|" + mail.getMessageID() + "|carol." + RUN + "@example.com|to",
+                value("SELECT n.SENDERID || '|' || n.RECIPIENTID || '|' || n.MESSAGEID || '|' || r.RECIPIENT_EMAIL || '|' || lower(r.TO_CC_BCC) FROM Notification n"
                         + " JOIN Notify_Contract c ON c.NOTIFICATIONID = n.NOTIFICATIONID JOIN Notification_Recipients r ON r.NOTIFICATIONID = n.NOTIFICATIONID"
-                        + " WHERE c.CONTRACTID = ? AND n.NOTIFICATIONTITLE = ?")) {
-            ps.setLong(1, contract);
-            ps.setString(2, subject);
-            try (ResultSet rs = ps.executeQuery()) {
-                assertTrue(rs.next());
-                assertEquals(2L, rs.getLong(1));
-                assertEquals(owner.longValue(), rs.getLong(2));
-                assertEquals(mail.getMessageID(), rs.getString(3));
-                assertEquals("carol." + RUN + "@example.com", rs.getString(4));
-                assertEquals("to", rs.getString(5).toLowerCase());
-            }
-        }
+                        + " WHERE c.CONTRACTID = ? AND n.NOTIFICATIONTITLE = ?", contract, subject));
     }
 
     @Test
@@ -164,14 +150,7 @@ class NotifyActionTest {
         try {
             String subject = "Unsent " + RUN;
             assertEquals("failed", send(session, "notifyContractOwner", subject).getString("status"));
-            try (Connection con = RelationalAPI.getInstance().getConnection();
-                    PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM Notification WHERE NOTIFICATIONTITLE = ?")) {
-                ps.setString(1, subject);
-                try (ResultSet rs = ps.executeQuery()) {
-                    rs.next();
-                    assertEquals(0, rs.getInt(1));
-                }
-            }
+            assertEquals(0L, value("SELECT COUNT(*) FROM Notification WHERE NOTIFICATIONTITLE = ?", subject));
         } finally {
             smtpPort(greenMail.getSmtp().getPort());
         }

@@ -1,10 +1,10 @@
 package com.adventnet.servicedesk.report.task;
 
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.report;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.request;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.sql;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.user;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.value;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.report;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.request;
+import static com.calvodex.servicedesk.Rows.sql;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.user;
+import static com.calvodex.servicedesk.Rows.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,10 +22,10 @@ import com.adventnet.servicedesk.reports.action.ReportRequestScheduler;
 import com.adventnet.servicedesk.reports.form.ReportSchedulerForm;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.TaskContext;
-import com.adventnet.servicedesk.reports.utils.ReportJobRows.Web;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.calvodex.servicedesk.WebAppServer;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import jakarta.mail.BodyPart;
@@ -59,7 +59,9 @@ class ScheduledReportJobsTest {
     static final String tag = "RS" + UUID.randomUUID().toString().substring(0, 8);
     static GreenMail greenMail;
     static MailSettings mailSettings;
-    static Web web;
+    static WebAppServer web;
+    static String admin;
+    static String guest;
     static long owner;
     static long listReport;
 
@@ -69,7 +71,9 @@ class ScheduledReportJobsTest {
         greenMail.start();
         mailSettings = new MailSettings();
         mailSettings.smtp("smtp", greenMail.getSmtp().getPort(), "desk@example.com");
-        web = new Web();
+        web = new WebAppServer().start();
+        admin = web.login("administrator", "administrator");
+        guest = web.login("guest", "guest");
         owner = user(tag + "-owner", tag + "-owner@example.com", "ViewReports");
         long folder = sql("INSERT INTO CustomReport_Folder (FOLDER_NAME, OWNERID, HELPDESKID) VALUES (?, 2, 1)", tag);
         listReport = report(tag + " list", folder, 2L, true, tag);
@@ -80,14 +84,14 @@ class ScheduledReportJobsTest {
 
     @AfterAll
     static void stop() throws Exception {
-        web.server.server.stop();
+        web.server.stop();
         greenMail.stop();
         mailSettings.close();
     }
 
     /** The schedule parameter of the page: daily from start (ms). */
     static String daily(long start) throws Exception {
-        return "?schedule_api_json=" + URLEncoder.encode("{\"start_time\":" + start + ",\"time_period\":1,\"unit_of_time\":\"days\"}", "UTF-8");
+        return "schedule_api_json=" + URLEncoder.encode("{\"start_time\":" + start + ",\"time_period\":1,\"unit_of_time\":\"days\"}", "UTF-8");
     }
 
     static ReportSchedulerForm form(long reportId, String format, String to, String subject, String location) {
@@ -103,8 +107,8 @@ class ScheduledReportJobsTest {
 
     /** Saves the schedule as the page does for the owner; answers its task id. */
     static long save(long ownerId, ReportSchedulerForm form, long start) throws Exception {
-        Object[] saved = web.inRequest(web.admin, daily(start), (req, res) -> new ReportRequestScheduler().handleSchedule("save", null, ownerId, null, req, res, form));
-        assertEquals("Schedule information saved successfully!!!", saved[1]);
+        web.inRequest(admin, daily(start), (req, res) -> new ReportRequestScheduler().handleSchedule("save", null, ownerId, null, req, res, form));
+        assertEquals("Schedule information saved successfully!!!", web.lastBody);
         return (Long) value("SELECT TASKID FROM ReportScheduleTask WHERE SUBJECT = ?", form.getSubject());
     }
 
@@ -168,16 +172,14 @@ class ScheduledReportJobsTest {
         long later = System.currentTimeMillis() + 86400000L;
         long taskId = save(owner, form(listReport, "PDF", tag + "-a@example.com", tag + " owned", null), later);
 
-        Object[] page = web.inRequest(web.admin, "?report_id=" + listReport, (req, res) -> new Object[] {scheduler.handleSchedule("new", null, 2L, null, req, res, form(-1, null, null, null, null)),
+        Object[] shown = (Object[]) web.inRequest(admin, "report_id=" + listReport, (req, res) -> new Object[] {scheduler.handleSchedule("new", null, 2L, null, req, res, form(-1, null, null, null, null)),
             req.getAttribute("selectedreport_id"), req.getAttribute("report_home_view")});
-        Object[] shown = (Object[]) page[0];
         assertEquals("schedule_page", shown[0]);
         assertEquals(String.valueOf(listReport), shown[1]);
         assertTrue(((Map) shown[2]).containsKey(tag), String.valueOf(shown[2]));
 
-        page = web.inRequest(web.admin, "", (req, res) -> new Object[] {scheduler.handleSchedule("edit", null, 2L, taskId, req, res, form(-1, null, null, null, null)),
+        shown = (Object[]) web.inRequest(admin, null, (req, res) -> new Object[] {scheduler.handleSchedule("edit", null, 2L, taskId, req, res, form(-1, null, null, null, null)),
             req.getAttribute("task_id"), req.getAttribute("schedule_general_info"), req.getAttribute("report_ids")});
-        shown = (Object[]) page[0];
         assertEquals("schedule_page", shown[0]);
         assertEquals(taskId, shown[1]);
         assertEquals(tag + "-a@example.com", ((Row) shown[2]).get("MAILID"));
@@ -187,27 +189,28 @@ class ScheduledReportJobsTest {
         assertEquals(tag + " list", details.get("report_name"));
 
         // The administrator edits the owner's schedule: its rows change and the owner is told.
-        web.inRequest(web.admin, daily(later), (req, res) -> scheduler.handleSchedule("update", null, 2L, taskId, req, res, form(listReport, "XLSX", tag + "-b@example.com", tag + " owned 2", null)));
+        web.inRequest(admin, daily(later), (req, res) -> scheduler.handleSchedule("update", null, 2L, taskId, req, res, form(listReport, "XLSX", tag + "-b@example.com", tag + " owned 2", null)));
         assertEquals("XLSX", value("SELECT REPORT_TYPE FROM ReportScheduleTask WHERE TASKID = ? AND MAILID = ?", taskId, tag + "-b@example.com"));
         assertEquals(1L, value("SELECT COUNT(*) FROM Task_Input t JOIN ReportToScheduleAPIMapping m ON m.SCHEDULE_ID = t.SCHEDULE_ID WHERE m.TASKID = ?", taskId));
         MimeMessage edited = mail(tag + "-owner@example.com", "Scheduled Report updated by administrator");
         assertTrue(GreenMailUtil.getBody(edited).contains(tag + " list"));
 
-        web.inRequest(web.admin, "", (req, res) -> {
+        web.inRequest(admin, null, (req, res) -> {
             scheduler.changeScheduleStatus(taskId, Boolean.TRUE);
             return null;
         });
         assertEquals(4, taskInput(taskId, "ADMIN_STATUS"));
-        web.inRequest(web.admin, "", (req, res) -> {
+        web.inRequest(admin, null, (req, res) -> {
             scheduler.changeScheduleStatus(taskId, Boolean.FALSE);
             return null;
         });
         assertEquals(3, taskInput(taskId, "ADMIN_STATUS"));
 
         // Without the report permissions nothing is saved or deleted.
-        assertEquals("failure", web.inRequest(web.guest, daily(later), (req, res) -> scheduler.handleSchedule("delete", null, 3L, taskId, req, res, form(-1, null, null, null, null)))[0]);
+        assertEquals("failure", web.inRequest(guest, daily(later), (req, res) -> scheduler.handleSchedule("delete", null, 3L, taskId, req, res, form(-1, null, null, null, null))));
         Object scheduleId = value("SELECT SCHEDULE_ID FROM ReportToScheduleAPIMapping WHERE TASKID = ?", taskId);
-        assertEquals("true", web.inRequest(web.admin, "", (req, res) -> scheduler.handleSchedule("delete", null, 2L, taskId, req, res, form(-1, null, null, null, null)))[1]);
+        web.inRequest(admin, null, (req, res) -> scheduler.handleSchedule("delete", null, 2L, taskId, req, res, form(-1, null, null, null, null)));
+        assertEquals("true", web.lastBody);
         assertNull(value("SELECT TASKID FROM ReportScheduleTask WHERE TASKID = ?", taskId));
         assertNull(value("SELECT SCHEDULE_ID FROM Task_Input WHERE SCHEDULE_ID = ?", scheduleId));
         mail(tag + "-owner@example.com", "Scheduled Report deleted by administrator");

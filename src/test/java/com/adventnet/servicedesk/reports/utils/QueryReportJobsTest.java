@@ -6,7 +6,7 @@ import static com.adventnet.servicedesk.reports.utils.ReportFixture.designer;
 import static com.adventnet.servicedesk.reports.utils.ReportFixture.props;
 import static com.adventnet.servicedesk.reports.utils.ReportFixture.reportId;
 import static com.adventnet.servicedesk.reports.utils.ReportFixture.text;
-import static com.adventnet.servicedesk.reports.utils.ReportFixture.value;
+import static com.calvodex.servicedesk.Rows.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;

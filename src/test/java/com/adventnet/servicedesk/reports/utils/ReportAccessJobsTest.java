@@ -1,11 +1,11 @@
 package com.adventnet.servicedesk.reports.utils;
 
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.actAs;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.report;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.request;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.sql;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.user;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.value;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.actAs;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.report;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.request;
+import static com.calvodex.servicedesk.Rows.sql;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.user;
+import static com.calvodex.servicedesk.Rows.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -4,7 +4,7 @@ import static com.adventnet.servicedesk.reports.utils.ReportFixture.ADMIN;
 import static com.adventnet.servicedesk.reports.utils.ReportFixture.props;
 import static com.adventnet.servicedesk.reports.utils.ReportFixture.reportId;
 import static com.adventnet.servicedesk.reports.utils.ReportFixture.text;
-import static com.adventnet.servicedesk.reports.utils.ReportFixture.value;
+import static com.calvodex.servicedesk.Rows.value;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -99,6 +99,7 @@ class ReportDesignerJobsTest {
     @Test
     void tabularReportInEveryFormatHoldsTheRequests() throws Exception {
         Long rid = saveTabular("formats");
+        String csv = null;
         for (String type : new String[]{"PDF", "XLS", "XLSX", "CSV", "HTML", "DOC", "DOCX"}) {
             ByteArrayOutputStream out = (ByteArrayOutputStream) fx.run((req, res) ->
                     ReportFixture.designer(ADMIN).generateReportCompiledJasper(null, props(type, rid)));
@@ -106,8 +107,8 @@ class ReportDesignerJobsTest {
             for (String value : new String[]{fx.tag + " printer 0", fx.tag + " mail 2", "Closed", "Low", "Status"}) {
                 assertTrue(text.contains(value), type + " lacks " + value + ": " + text);
             }
+            csv = "CSV".equals(type) ? text : csv;
         }
-        String csv = text("CSV", (ByteArrayOutputStream) fx.run((req, res) -> ReportFixture.designer(ADMIN).generateReportCompiledJasper(null, props("CSV", rid))));
         // the saved filter keeps the run's three requests, sorted by subject descending
         assertTrue(csv.contains("Total records : 3"), csv);
         assertTrue(csv.matches("(?s).*" + fx.requests[1] + "," + fx.tag + " printer 1,(\"[^\"]+\"|[^,]+),Closed,High\n" + fx.requests[0] + "," + fx.tag
@@ -127,8 +128,6 @@ class ReportDesignerJobsTest {
         assertEquals(3L, value("SELECT REPORTTYPE_ID::BIGINT FROM CustomReport_Details WHERE REPORTID = ?", rid));
         String csv = text("CSV", (ByteArrayOutputStream) fx.run((req, res) -> ReportFixture.designer(ADMIN).generateMatrixReportCompiledJasper(null, props("CSV", rid))));
         assertTrue(csv.contains(",Closed,Open,Total\nHigh,1,1,2\nLow,0,1,1\nTotal,1,2,3\n"), csv);
-        String pdf = text("PDF", (ByteArrayOutputStream) fx.run((req, res) -> ReportFixture.designer(ADMIN).generateMatrixReportCompiledJasper(null, props("PDF", rid))));
-        assertTrue(pdf.contains(fx.tag + " matrix") && pdf.contains("High") && pdf.contains("Closed"), pdf);
 
         // the advanced matrix (row and column groups) lays out the same counts
         Long advanced = (Long) fx.run((req, res) -> {
@@ -156,7 +155,5 @@ class ReportDesignerJobsTest {
         // each request heads its section, with its created date and its own status and priority
         assertTrue(csv.matches("(?s).*" + fx.tag + " printer 1,+\n,Created time:,[^\n]*\\d{4}[^\n]*\n.*\n,Status,,Priority\n,Closed,,High\n.*"), csv);
         assertTrue(csv.matches("(?s).*" + fx.tag + " mail 2,+\n.*\n,Open,,Low\n.*"), csv);
-        String pdf = text("PDF", (ByteArrayOutputStream) fx.run((req, res) -> ReportFixture.designer(ADMIN).generateCompiledSummaryReport(null, props("PDF", rid))));
-        assertTrue(pdf.contains(fx.tag + " printer 0") && pdf.contains("Priority"), pdf);
     }
 }

@@ -1,17 +1,17 @@
 package com.adventnet.servicedesk.reports.utils;
 
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.actAs;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.report;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.request;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.sql;
-import static com.adventnet.servicedesk.reports.utils.ReportJobRows.user;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.actAs;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.report;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.request;
+import static com.calvodex.servicedesk.Rows.sql;
+import static com.adventnet.servicedesk.reports.utils.ReportFixture.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.servicedesk.common.MailSettings;
-import com.adventnet.servicedesk.reports.utils.ReportJobRows.Web;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.WebAppServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -150,20 +150,21 @@ class ReportExportMailJobsTest {
         assertTrue(GreenMailUtil.getBody(told.get(0)).contains(tag + " mine"));
         assertEquals("Public report deleted by administrator", told.get(1).getSubject());
 
-        Web web = new Web();
+        WebAppServer web = new WebAppServer().start();
+        String admin = web.login("administrator", "administrator");
         try {
-            web.inRequest(web.admin, "", (req, res) -> {
+            web.inRequest(admin, null, (req, res) -> {
                 util.updateNotificationTemplatesStatus(req);
                 return null;
             });
             util.sendMailNotification(report, true, 2L);
             assertEquals(2, mails(tag + "-owner@example.com").size());
         } finally {
-            web.inRequest(web.admin, "?Report_EditDelete_Notification=on", (req, res) -> {
+            web.inRequest(admin, "Report_EditDelete_Notification=on", (req, res) -> {
                 util.updateNotificationTemplatesStatus(req);
                 return null;
             });
-            web.server.server.stop();
+            web.server.stop();
         }
         util.sendMailNotification(report, true, 2L);
         assertEquals(3, mails(tag + "-owner@example.com").size());

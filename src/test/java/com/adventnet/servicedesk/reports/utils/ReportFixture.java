@@ -1,7 +1,11 @@
 package com.adventnet.servicedesk.reports.utils;
 
-import com.adventnet.db.api.RelationalAPI;
+import static com.calvodex.servicedesk.Rows.sql;
+
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.Rows;
 import com.calvodex.servicedesk.WebAppServer;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -10,40 +14,23 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
 import org.apache.poi.hssf.extractor.ExcelExtractor;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * The webapp (as web.xml joins it) with the administrator logged in, a report folder and three requests of this run
- * ("tag printer 0" open/high today, "tag printer 1" closed/high yesterday, "tag mail 2" open/low two days ago).
- * Report calls run inside a request of a session, as the report pages make them.
+ * The report job tests' rows and files. An instance is the webapp (as web.xml joins it) with the administrator logged in,
+ * a report folder and three requests of this run ("tag printer 0" open/high, "tag printer 1" closed/high, "tag mail 2"
+ * open/low); report calls run inside a request of a session, as the report pages make them.
  */
-final class ReportFixture {
+public final class ReportFixture {
 
-    /** A call made inside a request of the webapp. */
-    interface Call {
-        Object call(HttpServletRequest req, HttpServletResponse res) throws Exception;
-    }
-
-    static final long ADMIN = 2L;
-    static final long GUEST = 3L;
-    private static Call pending;
-    private static Object result;
-    private static Exception failure;
+    public static final long ADMIN = 2L;
+    public static final long GUEST = 3L;
 
     final WebAppServer web = new WebAppServer();
     final String tag = "RJ" + UUID.randomUUID().toString().substring(0, 8);
@@ -53,24 +40,12 @@ final class ReportFixture {
 
     ReportFixture() throws Exception {
         PersistenceInitializer.initialize();
-        web.context.addServlet(new ServletHolder(new HttpServlet() {
-            @Override
-            protected void service(HttpServletRequest req, HttpServletResponse res) {
-                try {
-                    result = pending.call(req, res);
-                } catch (Exception e) {
-                    failure = e;
-                }
-            }
-        }), "/reportjob");
         web.start();
         admin = web.login("administrator", "administrator");
         folder = sql("INSERT INTO CustomReport_Folder (FOLDER_NAME, OWNERID) VALUES (?, ?)", tag, ADMIN);
         String[] titles = {" printer 0", " printer 1", " mail 2"};
-        long day = 86400000L;
         for (int i = 0; i < 3; i++) {
-            requests[i] = sql("INSERT INTO WorkOrder (TITLE, CREATEDTIME) VALUES (?, ?)", tag + titles[i], System.currentTimeMillis() - i * day);
-            sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID) VALUES (?, ?, ?)", requests[i], i == 1 ? 2L : 1L, i == 2 ? 2L : 1L);
+            requests[i] = request(tag + titles[i], i == 1 ? 2L : 1L, i == 2 ? 2L : 1L, null);
         }
     }
 
@@ -79,18 +54,11 @@ final class ReportFixture {
     }
 
     /** Runs the call inside a request (with the query string) of the session; answers what it returned, throws what it threw. */
-    synchronized Object run(String session, String query, Call call) throws Exception {
-        pending = call;
-        result = null;
-        failure = null;
-        WebAppServer.body(web.open("/reportjob" + (query == null ? "" : "?" + query), session));
-        if (failure != null) {
-            throw failure;
-        }
-        return result;
+    Object run(String session, String query, WebAppServer.Call call) throws Exception {
+        return web.inRequest(session, query, call);
     }
 
-    Object run(Call call) throws Exception {
+    Object run(WebAppServer.Call call) throws Exception {
         return run(admin, null, call);
     }
 
@@ -164,30 +132,38 @@ final class ReportFixture {
         }
     }
 
-    /** Runs the statement; answers the generated key (or the update count). */
-    static long sql(String sql, Object... args) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            int count = ps.executeUpdate();
-            try (ResultSet keys = ps.getGeneratedKeys()) {
-                return keys.next() ? keys.getLong(1) : count;
-            }
-        }
+    /** A user of the default helpdesk with a login (named as the user), the mail address and the roles. */
+    public static long user(String name, String email, String... roles) throws Exception {
+        long userId = Rows.user(name, roles);
+        sql("INSERT INTO PortalUsers (USERID, STATUS, HELPDESKID) VALUES (?, 'ACTIVE', 1)", userId);
+        long contact = sql("INSERT INTO AaaContactInfo (EMAILID) VALUES (?)", email);
+        sql("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (?, ?)", userId, contact);
+        return userId;
     }
 
-    /** The first column of the first row, or null. */
-    static Object value(String sql, Object... args) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
+    /** This thread acts as the user in the default helpdesk, as a scheduled report does for its owner. */
+    public static void actAs(long userId) throws Exception {
+        MDHThreadLocal.setHelpdeskId(1L);
+        MDHThreadLocal.setUserId(userId);
+        ServiceDeskUtil.getInstance().loadTechCredentials(userId, String.valueOf(ServiceDeskUtil.getInstance().getLoginNameFor(userId)));
+    }
+
+    /** A request titled as given, with its status and priority (1 Open/High, 2 Closed/Low) and technician. */
+    public static long request(String title, long status, long priority, Long technician) throws Exception {
+        long id = sql("INSERT INTO WorkOrder (TITLE, CREATEDTIME, ISPARENT) VALUES (?, ?, TRUE)", title, System.currentTimeMillis());
+        sql("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, OWNERID) VALUES (?, ?, ?, ?)", id, status, priority, technician);
+        return id;
+    }
+
+    /**
+     * A tabular report of the request module in the folder listing request id, subject and status of the
+     * requests whose subject contains the filter text.
+     */
+    public static long report(String name, long folder, long owner, boolean isPublic, String filter) throws Exception {
+        long id = sql("INSERT INTO CustomReport_Details (REPORT_NAME, REPORT_TITLE, MODULE_ID, FOLDER_ID, REPORTTYPE_ID, IS_PUBLIC, OWNERID, HELPDESKID)"
+            + " VALUES (?, ?, 1, ?, 1, ?, ?, 1)", name, name, folder, isPublic, owner);
+        sql("INSERT INTO CustomReport_DisplayCols (REPORTID, COLUMN_ID, COLUMN_ORDER) VALUES (?, 1, 1), (?, 2, 2), (?, 4, 3)", id, id, id);
+        sql("INSERT INTO CustomReportFilterColumns (REPORTID, COLUMN_ID, CRITERIA_ID, MATCH_TYPE, VALUE) VALUES (?, 2, '3', 'and', ?)", id, filter);
+        return id;
     }
 }

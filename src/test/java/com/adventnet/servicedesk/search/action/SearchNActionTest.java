@@ -1,17 +1,15 @@
 package com.adventnet.servicedesk.search.action;
 
+import static com.calvodex.servicedesk.Rows.sql;
+import static com.calvodex.servicedesk.Rows.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.servicedesk.WebAppServer;
 
 import java.io.IOException;
 import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -36,9 +34,9 @@ class SearchNActionTest {
     @BeforeAll
     static void start() throws Exception {
         PersistenceInitializer.initialize();
-        requestId = insert("INSERT INTO WorkOrder (TITLE, CREATEDTIME) VALUES (?, 0) RETURNING WORKORDERID", "Search " + RUN);
+        requestId = sql("INSERT INTO WorkOrder (TITLE, CREATEDTIME) VALUES (?, 0)", "Search " + RUN);
         // A request id the WorkOrder table no longer holds, archived under another id.
-        archivedId = insert("INSERT INTO ArchivedWorkOrder (WORKORDERID, ARCHIVEDTIME) VALUES (" + (requestId + 1_000_000_000_000L) + ", 0) RETURNING ARCHIVEDWORKORDERID", null);
+        archivedId = sql("INSERT INTO ArchivedWorkOrder (WORKORDERID, ARCHIVEDTIME) VALUES (?, 0)", requestId + 1_000_000_000_000L);
         app = new WebAppServer();
         HttpServlet target = new HttpServlet() {
             @Override
@@ -61,27 +59,9 @@ class SearchNActionTest {
     @AfterAll
     static void stop() throws Exception {
         app.server.stop();
-        update("DELETE FROM TrashedWorkOrder WHERE WORKORDERID = " + requestId);
-        update("DELETE FROM ArchivedWorkOrder WHERE ARCHIVEDWORKORDERID = " + archivedId);
-        update("DELETE FROM WorkOrder WHERE WORKORDERID = " + requestId);
-    }
-
-    static long insert(String sql, String text) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            if (text != null) {
-                ps.setString(1, text);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1);
-            }
-        }
-    }
-
-    static int update(String sql) throws Exception {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            return ps.executeUpdate();
-        }
+        sql("DELETE FROM TrashedWorkOrder WHERE WORKORDERID = ?", requestId);
+        sql("DELETE FROM ArchivedWorkOrder WHERE ARCHIVEDWORKORDERID = ?", archivedId);
+        sql("DELETE FROM WorkOrder WHERE WORKORDERID = ?", requestId);
     }
 
     static String search(String session, String query) throws Exception {
@@ -106,7 +86,7 @@ class SearchNActionTest {
         assertEquals("/SDArchiveWorkOrder.do?woMode=viewWO&woID=" + archivedId, target(forward(admin, byId + (requestId + 1_000_000_000_000L))));
         // An id no request has, archived or not: the list.
         assertTrue(search(admin, byId + (requestId + 2_000_000_000_000L)).contains("id=\"RequestsView\""));
-        update("INSERT INTO TrashedWorkOrder (WORKORDERID, TRASHEDTIME) VALUES (" + requestId + ", 0)");
+        sql("INSERT INTO TrashedWorkOrder (WORKORDERID, TRASHEDTIME) VALUES (?, 0)", requestId);
         assertEquals("/WorkOrder.do?woMode=viewWO&woID=" + requestId, target(forward(admin, byId + requestId)));
         // A requester's search text always opens a request.
         assertEquals("/WorkOrder.do?woMode=viewWO&woID=printer", target(forward(guest, "selectName=requests&searchText=printer")));
@@ -119,14 +99,7 @@ class SearchNActionTest {
         JSONObject solutions = forward(admin, "selectName=solutions&searchText=" + URLEncoder.encode(text, "UTF-8"));
         assertEquals("/SolutionListView.do", solutions.getString("path"));
         assertEquals(text, solutions.getString("forwardedFromSearch"));
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-                PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM SystemLog WHERE MODULE = 'Solutions' AND MESSAGE = ?")) {
-            ps.setString(1, "Search key : " + text);
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                assertEquals(1, rs.getInt(1));
-            }
-        }
+        assertEquals(1L, value("SELECT COUNT(*) FROM SystemLog WHERE MODULE = 'Solutions' AND MESSAGE = ?", "Search key : " + text));
         JSONObject global = forward(admin, "selectName=global_search&searchText=+wifi+");
         assertEquals("/jsp/GlobalSearch.jsp", global.getString("path"));
         assertEquals("wifi", global.getString("globalSearchString"));

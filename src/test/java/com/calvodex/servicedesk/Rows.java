@@ -1,7 +1,8 @@
-package com.adventnet.servicedesk.utils;
+package com.calvodex.servicedesk;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -10,19 +11,19 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.UUID;
 
-/** Rows the ServiceDeskUtil tests insert: plain SQL, then the caches of the written tables are dropped as a write through the persistence layer drops them. */
-final class SdRows {
+/** Rows the tests insert: plain SQL, then the caches of the written tables are dropped as a write through the persistence layer drops them. */
+public final class Rows {
 
-    private SdRows() {
+    private Rows() {
     }
 
     /** A name no earlier run used. */
-    static String unique(String prefix) {
+    public static String unique(String prefix) {
         return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
     }
 
     /** Runs the statement; answers the generated key of an insert (the first column of the row, when a number), or the update count. */
-    static long sql(String sql, Object... args) throws Exception {
+    public static long sql(String sql, Object... args) throws Exception {
         try (Connection con = RelationalAPI.getInstance().getConnection();
              PreparedStatement ps = sql.startsWith("INSERT") ? con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS) : con.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
@@ -39,7 +40,7 @@ final class SdRows {
     }
 
     /** The single value the query answers (null when no row). */
-    static Object value(String sql, Object... args) throws Exception {
+    public static Object value(String sql, Object... args) throws Exception {
         try (Connection con = RelationalAPI.getInstance().getConnection();
              PreparedStatement ps = con.prepareStatement(sql)) {
             for (int i = 0; i < args.length; i++) {
@@ -52,7 +53,7 @@ final class SdRows {
     }
 
     /** A user with a login and an account of the service desk, holding the roles (by name, made when missing); answers the user id. */
-    static long user(String name, String... roles) throws Exception {
+    public static long user(String name, String... roles) throws Exception {
         long userId = ServiceDeskUtil.getInstance().addNewUser(name, "test");
         long loginId = sql("INSERT INTO AaaLogin (USER_ID, NAME) VALUES (?, ?)", userId, name);
         long accountId = sql("INSERT INTO AaaAccount (LOGIN_ID, SERVICE_ID) VALUES (?, 1)", loginId);
@@ -64,13 +65,13 @@ final class SdRows {
     }
 
     /** Makes the user a technician of the default helpdesk. */
-    static void technician(long userId, boolean allowedToViewCost) throws Exception {
+    public static void technician(long userId, boolean allowedToViewCost) throws Exception {
         long portalId = sql("INSERT INTO PortalUsers (USERID, HELPDESKID) VALUES (?, 1)", userId);
         sql("INSERT INTO PortalTechnicians (ID, USERID, ALLOWEDTOVIEWCOST) VALUES (?, ?, ?)", portalId, userId, allowedToViewCost);
     }
 
     /** A site (an organisation with a SiteDefinition row) named name; answers its id. */
-    static long site(String name) throws Exception {
+    public static long site(String name) throws Exception {
         long siteId = sql("INSERT INTO SDOrganization (NAME) VALUES (?)", name);
         sql("INSERT INTO SiteDefinition (SITEID) VALUES (?)", siteId);
         return siteId;
