@@ -2,6 +2,7 @@ package com.calvodex.servicedesk;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.sql.Connection;
@@ -48,6 +49,27 @@ public final class Rows {
             }
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    /** Code run while a setting is changed. */
+    public interface Body {
+        void run() throws Exception;
+    }
+
+    /** Runs the body with the GlobalConfig setting changed, then puts back what was there (or removes the row it made). */
+    public static void withSetting(String category, String parameter, String value, Body body) throws Exception {
+        Object before = value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter);
+        boolean existed = value("SELECT 1 FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter) != null;
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
+        try {
+            body.run();
+        } finally {
+            if (existed) {
+                sql("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = ? AND PARAMETER = ?", before, category, parameter);
+            } else {
+                sql("DELETE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter);
             }
         }
     }

@@ -2,10 +2,13 @@ package com.calvodex.servicedesk;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -139,5 +142,23 @@ public class WebAppServer {
         }
         String cookie = con.getHeaderField("Set-Cookie");
         return cookie != null ? cookie.split(";")[0] : formSession;
+    }
+
+    /** A request made outside the webapp: the parameters given, from 127.0.0.1 in English, no session; the attributes set on it go to attributes. */
+    public static HttpServletRequest request(Map<String, String> params, Map<String, Object> attributes) {
+        return (HttpServletRequest) Proxy.newProxyInstance(WebAppServer.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "getParameter":
+                    return params.get(a[0]);
+                case "getRemoteAddr":
+                    return "127.0.0.1";
+                case "getLocale":
+                    return Locale.ENGLISH;
+                case "setAttribute":
+                    return attributes.put((String) a[0], a[1]);
+                default:
+                    return null;
+            }
+        });
     }
 }

@@ -10,17 +10,12 @@ import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.Rows;
 
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-
-import javax.servlet.http.HttpServletRequest;
 
 /**
  * The mail settings of the default helpdesk as an admin saves them, pointed at a test's servers.
@@ -90,24 +85,6 @@ public class MailSettings implements AutoCloseable {
             String select = "SELECT " + column + " FROM " + table + where(keyColumn, key);
             undo.add(new Object[] {"UPDATE " + table + " SET " + column + " = ?" + where(keyColumn, key), key == null ? Rows.value(select) : Rows.value(select, key), key});
         }
-    }
-
-    /** The admin's request from 127.0.0.1 (English, no session) with the parameters given; the attributes set on it go to attributes. */
-    public static HttpServletRequest request(Map<String, String> params, Map<String, Object> attributes) {
-        return (HttpServletRequest) Proxy.newProxyInstance(MailSettings.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> {
-            switch (m.getName()) {
-                case "getParameter":
-                    return params.get(a[0]);
-                case "getRemoteAddr":
-                    return "127.0.0.1";
-                case "getLocale":
-                    return Locale.ENGLISH;
-                case "setAttribute":
-                    return attributes.put((String) a[0], a[1]);
-                default:
-                    return null;
-            }
-        });
     }
 
     private static String where(String keyColumn, Object key) {

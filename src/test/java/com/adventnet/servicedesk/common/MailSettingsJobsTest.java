@@ -19,6 +19,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
 import com.calvodex.servicedesk.mailutils.MailException;
 import com.calvodex.servicedesk.ssl.util.mail.MailPKIXPathUtil;
+import com.calvodex.servicedesk.WebAppServer;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -170,12 +171,12 @@ class MailSettingsJobsTest {
         Map<String, Object> attributes = new HashMap<>();
         try {
             // GreenMail's own certificate is trusted by nobody: the admin is told which hosts fail.
-            mu.handleCustomTrustStore(form, MailSettings.request(Map.of(), attributes));
+            mu.handleCustomTrustStore(form, WebAppServer.request(Map.of(), attributes));
             assertEquals(Set.of("127.0.0.1 : " + greenMail.getSmtps().getPort()), attributes.get("outFailedURLSet"));
             assertThrows(Exception.class, () -> NotificationFactory.getInstance().sendMailNotification("a@example.com", "Untrusted", "body"));
 
             long before = audits("outgoing_javamail");
-            mu.handleCustomTrustStore(form, MailSettings.request(Map.of("outCustomTrustStore", "on"), attributes));
+            mu.handleCustomTrustStore(form, WebAppServer.request(Map.of("outCustomTrustStore", "on"), attributes));
             assertTrue(MailPKIXPathUtil.getInstance().isCustomTrustStoreConfigured(module));
             assertEquals(before + 1, audits("outgoing_javamail"));
             NotificationFactory.getInstance().sendMailNotification("a@example.com", "Trusted", "body");
@@ -183,7 +184,7 @@ class MailSettingsJobsTest {
 
             // Checked again without the box: the store still makes the host pass, so it stays.
             attributes.clear();
-            mu.handleCustomTrustStore(form, MailSettings.request(Map.of(), attributes));
+            mu.handleCustomTrustStore(form, WebAppServer.request(Map.of(), attributes));
             assertNull(attributes.get("outFailedURLSet"));
             assertTrue(MailPKIXPathUtil.getInstance().isCustomTrustStoreConfigured(module));
         } finally {

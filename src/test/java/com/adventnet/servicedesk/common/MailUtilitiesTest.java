@@ -12,6 +12,7 @@ import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.mail.fetcher.FetcherConnectionMap;
 import com.calvodex.servicedesk.mailutils.MailException;
+import com.calvodex.servicedesk.WebAppServer;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -59,7 +60,7 @@ class MailUtilitiesTest {
     /** The admin's request as the connectivity test gets it, its attributes cleared. */
     HttpServletRequest request() {
         attributes.clear();
-        return MailSettings.request(Map.of(), attributes);
+        return WebAppServer.request(Map.of(), attributes);
     }
 
     /** A mail in the Inbox and one in the folder Errors of the GreenMail mailbox. */

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import static com.calvodex.servicedesk.Rows.withSetting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,6 +15,7 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.Rows;
+import com.calvodex.servicedesk.WebAppServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -25,7 +27,9 @@ import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.sql.Timestamp;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.servlet.http.Cookie;
@@ -51,26 +55,6 @@ class ServiceDeskUtilServerTest {
     void reset() {
         AuthUtil.setUserCredential(null);
         MDHThreadLocal.remove();
-    }
-
-    /** Runs the body with the setting changed, then puts back what was there (or removes the row it made). */
-    static void withSetting(String category, String parameter, String value, Body body) throws Exception {
-        Object before = Rows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter);
-        boolean existed = Rows.value("SELECT 1 FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter) != null;
-        GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
-        try {
-            body.run();
-        } finally {
-            if (existed) {
-                Rows.sql("UPDATE GlobalConfig SET PARAMVALUE = ? WHERE CATEGORY = ? AND PARAMETER = ?", before, category, parameter);
-            } else {
-                Rows.sql("DELETE FROM GlobalConfig WHERE CATEGORY = ? AND PARAMETER = ?", category, parameter);
-            }
-        }
-    }
-
-    interface Body {
-        void run() throws Exception;
     }
 
     @Test
@@ -275,8 +259,10 @@ class ServiceDeskUtilServerTest {
 
     /** The settings form: randomPass and preDefinedPassValue. */
     static HttpServletRequest form(String randomPass, String preDefined) {
-        return (HttpServletRequest) Proxy.newProxyInstance(ServiceDeskUtilServerTest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
-                (proxy, method, args) -> !"getParameter".equals(method.getName()) ? null : "randomPass".equals(args[0]) ? randomPass : preDefined);
+        Map<String, String> params = new HashMap<>();
+        params.put("randomPass", randomPass);
+        params.put("preDefinedPassValue", preDefined);
+        return WebAppServer.request(params, new HashMap<>());
     }
 
     static String encrypt(String text) throws Exception {

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.authentication.internal;
 
 import static com.calvodex.servicedesk.Rows.sql;
 import static com.calvodex.servicedesk.Rows.value;
+import static com.calvodex.servicedesk.Rows.withSetting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -123,13 +124,6 @@ class LoginJobsTest {
                 + " WHERE l.NAME = ? AND b.HOST = '127.0.0.1'", user)).longValue();
     }
 
-    /** Sets a GlobalConfig setting; answers the value to restore (false when it was not set). */
-    static String setting(String parameter, String category, String value) throws Exception {
-        String old = GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category, "false");
-        GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
-        return old;
-    }
-
     @Test
     void localLoginWithRememberMe() throws Exception {
         // L1: the administrator logs in and asks to be remembered.
@@ -165,8 +159,7 @@ class LoginJobsTest {
         directory.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: " + user, "cn: " + user, "sn: " + user, "userPassword: dir-pass");
         long ldapId = sql("INSERT INTO LDAPAdapter (DOMAINCONTROLLER) VALUES (?)", "ldap://127.0.0.1:" + directory.getListenPort());
         sql("UPDATE SDUser SET LDAP_ID = ?, USER_DN = ? WHERE USERID = ?", ldapId, dn, createUser(user, "-", "local-" + RUN));
-        String old = setting("Enable_LDAP_Authentication", "User_Login", "true");
-        try {
+        withSetting("User_Login", "Enable_LDAP_Authentication", "true", () -> {
             String[] ok = login("127.0.0.1", user, "dir-pass", "", null);
             assertEquals(302, status(ok[1]), ok[1]);
             assertTrue(loggedIn(ok[0]));
@@ -174,9 +167,7 @@ class LoginJobsTest {
             String[] wrong = login("127.0.0.1", user, "dir-wrong", "", null);
             assertEquals(200, status(wrong[1]));
             assertTrue(wrong[1].contains("Access denied"), wrong[1]);
-        } finally {
-            setting("Enable_LDAP_Authentication", "User_Login", old);
-        }
+        });
         // With LDAP authentication off the directory's password is no login.
         assertEquals(200, status(login("127.0.0.1", user, "dir-pass", "", null)[1]));
     }
@@ -195,27 +186,25 @@ class LoginJobsTest {
         Path conf = Path.of(System.getProperty("server.home", "."), "conf", "ad-domains.conf");
         String before = Files.exists(conf) ? Files.readString(conf) : null;
         Files.writeString(conf, (before == null ? "" : before) + "\n" + domain + ".url=ldap://127.0.0.1:" + directory.getListenPort() + "\n" + domain + ".naming_context=dc=example,dc=com\n");
-        String oldAd = setting("Enable_AD_Authentication", "User_Login", "true");
-        String oldImport = setting("Dynamic_User_Addition", "Requester_Import", "false");
         try {
-            String[] ok = login("127.0.0.1", known, "ad-pass", "&DOMAIN_NAME=" + domain, null);
-            assertEquals(302, status(ok[1]), ok[1]);
-            assertTrue(loggedIn(ok[0]));
-            assertEquals(200, status(login("127.0.0.1", known, "ad-wrong", "&DOMAIN_NAME=" + domain, null)[1]));
-            // A directory user who is no user here is refused unless users are added at login; then it is imported and logged in.
-            String[] refused = login("127.0.0.1", unknown, "ad-pass", "&DOMAIN_NAME=" + domain, null);
-            assertTrue(refused[1].contains("Access denied"), refused[1]);
-            setting("Dynamic_User_Addition", "Requester_Import", "true");
-            assertEquals(200, status(login("127.0.0.1", unknown, "ad-wrong", "&DOMAIN_NAME=" + domain, null)[1]));
-            assertEquals(0L, value("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", unknown));
-            String[] imported = login("127.0.0.1", unknown, "ad-pass", "&DOMAIN_NAME=" + domain.toLowerCase(), null);
-            assertEquals(302, status(imported[1]), imported[1]);
-            assertTrue(loggedIn(imported[0]));
-            assertEquals(1L, value("SELECT COUNT(*) FROM AaaLogin l JOIN AaaUser u ON u.USER_ID = l.USER_ID WHERE l.NAME = ? AND l.DOMAINNAME = ? AND u.FIRST_NAME = ?",
-                    unknown, domain, "AD " + unknown));
+            withSetting("User_Login", "Enable_AD_Authentication", "true", () -> withSetting("Requester_Import", "Dynamic_User_Addition", "false", () -> {
+                String[] ok = login("127.0.0.1", known, "ad-pass", "&DOMAIN_NAME=" + domain, null);
+                assertEquals(302, status(ok[1]), ok[1]);
+                assertTrue(loggedIn(ok[0]));
+                assertEquals(200, status(login("127.0.0.1", known, "ad-wrong", "&DOMAIN_NAME=" + domain, null)[1]));
+                // A directory user who is no user here is refused unless users are added at login; then it is imported and logged in.
+                String[] refused = login("127.0.0.1", unknown, "ad-pass", "&DOMAIN_NAME=" + domain, null);
+                assertTrue(refused[1].contains("Access denied"), refused[1]);
+                GlobalConfigUtil.getInstance().updateGlobalConfigValue("Dynamic_User_Addition", "Requester_Import", "true");
+                assertEquals(200, status(login("127.0.0.1", unknown, "ad-wrong", "&DOMAIN_NAME=" + domain, null)[1]));
+                assertEquals(0L, value("SELECT COUNT(*) FROM AaaLogin WHERE NAME = ?", unknown));
+                String[] imported = login("127.0.0.1", unknown, "ad-pass", "&DOMAIN_NAME=" + domain.toLowerCase(), null);
+                assertEquals(302, status(imported[1]), imported[1]);
+                assertTrue(loggedIn(imported[0]));
+                assertEquals(1L, value("SELECT COUNT(*) FROM AaaLogin l JOIN AaaUser u ON u.USER_ID = l.USER_ID WHERE l.NAME = ? AND l.DOMAINNAME = ? AND u.FIRST_NAME = ?",
+                        unknown, domain, "AD " + unknown));
+            }));
         } finally {
-            setting("Enable_AD_Authentication", "User_Login", oldAd);
-            setting("Dynamic_User_Addition", "Requester_Import", oldImport);
             if (before == null) {
                 Files.delete(conf);
             } else {
@@ -273,15 +262,12 @@ class LoginJobsTest {
         // L4, per user: the failures from every address count together, and the lock holds for every address.
         String user = "jl4b" + RUN;
         long id = createUser(user, "-", "right4");
-        String old = setting("IS_ACCOUNT_LOCK_USER_BASED", "SECURITY_SETTINGS", "true");
-        try {
+        withSetting("SECURITY_SETTINGS", "IS_ACCOUNT_LOCK_USER_BASED", "true", () -> {
             fail("127.0.0.1", user, 2, "");
             assertTrue(fail("127.0.0.2", user, 2, "").contains("alt=\"captcha\""));
             assertTrue(fail("127.0.0.2", user, 1, "&captcha_text=" + captcha(id, null)).contains("The account is locked"));
             assertTrue(login("127.0.0.1", user, "right4", "", null)[1].contains("The account is locked"));
-        } finally {
-            setting("IS_ACCOUNT_LOCK_USER_BASED", "SECURITY_SETTINGS", old);
-        }
+        });
     }
 
     @Test
@@ -292,33 +278,31 @@ class LoginJobsTest {
         MailSettings settings = new MailSettings();
         long techId = createUser("jl5t" + RUN, "-", "tech5");
         sql("INSERT INTO NotifyLockedAccountTo (TECHNICIANID) VALUES (?)", techId);
-        String oldMail = setting("EMAIL_NOTIFICATION", "SECURITY_SETTINGS", "true");
-        String oldSpace = setting("TECHNICIAN_SPACE_NOTIFICATION", "SECURITY_SETTINGS", "true");
         try {
-            settings.smtp("smtp", greenMail.getSmtp().getPort(), "helpdesk@example.com");
-            String user = "jl5" + RUN;
-            long id = createUser(user, "-", "right5");
-            fail("127.0.0.1", user, 4, "");
-            assertEquals(0, greenMail.getReceivedMessages().length);
-            fail("127.0.0.1", user, 1, "&captcha_text=" + captcha(id, "127.0.0.1"));
-            long lockId = (Long) value("SELECT LOCK_ID FROM LockedAccountDetails d JOIN AaaAccount a ON a.ACCOUNT_ID = d.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
-                    + " WHERE l.NAME = ? AND d.IS_ACCOUNT_LOCKED", user);
-            MimeMessage[] mails = greenMail.getReceivedMessages();
-            assertEquals(1, mails.length);
-            assertEquals("jl5t" + RUN + "@example.com", mails[0].getAllRecipients()[0].toString());
-            assertEquals("Account of " + user + " locked", mails[0].getSubject());
-            String body = GreenMailUtil.getBody(mails[0]);
-            assertTrue(body.contains("from 127.0.0.1") && body.contains("/jsp/lockeduserdetails.jsp?lockid=" + lockId), body);
-            String notice = "SELECT COUNT(*) FROM DynamicNotifications n JOIN UserNotifications u ON u.DYNAMICNOTIFICATIONID = n.DYNAMICNOTIFICATIONID"
-                    + " WHERE n.MODULEID = ? AND n.NOTIFY_TYPE = 'account-locked' AND u.USERID = ?";
-            assertEquals(1L, value(notice, lockId, techId));
-            // The notice goes when the account is unlocked.
-            age(user);
-            assertEquals(302, status(login("127.0.0.1", user, "right5", "", null)[1]));
-            assertEquals(0L, value(notice, lockId, techId));
+            withSetting("SECURITY_SETTINGS", "EMAIL_NOTIFICATION", "true", () -> withSetting("SECURITY_SETTINGS", "TECHNICIAN_SPACE_NOTIFICATION", "true", () -> {
+                settings.smtp("smtp", greenMail.getSmtp().getPort(), "helpdesk@example.com");
+                String user = "jl5" + RUN;
+                long id = createUser(user, "-", "right5");
+                fail("127.0.0.1", user, 4, "");
+                assertEquals(0, greenMail.getReceivedMessages().length);
+                fail("127.0.0.1", user, 1, "&captcha_text=" + captcha(id, "127.0.0.1"));
+                long lockId = (Long) value("SELECT LOCK_ID FROM LockedAccountDetails d JOIN AaaAccount a ON a.ACCOUNT_ID = d.ACCOUNT_ID JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID"
+                        + " WHERE l.NAME = ? AND d.IS_ACCOUNT_LOCKED", user);
+                MimeMessage[] mails = greenMail.getReceivedMessages();
+                assertEquals(1, mails.length);
+                assertEquals("jl5t" + RUN + "@example.com", mails[0].getAllRecipients()[0].toString());
+                assertEquals("Account of " + user + " locked", mails[0].getSubject());
+                String body = GreenMailUtil.getBody(mails[0]);
+                assertTrue(body.contains("from 127.0.0.1") && body.contains("/jsp/lockeduserdetails.jsp?lockid=" + lockId), body);
+                String notice = "SELECT COUNT(*) FROM DynamicNotifications n JOIN UserNotifications u ON u.DYNAMICNOTIFICATIONID = n.DYNAMICNOTIFICATIONID"
+                        + " WHERE n.MODULEID = ? AND n.NOTIFY_TYPE = 'account-locked' AND u.USERID = ?";
+                assertEquals(1L, value(notice, lockId, techId));
+                // The notice goes when the account is unlocked.
+                age(user);
+                assertEquals(302, status(login("127.0.0.1", user, "right5", "", null)[1]));
+                assertEquals(0L, value(notice, lockId, techId));
+            }));
         } finally {
-            setting("EMAIL_NOTIFICATION", "SECURITY_SETTINGS", oldMail);
-            setting("TECHNICIAN_SPACE_NOTIFICATION", "SECURITY_SETTINGS", oldSpace);
             sql("DELETE FROM NotifyLockedAccountTo WHERE TECHNICIANID = ?", techId);
             settings.close();
             greenMail.stop();
@@ -330,15 +314,12 @@ class LoginJobsTest {
         // L6: with concurrent logins off, a user logged in from one address cannot log in from another; the same address may.
         String user = "jl6" + RUN;
         createUser(user, "-", "right6");
-        String old = setting("DISABLE_CONCURRENT_LOGIN", "SECURITY_SETTINGS", "true");
-        try {
+        withSetting("SECURITY_SETTINGS", "DISABLE_CONCURRENT_LOGIN", "true", () -> {
             assertEquals(302, status(login("127.0.0.1", user, "right6", "", null)[1]));
             String[] other = login("127.0.0.2", user, "right6", "", null);
             assertTrue(other[1].contains("The user is already logged in from another address."), other[1]);
             assertEquals(302, status(login("127.0.0.1", user, "right6", "", null)[1]));
-        } finally {
-            setting("DISABLE_CONCURRENT_LOGIN", "SECURITY_SETTINGS", old);
-        }
+        });
         assertEquals(302, status(login("127.0.0.2", user, "right6", "", null)[1]));
         // A login form posted without the token the page gave its session is refused, and is no bad login.
         String session = cookie(send("127.0.0.1", "GET", "/j_security_check", null, null), "JSESSIONID");
@@ -354,8 +335,7 @@ class LoginJobsTest {
         // L6: with the notice on, the user's open pages are told of each failed and successful login.
         String user = "jl6n" + RUN;
         createUser(user, "-", "right6");
-        String old = setting("NOTIFY_LAST_LOGIN_DETAILS", "SECURITY_SETTINGS", "true");
-        try {
+        withSetting("SECURITY_SETTINGS", "NOTIFY_LAST_LOGIN_DETAILS", "true", () -> {
             String page = login("127.0.0.1", user, "right6", "", null)[0];
             assertEquals("[]", body(send("127.0.0.1", "GET", "/servlet/NotificationServlet", page, null)));
             fail("127.0.0.1", user, 1, "");
@@ -367,8 +347,6 @@ class LoginJobsTest {
             assertEquals("notify_last_login_time", notices.getJSONObject(1).getString("type"));
             assertTrue(failed.has("FAILED") && !failed.has("SUCCESS"), failed.toString());
             assertEquals("127.0.0.1", last.getString("HOSTNAME"), last.toString());
-        } finally {
-            setting("NOTIFY_LAST_LOGIN_DETAILS", "SECURITY_SETTINGS", old);
-        }
+        });
     }
 }

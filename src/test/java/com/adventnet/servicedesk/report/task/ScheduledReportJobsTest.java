@@ -2,9 +2,10 @@ package com.adventnet.servicedesk.report.task;
 
 import static com.adventnet.servicedesk.reports.utils.ReportFixture.report;
 import static com.adventnet.servicedesk.reports.utils.ReportFixture.request;
-import static com.calvodex.servicedesk.Rows.sql;
 import static com.adventnet.servicedesk.reports.utils.ReportFixture.user;
+import static com.calvodex.servicedesk.Rows.sql;
 import static com.calvodex.servicedesk.Rows.value;
+import static com.calvodex.servicedesk.Rows.withSetting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -20,7 +21,6 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailSettings;
 import com.adventnet.servicedesk.reports.action.ReportRequestScheduler;
 import com.adventnet.servicedesk.reports.form.ReportSchedulerForm;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.taskengine.TaskContext;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -248,22 +248,8 @@ class ScheduledReportJobsTest {
 
     @Test
     void protectedReportsGoToEachRecipientInAnAesZip() throws Exception {
-        GlobalConfigUtil config = GlobalConfigUtil.getInstance();
-        String before = config.getGlobalConfigValue("FileProtection", "PIICompliance");
-        String password = config.getGlobalConfigValue("CommonFileProtectPassword", "PIICompliance");
-        config.updateGlobalConfigValue("FileProtection", "PIICompliance", "true");
-        config.updateGlobalConfigValue("CommonFileProtectPassword", "PIICompliance", CryptoUtil.encrypt("common-pw"));
-        try {
-            fire(save(2L, form(listReport, "CSV", tag + "-d@example.com, " + tag + "-e@example.com", tag + " protected", null), System.currentTimeMillis() + 86400000L));
-        } finally {
-            for (String[] setting : new String[][] {{"FileProtection", before}, {"CommonFileProtectPassword", password}}) {
-                if (setting[1] == null) {
-                    sql("DELETE FROM GlobalConfig WHERE PARAMETER = ? AND CATEGORY = 'PIICompliance'", setting[0]);
-                } else {
-                    config.updateGlobalConfigValue(setting[0], "PIICompliance", setting[1]);
-                }
-            }
-        }
+        withSetting("PIICompliance", "FileProtection", "true", () -> withSetting("PIICompliance", "CommonFileProtectPassword", CryptoUtil.encrypt("common-pw"),
+                () -> fire(save(2L, form(listReport, "CSV", tag + "-d@example.com, " + tag + "-e@example.com", tag + " protected", null), System.currentTimeMillis() + 86400000L))));
         for (String to : new String[] {tag + "-d@example.com", tag + "-e@example.com"}) {
             MimeMessage mail = mail(to, tag + " protected");
             assertEquals(1, mail.getAllRecipients().length);
