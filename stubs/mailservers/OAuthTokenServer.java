@@ -37,10 +37,6 @@ public class OAuthTokenServer {
         refreshTokenClients.put(refreshToken, clientId);
     }
 
-    public void setExpiresIn(long seconds) {
-        this.expiresIn = seconds;
-    }
-
     public boolean isValid(String accessToken) {
         Long expiry = accessToken == null ? null : accessTokenExpiry.get(accessToken);
         return expiry != null && expiry > System.currentTimeMillis();

@@ -29,10 +29,6 @@ public class Function extends Column {
             this.value = value;
         }
 
-        public String getValue() {
-            return value;
-        }
-
         @Override
         public String toString() {
             return value;

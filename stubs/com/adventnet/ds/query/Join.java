@@ -6,7 +6,6 @@ public class Join implements Cloneable, java.io.Serializable {
     public static final int LEFT_JOIN = 1;
     public static final int INNER_JOIN = 2;
 
-    private final String baseTableName;
     private final String baseTableAlias;
     private final String referencedTableName;
     private final String referencedTableAlias;
@@ -26,7 +25,6 @@ public class Join implements Cloneable, java.io.Serializable {
 
     public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns,
             String baseTableAlias, String referencedTableAlias, int joinType) {
-        this.baseTableName = baseTable;
         this.referencedTableName = referencedTable;
         this.baseColumns = baseColumns;
         this.referencedColumns = referencedColumns;
@@ -39,7 +37,6 @@ public class Join implements Cloneable, java.io.Serializable {
     /** Joins on a Criteria, written with the table aliases. */
     public Join(String baseTable, String baseTableAlias, String referencedTable, String referencedTableAlias,
             Criteria criteria, int joinType) {
-        this.baseTableName = baseTable;
         this.baseTableAlias = baseTableAlias == null ? baseTable : baseTableAlias;
         this.referencedTableName = referencedTable;
         this.referencedTableAlias = referencedTableAlias == null ? referencedTable : referencedTableAlias;

@@ -29,8 +29,6 @@ public interface SelectQuery extends Query {
 
     void setGroupByClause(GroupByClause groupByClause);
 
-    GroupByClause getGroupByClause();
-
     void addGroupByColumn(Column column);
 
     List getGroupByColumns();

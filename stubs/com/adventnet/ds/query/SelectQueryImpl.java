@@ -77,10 +77,6 @@ public class SelectQueryImpl implements SelectQuery {
         groupByColumns = new ArrayList<>(groupByClause.getGroupByColumns());
     }
 
-    public GroupByClause getGroupByClause() {
-        return groupByColumns.isEmpty() ? null : new GroupByClause(groupByColumns);
-    }
-
     public void addGroupByColumn(Column column) {
         groupByColumns.add(column);
     }

@@ -4,10 +4,8 @@ package com.zoho.mickey.ds;
 public class Index {
 
     final String column;
-    final boolean unique;
 
-    Index(String column, boolean unique) {
+    Index(String column) {
         this.column = column;
-        this.unique = unique;
     }
 }

@@ -4,6 +4,6 @@ package com.zoho.mickey.ds;
 public class Indexes {
 
     public static Index createNonUniqueIndex(String column) {
-        return new Index(column, false);
+        return new Index(column);
     }
 }

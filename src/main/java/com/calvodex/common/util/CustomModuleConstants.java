@@ -18,10 +18,6 @@ public class CustomModuleConstants {
             this.fieldType = fieldType;
         }
 
-        public String getFieldType() {
-            return fieldType;
-        }
-
         /** The prefix of the API names of such fields, as udf_pick_list (the field's id follows). */
         public String getApiName() {
             return "udf_" + name().toLowerCase(); // No I18N

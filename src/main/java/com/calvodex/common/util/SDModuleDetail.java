@@ -5,26 +5,14 @@ package com.calvodex.common.util;
  */
 public class SDModuleDetail {
 
-    private final Long moduleId;
-    private final String apiName;
     private final String apiPluralName;
     private final String displayPluralName;
     private final String icon;
 
-    public SDModuleDetail(Long moduleId, String apiName, String apiPluralName, String displayPluralName, String icon) {
-        this.moduleId = moduleId;
-        this.apiName = apiName;
+    public SDModuleDetail(String apiPluralName, String displayPluralName, String icon) {
         this.apiPluralName = apiPluralName;
         this.displayPluralName = displayPluralName;
         this.icon = icon;
-    }
-
-    public Long getModuleId() {
-        return moduleId;
-    }
-
-    public String getApiName() {
-        return apiName;
     }
 
     public String getApiPluralName() {

@@ -60,7 +60,7 @@ public class CustomModuleUtil {
         List<SDModuleDetail> modules = new ArrayList<>();
         for (Iterator it = DataAccessUtil.getInstance().get("SDModules", criteria).getRows("SDModules"); it.hasNext();) { // No I18N
             Row row = (Row) it.next();
-            modules.add(new SDModuleDetail((Long) row.get("MODULEID"), (String) row.get("API_NAME"), (String) row.get("API_PLURAL_NAME"), // No I18N
+            modules.add(new SDModuleDetail((String) row.get("API_PLURAL_NAME"), // No I18N
                     (String) row.get("DISPLAY_PLURAL_NAME"), (String) row.get("ICON"))); // No I18N
         }
         return modules;

@@ -3,8 +3,6 @@ package com.calvodex.servicedesk.utils;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 /**
  * One row of a query: column name to value, in column order, with typed reads. Column names are
  * matched ignoring case, as databases fold the case of unquoted names.
@@ -51,11 +49,5 @@ public class RowMap<K, V> extends LinkedHashMap<K, V> {
     public Boolean getBoolean(Object key) {
         Object value = get(key);
         return value == null ? null : value instanceof Boolean ? (Boolean) value : Boolean.valueOf(value.toString());
-    }
-
-    /** The value as JSON (a JSONObject, or its text). */
-    public JSONObject getJSONObject(Object key) {
-        Object value = get(key);
-        return value == null ? null : value instanceof JSONObject ? (JSONObject) value : new JSONObject(value.toString());
     }
 }

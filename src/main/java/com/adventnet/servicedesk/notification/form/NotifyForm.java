@@ -145,19 +145,9 @@ public class NotifyForm extends ActionForm
 		this.notifyModule = notifyModule;
 	}
 
-	public String getAttachments()
-	{
-		return attachments;
-	}
-
 	public void setAttachments(String attachments)
 	{
 		this.attachments = attachments;
-	}
-
-	public String getAttSize()
-	{
-		return attSize;
 	}
 
 	public void setAttSize(String attSize)
@@ -165,29 +155,14 @@ public class NotifyForm extends ActionForm
 		this.attSize = attSize;
 	}
 
-	public String getAttach()
-	{
-		return attach;
-	}
-
 	public void setAttach(String attach)
 	{
 		this.attach = attach;
 	}
 
-	public String getAttPath()
-	{
-		return attPath;
-	}
-
 	public void setAttPath(String attPath)
 	{
 		this.attPath = attPath;
-	}
-
-	public String getNotifyToVendor()
-	{
-		return notifyToVendor;
 	}
 
 	public void setNotifyToVendor(String notifyToVendor)

@@ -35,7 +35,6 @@ public class FetcherConnectionMap {
     public String getMailServer() { return mailServer; }
     public HashMap<String, Object> getCommonMailProperties() { return commonMailProperties; }
     public void setCommonMailProperties(HashMap<String, Object> props) { this.commonMailProperties = props; }
-    public MailAuthType getAuthType() { return authType; }
     public void setAuthType(MailAuthType authType) { this.authType = authType; }
     public void setProtocol(String protocol) { this.protocol = protocol; }
     public long getConnectionResult() { return connectionResult; }

@@ -14,7 +14,6 @@ import okhttp3.Request;
  * a JavaMail session, an EWS service or a Graph client.
  */
 public class SenderConnectionMap {
-    private final String mailServer;
     private String host;
     private String alternateHost;
     private String protocol;
@@ -36,10 +35,8 @@ public class SenderConnectionMap {
 
     // "javamail", "ews" or "graph"
     public SenderConnectionMap(String mailServer) {
-        this.mailServer = mailServer;
     }
 
-    public String getMailServer() { return mailServer; }
     public String getHost() { return host; }
     public void setHost(String host) { this.host = host; }
     public String getAlternateHost() { return alternateHost; }

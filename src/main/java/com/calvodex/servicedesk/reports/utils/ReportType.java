@@ -23,10 +23,6 @@ public enum ReportType {
         this.name = name;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

@@ -5,17 +5,14 @@ import java.util.HashMap;
 import com.calvodex.servicedesk.reports.apifw.data.APIReportData;
 
 /**
- * The configuration the API report generators build a saved report from: the report, its module,
- * type and title, and (for MSP) the account and site it is scoped to.
+ * The configuration the API report generators build a saved report from: the report and (for MSP)
+ * the account and site it is scoped to.
  */
 public class APIReportConfig {
 
     private static APIReportConfig apiReportConfig = null;
 
     private Long reportId = null;
-    private Long moduleId = null;
-    private Long reportTypeId = null;
-    private String reportTitle = null;
     private String accountId = null;
     private String siteId = null;
 
@@ -36,26 +33,11 @@ public class APIReportConfig {
         }
         APIReportConfig config = new APIReportConfig();
         config.reportId = reportId;
-        config.moduleId = (Long) info.get("MODULE_ID"); //No I18N
-        config.reportTypeId = Long.valueOf(info.get("REPORTTYPE_ID").toString()); //No I18N
-        config.reportTitle = (String) info.get("REPORT_TITLE"); //No I18N
         return config;
     }
 
     public Long getReportId() {
         return reportId;
-    }
-
-    public Long getModuleId() {
-        return moduleId;
-    }
-
-    public Long getReportTypeId() {
-        return reportTypeId;
-    }
-
-    public String getReportTitle() {
-        return reportTitle;
     }
 
     public String getAccountId() {

@@ -21,7 +21,6 @@ import org.json.JSONObject;
 public class SDPAPIForm
 {
     private String operationName;
-    private final int apiVersion;
     private String entity;
     private Long entityID;
     private List<Long> entityIDs = new ArrayList<>();
@@ -47,7 +46,6 @@ public class SDPAPIForm
     public SDPAPIForm(String operationName, int apiVersion)
     {
         this.operationName = operationName;
-        this.apiVersion = apiVersion;
     }
 
     public String getOperationName()
