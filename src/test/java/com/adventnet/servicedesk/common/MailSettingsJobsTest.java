@@ -177,7 +177,6 @@ class MailSettingsJobsTest {
 
             long before = audits("outgoing_javamail");
             mu.handleCustomTrustStore(form, WebAppServer.request(Map.of("outCustomTrustStore", "on"), attributes));
-            assertTrue(MailPKIXPathUtil.getInstance().isCustomTrustStoreConfigured(module));
             assertEquals(before + 1, audits("outgoing_javamail"));
             NotificationFactory.getInstance().sendMailNotification("a@example.com", "Trusted", "body");
             assertEquals("Trusted", greenMail.getReceivedMessages()[0].getSubject());

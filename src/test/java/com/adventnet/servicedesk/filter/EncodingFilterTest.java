@@ -56,6 +56,8 @@ class EncodingFilterTest {
         assertEquals("UTF-8", seen.getString("encoding"));
         assertEquals("text/html;charset=utf-8", seen.getString("contentType").replace(" ", "").toLowerCase());
         assertEquals("Grüße €", seen.getString("text"));
+        // The policy's nonce placeholder is filled with the request's nonce.
+        assertTrue(con.getHeaderField("Content-Security-Policy").matches(".*script-src 'self' 'nonce-[^'$]+';.*"), con.getHeaderField("Content-Security-Policy"));
         assertEquals("administrator", seen.getString("userName"));
         assertEquals("administrator", seen.getString("loginName"));
         assertEquals("2", seen.getString("userID"));

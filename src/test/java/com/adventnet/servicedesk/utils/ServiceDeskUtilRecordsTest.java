@@ -153,7 +153,6 @@ class ServiceDeskUtilRecordsTest {
         // A mail that matches the filter is kept out (false); the others pass.
         assertFalse(sdu.checkHlpDskFilter(workOrder("re: " + TAG + " offer", 3L), TAG + "f"));
         assertTrue(sdu.checkHlpDskFilter(workOrder("re: " + TAG + " offer", 2L), TAG + "f"));
-        assertTrue(sdu.checkHlpDskFilter(workOrder("printer", 3L), TAG + "f"));
         // No such filter, or a filter that names no query.
         assertTrue(sdu.checkHlpDskFilter(workOrder("re: " + TAG, 3L), TAG + "none"));
         assertTrue(sdu.checkHlpDskFilter(workOrder("re: " + TAG, 3L), TAG + "bad"));

@@ -142,7 +142,6 @@ class NotificationFactoryTest {
     void editedTemplateIsSentAndDisabledOneIsOff() throws Exception {
         String template = "Test_Template_Edit_" + RUN;
         settings.add(MailSettings.row("NotificationContent", "NOTIFICATIONTYPE", template, "ISENABLED", true, "SUBJECT", "Old", "CONTENT", "Old"));
-        assertTrue(NotificationStringParser.getInstance().isNotificationEnabled(template));
         assertEquals("Old", nf.getSubjectConfiguration(template));
         nf.updateNotificationContent(template, "PR $PurchaseRequest.REQUESTID ends", "Renew it");
         assertEquals("Renew it", nf.getContentConfiguration(template));

@@ -15,10 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.servicedesk.reports.utils.ReportType;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,12 +63,8 @@ class QueryReportJobsTest {
         String pdf = text("PDF", (ByteArrayOutputStream) fx.run((req, res) -> designer(ADMIN).generateSQLReport(null, fx.tag + " saved query", true, props("PDF", rid))));
         assertTrue(pdf.contains(fx.tag + " saved query") && pdf.contains(fx.tag + " printer 0") && pdf.contains("Closed"), pdf);
 
-        Properties conf = new Properties();
-        try (FileInputStream in = new FileInputStream(System.getProperty("server.home") + "/conf/database_params.conf")) {
-            conf.load(in);
-        }
         String user = run(fx.admin, ADMIN, "select current_user \"Reporter\"", "CSV");
-        assertTrue(user.matches("(?s).*\nReporter,*\n" + conf.getProperty("rodatasource.username") + ",*\n.*"), user);
+        assertTrue(user.matches("(?s).*\nReporter,*\n" + ReportFixture.reportingUser() + ",*\n.*"), user);
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.reports.data.ReportDataUtil;
 
-import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -101,11 +100,7 @@ class ReportAccessJobsTest {
         try (Connection con = util.getReadOnlyUserConnection(); Statement st = con.createStatement()) {
             java.sql.ResultSet rs = st.executeQuery("SELECT current_user, from_unixtime(86400), unix_timestamp(from_unixtime(86400)), HOUR(from_unixtime(3600)) FROM WorkOrder LIMIT 1");
             rs.next();
-            Properties conf = new Properties();
-            try (FileInputStream in = new FileInputStream(System.getProperty("server.home") + "/conf/database_params.conf")) {
-                conf.load(in);
-            }
-            assertEquals(conf.getProperty("rodatasource.username"), rs.getString(1));
+            assertEquals(ReportFixture.reportingUser(), rs.getString(1));
             assertEquals("1970-01-02 00:00:00", rs.getString(2));
             assertEquals(86400L, rs.getLong(3));
             assertEquals(1, rs.getInt(4));

@@ -13,6 +13,7 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.UUID;
@@ -130,6 +131,15 @@ public final class ReportFixture {
             default:
                 return new String(bytes, StandardCharsets.UTF_8);
         }
+    }
+
+    /** The read-only reporting user of conf/database_params.conf. */
+    static String reportingUser() throws Exception {
+        Properties conf = new Properties();
+        try (FileInputStream in = new FileInputStream(System.getProperty("server.home") + "/conf/database_params.conf")) {
+            conf.load(in);
+        }
+        return conf.getProperty("rodatasource.username");
     }
 
     /** A user of the default helpdesk with a login (named as the user), the mail address and the roles. */
