@@ -1,7 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 /**
- * The licence handler of the installation. The first commit uses it only as a field type.
+ * The licence handler of the installation.
  */
 public class LicenseHandler {
 }

@@ -1,7 +1,7 @@
 package com.calvodex.servicedesk.accesscontrol;
 
 /**
- * The access control manager the bridge hands out. The first commit uses it only as a type.
+ * The access control manager the bridge hands out.
  */
 public class DefaultAccessControlManager {
 }

@@ -1,7 +1,7 @@
 package com.calvodex.servicedesk.actionplugin.executor;
 
 /**
- * The data an external action runs with. The first commit uses it only as a type.
+ * The data an external action runs with.
  */
 public class ExternalActionExecutorData {
 }
