@@ -181,9 +181,17 @@ public class ServiceDeskUtil {
 	public static boolean iS_SERVICE_STARTED = false;
 	private DBUtilities dbUtils = null;
 	private static DataAccessUtil dataAccess = null;
+    /**
+     * LOGGER.
+     */
     private static Logger logger= Logger.getLogger(ServiceDeskUtil.class.getName());
     
 	public static boolean isPropModified = false;
+	/**
+	 * Sentinel stored in place of a null preference, because a Hashtable cannot hold null values.
+	 * Readers turn it back into null, so a preference whose real text is this word also reads as
+	 * null.
+	 */
 	private static String userPrefNullValue = "NULL_VALUE";
 	
 	public static final int ERROR = 1;
@@ -199,10 +207,21 @@ public class ServiceDeskUtil {
 	public static final int TRIGGER = 7;
 
     public static final int ADMP_NEWUI_BUILD_NUMBER=7230;
+	/**
+	 * Shared by every instance; Properties.load adds to and overwrites existing keys but never
+	 * removes them, so a key deleted from the file survives a reload.
+	 */
 	private static Properties uiConfProp=new Properties();
 	public static boolean isIT360=false;
 	public static String it360HomeUrl="";
 	public static HashMap<Long, String> userTabMap = new HashMap<Long, String>();
+	/**
+	 * This map is static, so every instance shares it. It is keyed by user ID and is concurrent
+	 * because many requests update it at the same time.
+	 * Static and concurrent: one map is shared by every instance and request thread, keyed by user
+	 * ID.
+	 * ConcurrentHashMap lets deleteRecentItems iterate while other threads add or remove users.
+	 */
 	private static Map<Long, RecentItems> userRecentItems = new ConcurrentHashMap<Long, RecentItems>();
 	//Keys for recent
 	public static final String RECENTITEMS_TITLE="RECENTITEMS_TITLE";
@@ -224,7 +243,13 @@ public class ServiceDeskUtil {
 	public static boolean IS_PRODUCT_ATTACHMENTS_ENABLED = false;
 	public static boolean IS_PRODUCT_CSV_IMPORT_ENABLED = false;
 	public static boolean IS_PRODUCT_ROLES_ENABLED = false;
+	/**
+	 * These flags are false unless assigned elsewhere; getModulesJson reads them for the billing,
+	 * timesheet and maps tabs.
+	 */
 	public static boolean IS_TIMESHEET_ENABLED = false;
+	public static boolean IS_WORKLOGLISTVIEW_ENABLED = false;
+	public static boolean IS_MAPS_ENABLED = false;
 	public static final boolean IS_SLA_MSP = false;
 	public static boolean IS_SLA_SCP = false;
 	public static final boolean IS_WORKLOG_ADDITIONALFIELDS_ENABLED = true;
@@ -232,6 +257,9 @@ public class ServiceDeskUtil {
 	public static boolean IS_REQUESTTYPE_ENABLED = false;
 	public static final boolean IS_RESEND_REPLY_ENABLED = true;
 	public static final boolean IS_WORKLOGTYPE_ENABLED = true;
+	/**
+	 * Read by isSignoffEnabled only for non-SCP licences.
+	 */
 	public static boolean IS_SIGNOFF_ENABLED = false;
 	public static final boolean IS_REQUESTER_FN_MN_ENABLED = true;
 	public static boolean IS_NOTIFY_CC_USERS_ENABLED = false;
@@ -242,13 +270,21 @@ public class ServiceDeskUtil {
 	public static boolean IS_CUSTOM_TRIGGER_ENHAN_ENABLED = false;
 	public static boolean IS_SCATAGORY_REORDER_ENABLED = false;
 	public static boolean IS_MOBILE_APP_REDIRECTION_ENABLED = false;
-	public static boolean IS_WORKLOGLISTVIEW_ENABLED = false;
 	public static boolean IS_HIDE_REQ_HISTORY_FOR_REQUESTER_ENABLED = false;
 	public static boolean SHARE_REQUEST_TO_REQUESTER = false ;
+	/**
+	 * This is read each time the object is built. Since the result is cached per request, a change
+	 * shows from the next request on.
+	 */
 	public static boolean IS_HELP_VIDEOS_ENABLED = false;
-	public static boolean IS_MAPS_ENABLED = false;
 	private static Integer syncInt;
+	/**
+	 * Keyed by helpdesk, and filled lazily by loadUDFDynamicTableList.
+	 */
 	private static HashMap<Long, HashMap> udfDynamicTableDetails;
+	/**
+	 * Keyed by helpdesk, and filled lazily by loadEntityList.
+	 */
 	private static HashMap<Long, HashMap> dynamicEntityDetails;
 	private static final String USERTYPE_REQUESTER = "Requester";
 	private static MessageUtil messageUtil;
@@ -264,6 +300,7 @@ public class ServiceDeskUtil {
 	private static final String UEM_PRODUCT = "UEM Product";
 	public static final Pattern SIGNOFF_ATTACHMENT_URL_PATTERN;
 
+    /** The months. */
     private String[] months = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 
 	/**
@@ -4006,6 +4043,7 @@ public void populateNotifyPO(Long notificationID,Long poID,boolean isEscalated) 
 
     /**
      * Per-instance value, used only to build the fallback address in getSDWebUrl.
+     * Defaults to 8080.
      */
     private Integer port = 8080;
 

@@ -122,15 +122,40 @@ public class CoreReportDesigner {
 	 */
 	public static final int RESPONSE_DATA_CHUNK_SIZE = 1048576;
     
+    /**
+     * Every key is the user id followed by a fixed suffix, so user 5's report type lives under
+     * "5_reportType". String concatenation turns a null id into the text "null", giving keys such
+     * as "null_reportType".
+     */
     private Long userId = null;
+	// To Store the additional href columns
 	private ArrayList<Long> hrefids = new ArrayList<Long>();
+	/**
+	 * Kept only on this instance. Unlike most settings here, it is not written through ReportUtil.
+	 */
 	private boolean pageSummary=false;
+	/**
+	 * Also kept only on this instance, set by showSummaryDetails rather than stored per user.
+	 */
 	private boolean summaryOnly=false;
+	/**
+	 * When set, date columns in the report text are wrapped in longtodate().
+	 */
 	private boolean retainDateFormat=false;
+	/**
+	 * Holds the final report query text from the last getQuery call.
+	 */
 	private String rquery=null;
+	/**
+	 * Set by getPage to the page count of the restored print; stays 0 until then.
+	 */
 	private int noOfPages=0;
 	private int noOfPagesForQ=0;
 	private Properties prop=null;
+	/**
+	 * Report IDs already written to the failed and succeeded HTML logs. Null until loaded from
+	 * those files or first added to.
+	 */
 	private LinkedList<Long> failedQueryReportId = null;
     private LinkedList<Long> succeedQueryReportId = null;
     private JSONObject uerAdditionalfields = null;
@@ -138,7 +163,13 @@ public class CoreReportDesigner {
      * Read once per instance, when the designer is constructed.
      */
     private String logFolderPath = SDDataManager.getInstance().getLogDir();
+    /**
+     * Used by operator "5" so a prefix filter also matches values stored with a leading div tag.
+     */
     private String openTag = "<div>";
+    /**
+     * Used by operator "6" so a suffix filter also matches values stored with a trailing div tag.
+     */
     private String closeTag = "</div>";
 
 	public CoreReportDesigner(){

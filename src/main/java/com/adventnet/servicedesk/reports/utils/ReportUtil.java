@@ -195,6 +195,10 @@ public class ReportUtil {
     private static Logger logger = Logger.getLogger(ReportUtil.class.getName()); //No I18N
     private static MyHashMap userReportProp = null; //No I18N
     private static MyHashMap userReportPropObj = null; //No I18N
+    /**
+     * Static, so every ReportUtil instance reads and sets the same flag, even though the accessors
+     * are instance methods.
+     */
     private static boolean isSceduleReportRunning = false; //No I18N
     public static String pdf_FontName = "FontName"; //No I18N
     public static String pdf_FontEncoding = "Encoding"; //No I18N
@@ -204,6 +208,9 @@ public class ReportUtil {
      */
     public static String reportsBaseTable = "CustomReport_Details"; //No I18N
     public static String reportsBaseTablePKColumn = "REPORTID"; //No I18N
+    /**
+     * Shared by all instances, and each rebuilt by its own init method.
+     */
     protected static ArrayList<String> reservedKeywordsList = new ArrayList<>();
     protected static ArrayList<String> reservedTableList = new ArrayList<>();
     public static String report_Reorder = "report-reorder"; //No I18N
@@ -224,6 +231,9 @@ public class ReportUtil {
     static String OWNER = "owner";
     static String ID = "id";
     private static final String REPORT_CACHE = "REPORT_CACHE";
+    /**
+     * Three characters long, matching the bytesize-3 cut in getColumnTableDetails.
+     */
     private String ellipsis = "...";
     protected ArrayList<String> internalReservedTableList = new ArrayList<>();
 
