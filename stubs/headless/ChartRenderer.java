@@ -9,9 +9,6 @@ import java.awt.Polygon;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
@@ -29,19 +26,6 @@ public class ChartRenderer {
 
     private static final Color[] PALETTE = {new Color(0x4e79a7), new Color(0xf28e2b), new Color(0xe15759), new Color(0x76b7b2),
         new Color(0x59a14f), new Color(0xedc948), new Color(0xb07aa1), new Color(0xff9da7), new Color(0x9c755f), new Color(0xbab0ac)};
-
-    public static void main(String[] args) throws Exception {
-        if (args.length < 2) {
-            System.err.println("usage: ChartRenderer <options.json> <output.png>"); // No I18N
-            System.exit(2);
-        }
-        JSONObject options = new JSONObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
-        String error = render(options, args[1]);
-        if (!error.isEmpty()) {
-            System.err.println(error);
-            System.exit(1);
-        }
-    }
 
     public static String render(JSONObject pngOption, String outputFile) {
         try {

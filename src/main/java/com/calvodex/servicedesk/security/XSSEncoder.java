@@ -5,6 +5,8 @@ import java.net.URLEncoder;
 
 import org.jsoup.parser.Parser;
 
+import com.adventnet.iam.xss.IAMEncoder;
+
 /**
  * Encodes text for the place it is written to: HTML, JavaScript strings or URL parameters.
  */
@@ -21,21 +23,7 @@ public class XSSEncoder {
 
     /** The characters with a meaning in HTML as entities. */
     public String encodeHTML(String text) {
-        if (text == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(text.length() + 16);
-        for (char c : text.toCharArray()) {
-            switch (c) {
-                case '&': sb.append("&amp;"); break; // No I18N
-                case '<': sb.append("&lt;"); break; // No I18N
-                case '>': sb.append("&gt;"); break; // No I18N
-                case '"': sb.append("&quot;"); break; // No I18N
-                case '\'': sb.append("&#39;"); break; // No I18N
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return IAMEncoder.encodeHTML(text);
     }
 
     /** The text with its HTML entities turned back into characters. */

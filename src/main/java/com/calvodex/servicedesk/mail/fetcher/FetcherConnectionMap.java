@@ -13,19 +13,13 @@ import java.util.HashMap;
 public class FetcherConnectionMap {
     private final String mailServer;
     private HashMap<String, Object> commonMailProperties;
-    private MailAuthType authType;
-    private String protocol;
     private long connectionResult;
     private Long errorConnectionResult;
     private Long pendingCount;
     private Long errorMailsCount;
     private Store storeObject;
-    private Session sessionObject;
-    private boolean isImapConnection;
     private Object defaultFolder;
     private Object errorFolder;
-    private Object exchangeServiceObject;
-    private Object graphClientObject;
 
     // "javamail", "ews" or "graph"
     public FetcherConnectionMap(String mailServer) {
@@ -35,8 +29,8 @@ public class FetcherConnectionMap {
     public String getMailServer() { return mailServer; }
     public HashMap<String, Object> getCommonMailProperties() { return commonMailProperties; }
     public void setCommonMailProperties(HashMap<String, Object> props) { this.commonMailProperties = props; }
-    public void setAuthType(MailAuthType authType) { this.authType = authType; }
-    public void setProtocol(String protocol) { this.protocol = protocol; }
+    public void setAuthType(MailAuthType authType) { }
+    public void setProtocol(String protocol) { }
     public long getConnectionResult() { return connectionResult; }
     public void setConnectionResult(long connectionResult) { this.connectionResult = connectionResult; }
     public Long getErrorConnectionResult() { return errorConnectionResult; }
@@ -47,12 +41,12 @@ public class FetcherConnectionMap {
     public void setErrorMailsCount(Long errorMailsCount) { this.errorMailsCount = errorMailsCount; }
     public Store getStoreObject() { return storeObject; }
     public void setStoreObject(Store storeObject) { this.storeObject = storeObject; }
-    public void setSessionObject(Session sessionObject) { this.sessionObject = sessionObject; }
-    public void setIsImapConnection(boolean isImapConnection) { this.isImapConnection = isImapConnection; }
+    public void setSessionObject(Session sessionObject) { }
+    public void setIsImapConnection(boolean isImapConnection) { }
     public Object getDefaultFolder() { return defaultFolder; }
     public void setDefaultFolder(Object defaultFolder) { this.defaultFolder = defaultFolder; }
     public Object getErrorFolder() { return errorFolder; }
     public void setErrorFolder(Object errorFolder) { this.errorFolder = errorFolder; }
-    public void setExchangeServiceObject(Object service) { this.exchangeServiceObject = service; }
-    public void setGraphClientObject(Object client) { this.graphClientObject = client; }
+    public void setExchangeServiceObject(Object service) { }
+    public void setGraphClientObject(Object client) { }
 }

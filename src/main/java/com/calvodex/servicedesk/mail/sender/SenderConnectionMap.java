@@ -22,15 +22,12 @@ public class SenderConnectionMap {
     private String username;
     private String password;
     private Long portId;
-    private Long portNumber;
     private Long oauthCredId;
     private Long proxyId;
     private MailAuthType authType;
-    private DataObject outgoingDO;
     private boolean smtpAuthRequired;
     private Session session;
     private ExchangeService exchangeService;
-    private OkHttpClient httpClient;
     private GraphServiceClient<Request> graphServiceClient;
 
     // "javamail", "ews" or "graph"
@@ -53,21 +50,21 @@ public class SenderConnectionMap {
     public void setPassword(String password) { this.password = password; }
     public Long getPortId() { return portId; }
     public void setPortId(Long portId) { this.portId = portId; }
-    public void setPortNumber(Long portNumber) { this.portNumber = portNumber; }
+    public void setPortNumber(Long portNumber) { }
     public Long getOauthCredId() { return oauthCredId; }
     public void setOauthCredId(Long oauthCredId) { this.oauthCredId = oauthCredId; }
     public Long getProxyId() { return proxyId; }
     public void setProxyId(Long proxyId) { this.proxyId = proxyId; }
     public MailAuthType getAuthType() { return authType; }
     public void setAuthType(MailAuthType authType) { this.authType = authType; }
-    public void setOutgoingDO(DataObject outgoingDO) { this.outgoingDO = outgoingDO; }
+    public void setOutgoingDO(DataObject outgoingDO) { }
     public boolean isSMTPAuthRequired() { return smtpAuthRequired; }
     public void setSMTPAuthRequired(boolean smtpAuthRequired) { this.smtpAuthRequired = smtpAuthRequired; }
     public Session getSession() { return session; }
     public void setSession(Session session) { this.session = session; }
     public ExchangeService getExchangeService() { return exchangeService; }
     public void setExchangeService(ExchangeService exchangeService) { this.exchangeService = exchangeService; }
-    public void setHttpClient(OkHttpClient httpClient) { this.httpClient = httpClient; }
+    public void setHttpClient(OkHttpClient httpClient) { }
     public GraphServiceClient<Request> getGraphServiceClient() { return graphServiceClient; }
     public void setGraphServiceClient(GraphServiceClient<Request> client) { this.graphServiceClient = client; }
 

@@ -26,7 +26,6 @@ public class SDPAPIForm
     private List<Long> entityIDs = new ArrayList<>();
     private String sophisticatedOperation;
     private String parentEntity;
-    private Long parentEntityID;
     private String grandParent;
     private Long grandParentId;
     private SDPAPIV2ModuleExecutor moduleExecutor;
@@ -120,14 +119,8 @@ public class SDPAPIForm
         this.parentEntity = parentEntity;
     }
 
-    public Long getParentEntityID()
-    {
-        return parentEntityID;
-    }
-
     public void setParentEntityID(Long parentEntityID)
     {
-        this.parentEntityID = parentEntityID;
     }
 
     public String getGrandParent()
