@@ -22,9 +22,12 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
-/** The webapp as web.xml joins it, in an embedded Jetty on a free port of 127.0.0.1. */
-public class WebAppServer {
+/** The webapp as web.xml joins it, in an embedded Jetty on a free port of 127.0.0.1; as a test class's extension, up for its tests. */
+public class WebAppServer implements BeforeAllCallback, AfterAllCallback {
 
     public final Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", 0));
     public final WebAppContext context = new WebAppContext();
@@ -81,6 +84,16 @@ public class WebAppServer {
     public WebAppServer start() throws Exception {
         server.start();
         return this;
+    }
+
+    @Override
+    public void beforeAll(ExtensionContext extensionContext) throws Exception {
+        start();
+    }
+
+    @Override
+    public void afterAll(ExtensionContext extensionContext) throws Exception {
+        server.stop();
     }
 
     public int port() {

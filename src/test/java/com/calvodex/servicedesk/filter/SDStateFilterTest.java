@@ -74,10 +74,7 @@ class SDStateFilterTest {
         assertEquals(404, web.status("/STATE_ID/1/Nope.cc", webSession));
         assertEquals(404, web.status("/STATE_ID/1/a/GroupsView.cc", webSession));
         assertEquals(404, web.status("/STATE_ID/x/GroupsView.cc", webSession));
-    }
-
-    @Test
-    void helpdeskAndViewSuffixesPassOnlyForTheirBaseNames() throws Exception {
+        // Helpdesk and view suffixes pass only for their base names.
         assertEquals(200, web.status("/STATE_ID/7/Groups_HD_3.cc", webSession));
         assertEquals(200, web.status("/STATE_ID/7/RelView_2_HD_5.cc", webSession));
         assertEquals(404, web.status("/STATE_ID/7/Nope_HD_3.cc", webSession));

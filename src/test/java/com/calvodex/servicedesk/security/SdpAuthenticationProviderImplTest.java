@@ -8,23 +8,13 @@ import com.calvodex.servicedesk.WebAppServer;
 import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class SdpAuthenticationProviderImplTest {
 
-    static WebAppServer app;
-
-    @BeforeAll
-    static void start() throws Exception {
-        app = new WebAppServer().start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        app.server.stop();
-    }
+    @RegisterExtension
+    static final WebAppServer app = new WebAppServer();
 
     static HttpURLConnection get(String path, String key, String session) throws Exception {
         HttpURLConnection con = app.open(path, session);

@@ -18,24 +18,14 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** R5: query (SQL) reports, run as the read-only reporting user, refused when they write, read reserved tables or the user lacks the role. */
 class QueryReportJobsTest {
 
-    static ReportFixture fx;
-
-    @BeforeAll
-    static void start() throws Exception {
-        fx = new ReportFixture();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        fx.stop();
-    }
+    @RegisterExtension
+    static final ReportFixture fx = new ReportFixture();
 
     /** The query editor's run: the SQL comes as the request parameter "query". */
     String run(String session, long userId, String sql, String type) throws Exception {

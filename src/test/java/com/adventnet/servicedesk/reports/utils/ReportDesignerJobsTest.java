@@ -18,24 +18,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** R1 save and load a report definition; R2 tabular, R3 matrix (simple and advanced) and R4 summary reports over the run's requests. */
 class ReportDesignerJobsTest {
 
-    static ReportFixture fx;
-
-    @BeforeAll
-    static void start() throws Exception {
-        fx = new ReportFixture();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        fx.stop();
-    }
+    @RegisterExtension
+    static final ReportFixture fx = new ReportFixture();
 
     /** A tabular report of the run's requests: id, subject, created time, status, priority; subject descending. */
     Long saveTabular(String name) throws Exception {

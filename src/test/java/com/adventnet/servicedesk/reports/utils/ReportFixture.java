@@ -22,24 +22,28 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.poi.hssf.extractor.ExcelExtractor;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 /**
- * The report job tests' rows and files. An instance is the webapp (as web.xml joins it) with the administrator logged in,
- * a report folder and three requests of this run ("tag printer 0" open/high, "tag printer 1" closed/high, "tag mail 2"
- * open/low); report calls run inside a request of a session, as the report pages make them.
+ * The report job tests' rows and files. As a test class's extension it is, for its tests, the webapp (as web.xml joins
+ * it) with the administrator logged in, a report folder and three requests of this run ("tag printer 0" open/high, "tag
+ * printer 1" closed/high, "tag mail 2" open/low); report calls run inside a request of a session, as the report pages make them.
  */
-public final class ReportFixture {
+public final class ReportFixture implements BeforeAllCallback, AfterAllCallback {
 
     public static final long ADMIN = 2L;
     public static final long GUEST = 3L;
 
     final WebAppServer web = new WebAppServer();
     final String tag = "RJ" + UUID.randomUUID().toString().substring(0, 8);
-    final String admin;
-    final long folder;
+    String admin;
+    long folder;
     final long[] requests = new long[3];
 
-    ReportFixture() throws Exception {
+    @Override
+    public void beforeAll(ExtensionContext context) throws Exception {
         PersistenceInitializer.initialize();
         web.start();
         admin = web.login("administrator", "administrator");
@@ -50,7 +54,8 @@ public final class ReportFixture {
         }
     }
 
-    void stop() throws Exception {
+    @Override
+    public void afterAll(ExtensionContext context) throws Exception {
         web.server.stop();
     }
 

@@ -21,24 +21,14 @@ import java.util.Properties;
 import com.calvodex.servicedesk.reports.utils.OrderDetails;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** R6: paging through and re-exporting the last result of a report; the report's chart. */
 class ReportResultJobsTest {
 
-    static ReportFixture fx;
-
-    @BeforeAll
-    static void start() throws Exception {
-        fx = new ReportFixture();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        fx.stop();
-    }
+    @RegisterExtension
+    static final ReportFixture fx = new ReportFixture();
 
     @Test
     void lastResultPagesAndExportsAgain() throws Exception {

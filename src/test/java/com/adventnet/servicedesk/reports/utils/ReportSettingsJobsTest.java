@@ -26,24 +26,14 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** R7: report settings, the report catalogue's metadata, additional fields synced into report columns. */
 class ReportSettingsJobsTest {
 
-    static ReportFixture fx;
-
-    @BeforeAll
-    static void start() throws Exception {
-        fx = new ReportFixture();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        fx.stop();
-    }
+    @RegisterExtension
+    static final ReportFixture fx = new ReportFixture();
 
     /** The settings form as it is posted: the current settings, with the chart height given. */
     static Properties settingsForm(Hashtable now, String chartHeight) {

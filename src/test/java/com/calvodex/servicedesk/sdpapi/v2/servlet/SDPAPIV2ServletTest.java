@@ -11,24 +11,15 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class SDPAPIV2ServletTest {
 
     static final String KEY = "6C1E3A58-4F0B-4D2C-9E7A-2B5D8F1A0C37";
-    static WebAppServer app;
 
-    @BeforeAll
-    static void start() throws Exception {
-        app = new WebAppServer().start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        app.server.stop();
-    }
+    @RegisterExtension
+    static final WebAppServer app = new WebAppServer();
 
     /** A v2 call with the seeded technician key; input_data as a form field; the answer with its HTTP status as "http". */
     static JSONObject call(String method, String path, String input) throws IOException {
