@@ -188,7 +188,7 @@ public class LDAPLoginModule extends SDAuthenticator {
         }
 
         if (request.getParameter("DOMAIN_NAME") != null) {
-            domainName = request.getParameter("DOMAIN_NAME");
+            domainName = request.getParameter("DOMAIN_NAME").toUpperCase();
         }
 
         logger.log(Level.INFO, "received data >>> domain:{0}", SecurityUtil.getInstance().getMaskedContent(domainName));

@@ -1380,14 +1380,20 @@ public class LoginUtil {
   
   /**
    * The match is one-shot and exact: a correct answer removes the cached text, so it cannot pass
-   * twice. A request without a captcha_text parameter leaves the cache untouched.
+   * in a later request. The login modules after the first in the same request (AD, LDAP, local)
+   * get the first one's verdict. A request without a captcha_text parameter leaves the cache
+   * untouched.
    */
   private boolean validateUserCaptchaText(HttpServletRequest request, String cacheKey) throws Exception {
     String captchaText = request.getParameter("captcha_text");
+    if (request.getAttribute("captcha_matched") != null) {
+      return true;
+    }
     if (captchaText != null) {
       String captchaTextFromCache = getCaptchaTextFromCache(request, cacheKey);
       if (captchaText.equals(captchaTextFromCache)) {
         removeCaptchaTextFromCache(request, cacheKey);
+        request.setAttribute("captcha_matched", Boolean.TRUE);
         return true;
       }
     }

@@ -170,6 +170,9 @@ class LoginJobsTest {
         });
         // With LDAP authentication off the directory's password is no login.
         assertEquals(200, status(login("127.0.0.1", user, "dir-pass", "", null)[1]));
+        // A user stored under a domain logs in with the domain typed in lower case.
+        sql("UPDATE AaaLogin SET DOMAINNAME = ? WHERE NAME = ?", "JL2" + RUN.toUpperCase(), user);
+        withSetting("User_Login", "Enable_LDAP_Authentication", "true", () -> assertEquals(302, status(login("127.0.0.1", user, "dir-pass", "&DOMAIN_NAME=jl2" + RUN, null)[1])));
     }
 
     @Test
@@ -347,6 +350,18 @@ class LoginJobsTest {
             assertEquals("notify_last_login_time", notices.getJSONObject(1).getString("type"));
             assertTrue(failed.has("FAILED") && !failed.has("SUCCESS"), failed.toString());
             assertEquals("127.0.0.1", last.getString("HOSTNAME"), last.toString());
+        });
+    }
+
+    @Test
+    void captchaWithActiveDirectoryLoginOn() throws Exception {
+        // L4 with AD login on: the AD and the local login modules both check the captcha of one login, and give one verdict.
+        String user = "jl4d" + RUN;
+        long id = createUser(user, "-", "right4");
+        withSetting("User_Login", "Enable_AD_Authentication", "true", () -> {
+            assertTrue(fail("127.0.0.1", user, 4, "").contains("alt=\"captcha\""));
+            assertTrue(login("127.0.0.1", user, "right4", "&captcha_text=nope", null)[1].contains("The text does not match the image."));
+            assertEquals(302, status(login("127.0.0.1", user, "right4", "&captcha_text=" + captcha(id, "127.0.0.1"), null)[1]));
         });
     }
 }
