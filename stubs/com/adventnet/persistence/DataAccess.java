@@ -1,5 +1,7 @@
 // Stand-in for the maker's persistence framework (com.adventnet.persistence): reads DataObjects with SELECTs and writes
 // their added and changed rows back over JDBC (parents before children); a write drops the cache entries of its tables.
+// Reads, updates and deletes of a table with a HELPDESKID keep to the thread's helpdesk and the shared rows (HELPDESKID
+// NULL), unless run through forAllHelpdesks.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -11,11 +13,13 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.cache.CacheManager;
+import com.calvodex.mdh.MDHThreadLocal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -39,6 +43,34 @@ public class DataAccess {
 
     private static final Logger LOGGER = Logger.getLogger(DataAccess.class.getName());
 
+    /** True while the thread runs a call of forAllHelpdesks. */
+    private static final ThreadLocal<Boolean> ALL_HELPDESKS = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+    public interface Call<T> {
+        T call() throws DataAccessException;
+    }
+
+    /** Runs the call over the rows of every helpdesk: its reads, updates and deletes keep to no helpdesk. */
+    public static <T> T forAllHelpdesks(Call<T> call) throws DataAccessException {
+        Boolean was = ALL_HELPDESKS.get();
+        ALL_HELPDESKS.set(Boolean.TRUE);
+        try {
+            return call.call();
+        } finally {
+            ALL_HELPDESKS.set(was);
+        }
+    }
+
+    /** The criteria and, when the table has a HELPDESKID, its rows of the thread's helpdesk or of none (the shared ones). */
+    private static Criteria helpdeskScoped(Criteria criteria, String tableName, String alias) {
+        TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
+        if (ALL_HELPDESKS.get() || td == null || td.getColumnDefinitionByName("HELPDESKID") == null) { // No I18N
+            return criteria;
+        }
+        Criteria helpdesk = new Criteria(Column.getColumn(alias, "HELPDESKID"), new Object[] {MDHThreadLocal.getHelpdesk(), null}, QueryConstants.IN); // No I18N
+        return criteria == null ? helpdesk : criteria.and(helpdesk);
+    }
+
     public static DataObject constructDataObject() {
         return new WritableDataObject();
     }
@@ -47,6 +79,9 @@ public class DataAccess {
     public static DataObject get(SelectQuery query) throws DataAccessException {
         SelectQuery q = (SelectQuery) query.clone();
         List tables = q.getTableList();
+        for (Object t : tables) {
+            q.setCriteria(helpdeskScoped(q.getCriteria(), ((Table) t).getTableName(), ((Table) t).getTableAlias()));
+        }
         if (q.getSelectColumns().isEmpty()) {
             for (Object t : tables) {
                 q.addSelectColumn(Column.getColumn(((Table) t).getTableAlias(), "*"));
@@ -367,9 +402,10 @@ public class DataAccess {
             sb.append(n++ > 0 ? ", " : "").append(SQLGenerator.name(e.getKey())).append(" = ?");
             values.add(td.getColumnDefinitionByName(e.getKey()) == null ? e.getValue() : td.getColumnDefinitionByName(e.getKey()).convert(e.getValue()));
         }
+        Criteria criteria = helpdeskScoped(query.getCriteria(), table, table);
         try {
-            if (query.getCriteria() != null) {
-                sb.append(" WHERE ").append(SQLGenerator.getConditionSQL(table, query.getCriteria(), values)); // No I18N
+            if (criteria != null) {
+                sb.append(" WHERE ").append(SQLGenerator.getConditionSQL(table, criteria, values)); // No I18N
             }
         } catch (Exception e) {
             throw new DataAccessException("Cannot build the update of " + table, e); // No I18N
@@ -390,7 +426,8 @@ public class DataAccess {
         return delete(query.getTableName(), query.getCriteria());
     }
 
-    private static int delete(String table, Criteria criteria) throws DataAccessException {
+    private static int delete(String table, Criteria given) throws DataAccessException {
+        Criteria criteria = helpdeskScoped(given, table, table);
         List<Object> values = new ArrayList<>();
         StringBuilder sb = new StringBuilder("DELETE FROM ").append(SQLGenerator.name(table)); // No I18N
         try {

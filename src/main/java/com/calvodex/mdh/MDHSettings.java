@@ -20,6 +20,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
 
 /**
  * The helpdesks (portals) of the installation, HelpDeskDetails (ID, NAME, SHORTNAME, STATUSID)
@@ -67,7 +68,7 @@ public class MDHSettings {
         if (helpdeskDO == null) {
             helpdeskDO = DataAccessUtil.getInstance().get("HelpDeskDetails", (Criteria) null); // No I18N
             helpdeskDO.merge(DataAccessUtil.getInstance().get("HelpDeskStatusDefinition", (Criteria) null)); // No I18N
-            helpdeskDO.merge(DataAccessUtil.getInstance().get("HelpDeskAdditionalInfo", (Criteria) null)); // No I18N
+            helpdeskDO.merge(getAllHelpdeskData("HelpDeskAdditionalInfo", null)); // No I18N
             cache.addToCommonCache(HELPDESK_DO_CACHE, helpdeskDO, tables);
             helpdeskDO = (DataObject) helpdeskDO.clone();
         }
@@ -166,7 +167,7 @@ public class MDHSettings {
 
     /** The helpdesks (not retired) the user belongs to (PortalUsers): id to name. */
     public Map<Long, String> getAccessiblePortals(Long userId) throws DataAccessException {
-        DataObject memberships = DataAccessUtil.getInstance().get("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0)); // No I18N
+        DataObject memberships = getAllHelpdeskData("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0)); // No I18N
         Map<Long, String> portals = new LinkedHashMap<>();
         for (Map.Entry<Long, String> helpdesk : getHelpdeskDetails().entrySet()) {
             if (!isRetiredHelpdesk(helpdesk.getKey()) && memberships.getRow("PortalUsers", // No I18N
@@ -230,11 +231,11 @@ public class MDHSettings {
 
     /** The rows of every helpdesk (no helpdesk scoping). */
     public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException {
-        return DataAccessUtil.getInstance().get(query);
+        return SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.get(query);
     }
 
     public DataObject getAllHelpdeskData(String tableName, Criteria criteria) throws DataAccessException {
-        return DataAccessUtil.getInstance().get(tableName, criteria);
+        return SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.get(tableName, criteria);
     }
 
     /** Adds rows as they are, whatever helpdesk they name. */
@@ -247,6 +248,6 @@ public class MDHSettings {
     }
 
     public int updateAllHelpdeskData(UpdateQuery query) throws DataAccessException {
-        return DataAccessUtil.getInstance().update(query);
+        return SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.update(query);
     }
 }

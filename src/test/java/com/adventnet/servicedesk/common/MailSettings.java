@@ -106,23 +106,28 @@ public class MailSettings implements AutoCloseable {
 
     /** An enabled SMTP server (basic login, TLS off) of the protocol (smtp or smtps) sending from the address. */
     public Row smtp(String protocol, int port, String from) throws Exception {
-        Row portRow = port(protocol, port);
-        Row server = row("OutgoingMailServer", "HOSTNAME", "127.0.0.1", "PORTID", portRow.get("PORTID"), "AUTHTYPEID", 1L, "ISENABLED", true, "HELPDESKID", 1L);
+        return smtp(protocol, port, from, 1L);
+    }
+
+    /** As smtp(protocol, port, from), of the helpdesk. */
+    public Row smtp(String protocol, int port, String from, Long helpdesk) throws Exception {
+        Row portRow = port(protocol, port, helpdesk);
+        Row server = row("OutgoingMailServer", "HOSTNAME", "127.0.0.1", "PORTID", portRow.get("PORTID"), "AUTHTYPEID", 1L, "ISENABLED", true, "HELPDESKID", helpdesk);
         add(portRow, server, row("OutgoingMailAliases", "SERVERID", server.get("SERVERID"), "FROMEMAILID", from, "SENDERNAME", "Help Desk"));
         return server;
     }
 
     /** An enabled IMAP or POP3 server (basic login) of the mailbox. */
     public Row incoming(String protocol, int port, String user, String password) throws Exception {
-        Row portRow = port(protocol, port);
+        Row portRow = port(protocol, port, 1L);
         Row server = row("IncomingMailServer", "HOSTNAME", "127.0.0.1", "USERNAME", user, "USERPWD", password, "PORTID", portRow.get("PORTID"),
                 "AUTHTYPEID", 1L, "ISENABLED", true, "HELPDESKID", 1L);
         add(portRow, server);
         return server;
     }
 
-    private static Row port(String protocol, int port) {
-        return row("MailPortDetails", "EMAILTYPE", protocol, "PORT", (long) port, "TLSENABLED", false, "AUTHTYPEID", 1L, "HELPDESKID", 1L);
+    private static Row port(String protocol, int port, Long helpdesk) {
+        return row("MailPortDetails", "EMAILTYPE", protocol, "PORT", (long) port, "TLSENABLED", false, "AUTHTYPEID", 1L, "HELPDESKID", helpdesk);
     }
 
     /** An OAuth credential of a client the token server knows, with its refresh token; answers its id. */

@@ -258,4 +258,37 @@ class MailSettingsJobsTest {
             MailPKIXPathUtil.getInstance().removeCustomTrustStore(mu.getCustomTrustStoreModuleName("outgoing", "javamail", MailAuthType.BASIC), null, new JSONObject());
         }
     }
+
+    @Test
+    void eachHelpdeskReadsAndSendsByItsOwnSettings() throws Exception {
+        Long other = helpdesk(1L);
+        int port = greenMail.getSmtp().getPort();
+        settings.smtp("smtp", port, "it." + RUN + "@example.com");
+        settings.smtp("smtp", port, "facilities." + RUN + "@example.com", other);
+        settings.common("MAILFETCHINTERVAL", 11L);
+        settings.add(MailSettings.row("CommonMailProperties", "MAILFETCHINTERVAL", 22L, "HELPDESKID", other));
+        Long esmPort = (Long) value("SELECT PORTID FROM MailPortDetails WHERE EMAILTYPE = 'smtp' AND AUTHTYPEID = 1 AND HELPDESKID IS NULL");
+        settings.keep("MailPortDetails", "PORTID", esmPort, "PORT", "TLSENABLED");
+        try {
+            // Run from the other helpdesk, the directory still gets the default helpdesk's server, and loses it again.
+            MDHThreadLocal.setHelpdeskId(other);
+            mu.migrateDefaultOutgoingSettings();
+            assertEquals((long) port, value("SELECT PORT FROM MailPortDetails WHERE PORTID = ?", esmPort));
+            assertEquals(1L, value("SELECT COUNT(*) FROM OutgoingMailServer WHERE HELPDESKID IS NULL AND PORTID = ?", esmPort));
+            mu.deleteESMOutgoingSettings();
+            assertEquals(0L, value("SELECT COUNT(*) FROM OutgoingMailServer WHERE HELPDESKID IS NULL"));
+
+            Object[][] desks = {{1L, 11L, "it."}, {other, 22L, "facilities."}};
+            for (int i = 0; i < desks.length; i++) {
+                MDHThreadLocal.setHelpdeskId((Long) desks[i][0]);
+                assertEquals(desks[i][1], mu.getCommonMailProperties().get("fetchinterval"));
+                NotificationFactory.getInstance().sendMailNotification("all@example.com", "Notice " + i, "body");
+                assertEquals(desks[i][2] + RUN + "@example.com", greenMail.getReceivedMessages()[i].getFrom()[0].toString().replaceAll(".*<|>", ""));
+            }
+        } finally {
+            MDHThreadLocal.setHelpdeskId(1L);
+            mu.deleteESMOutgoingSettings();
+            MailPKIXPathUtil.getInstance().removeCustomTrustStore(mu.getCustomTrustStoreModuleName("outgoing", "javamail", MailAuthType.BASIC), null, new JSONObject());
+        }
+    }
 }
