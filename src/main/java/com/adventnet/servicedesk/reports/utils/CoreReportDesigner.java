@@ -1321,6 +1321,11 @@ public class CoreReportDesigner {
 				if (row7 != null) {
 					DO.addRow(row7);
 				}
+				// The chart query is kept with the report for the chart view by report id.
+				Row row8 = new Row("CustomReportQuery");
+				row8.set("REPORTID", row1.get("REPORTID"));
+				row8.set("CHART_QUERY", getQuery(loc, false, false, false, false, true).get("chart_query"));
+				DO.addRow(row8);
 			}
 		}
 

@@ -16,8 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Properties;
 
+import com.calvodex.servicedesk.WebAppServer;
 import com.calvodex.servicedesk.reports.utils.OrderDetails;
 
 import org.json.JSONObject;
@@ -106,5 +108,42 @@ class ReportResultJobsTest {
         });
         ByteArrayOutputStream none = (ByteArrayOutputStream) fx.run((req, res) -> designer(ADMIN).generateReportCompiledJasper(null, props("PDF", plain)));
         assertFalse(new String(none.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+    }
+
+    @Test
+    void chartViewOfASavedReportDrawsItsStoredChartQuery() throws Exception {
+        HashMap chart = new HashMap();
+        chart.put("chartType", "1");
+        chart.put("group_column", 4L);
+        chart.put("data_column", -1L);
+        chart.put("summary_by", "count");
+        chart.put("display_format", "1");
+        Long rid = (Long) fx.run((req, res) -> {
+            CoreReportDesigner d = fx.newReport("Tabular Reports", "stored chart");
+            d.setDisplayColumnList(new Object[]{2L, 4L});
+            d.setChartProperties(chart);
+            return reportId(d.saveReport(req));
+        });
+        // the chart view by report id, with nothing of the report kept for the user but its loaded definition
+        WebAppServer.Call view = (req, res) -> {
+            CoreReportDesigner d = designer(ADMIN);
+            d.editReport(rid, Locale.ENGLISH);
+            return d.getChart(req, res) + " " + req.getAttribute("graph_data");
+        };
+        String drawn = (String) fx.run(fx.admin, "module_id=1&reportId=" + rid, view);
+        assertTrue(drawn.startsWith("true "), drawn);
+        assertEquals("[\"Open\",\"Closed\"]", new JSONObject(drawn.substring(5)).getJSONArray("categories").toString());
+
+        // an edit grouping by priority stores its own chart query under the same id
+        fx.run((req, res) -> {
+            CoreReportDesigner d = designer(ADMIN);
+            d.editReport(rid, Locale.ENGLISH);
+            ReportUtil.getInstance().setUserReportProperties(ADMIN + "_reportId", rid);
+            chart.put("group_column", 5L);
+            d.setChartProperties(chart);
+            return d.saveReport(req);
+        });
+        drawn = (String) fx.run(fx.admin, "module_id=1&reportId=" + rid, view);
+        assertEquals("[\"High\",\"Low\"]", new JSONObject(drawn.substring(5)).getJSONArray("categories").toString());
     }
 }
