@@ -106,6 +106,8 @@ INSERT INTO ReportColumnDetails (COLUMN_ID, SUBMODULE_ID, COLUMN_NAME, DISPLAY_N
     (3, 1, 'CREATEDTIME', 'sdp.reportcols.mod1.createdtime', 'java.util.Date'), (4, 3, 'STATUSNAME', 'sdp.reportcols.mod1.requeststatus', 'java.lang.String'),
     (5, 4, 'PRIORITYNAME', 'sdp.reportcols.mod1.priorityname', 'java.lang.String'), (6, 2, 'ISOVERDUE', 'sdp.reportcols.mod1.overduestatus', 'java.lang.Boolean'))
     AS v (id, sm, col, name, type) JOIN RDTDefinition t ON t.TYPE_NAME = v.type ON CONFLICT DO NOTHING;
+-- The list-view (API) names of the seeded request columns the chart click's static map lacks (not additional fields).
+INSERT INTO ColumnAliases (TABLENAME, COLUMNNAME, ALIASNAME, API_NAME, IS_UDF) SELECT 'WorkOrder', 'TITLE', 'Subject', 'subject', FALSE WHERE NOT EXISTS (SELECT 1 FROM ColumnAliases WHERE TABLENAME = 'WorkOrder' AND COLUMNNAME = 'TITLE');
 INSERT INTO ReportModuleMapping (TYPE_ID, MODULE_ID) VALUES (1, 1), (3, 1), (4, 1), (5, 1) ON CONFLICT DO NOTHING;
 INSERT INTO SummaryMainReportDetails (REPORTID, REPORT_TITLE, MODULE_ID, PARAM_COLUMN, HEADER_COLUMN, ICON_FILE) VALUES (1, 'sdp.home.summary.allRequestsTitle', 1, 1, 2, 'request.png') ON CONFLICT DO NOTHING;
 INSERT INTO SummaryMainReportColumns (REPORTID, COLUMN_ID) VALUES (1, 1), (1, 2), (1, 3) ON CONFLICT DO NOTHING;

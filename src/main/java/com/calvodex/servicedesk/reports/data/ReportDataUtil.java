@@ -340,11 +340,11 @@ public class ReportDataUtil {
     }
 
     /**
-     * The API (list view) name of an additional field: under "udf_fields.". chartEventValue, the
-     * clicked chart value, does not change the name.
+     * The API (list view) name of an additional field ("udf_..."): under "udf_fields."; the name of
+     * any other field stays as it is. chartEventValue, the clicked chart value, does not change it.
      */
     public String getAPINameForUDF(String apiName, String tableName, String moduleName, String fieldType, String chartEventValue) {
-        if (apiName == null || apiName.startsWith("udf_fields.")) { //No I18N
+        if (apiName == null || apiName.startsWith("udf_fields.") || !apiName.startsWith("udf_")) { //No I18N
             return apiName;
         }
         return "udf_fields." + apiName; //No I18N

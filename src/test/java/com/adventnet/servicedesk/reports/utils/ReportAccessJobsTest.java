@@ -177,4 +177,14 @@ class ReportAccessJobsTest {
         assertEquals("select TITLE from SDOrganization limit " + stability.getMaxRowLimit(), stability.applyReportStabilityRestriction(users[running], ReportStabilityUtil.Operation.GENERATE_QUERY_REPORT, false));
         stability.endReportOperation(users[running]);
     }
+
+    @Test
+    void chartClickOnAReportFilteredOnSubject() throws Exception {
+        long chart = report(tag + " subject chart", folder, 2L, true, tag + " printer");
+        sql("UPDATE CustomReport_Details SET CHART_ID = 1 WHERE REPORTID = ?", chart);
+        sql("INSERT INTO PieChartProperties (REPORTID, FIRST_GROUP_COLUMNID, SUMMARY_TYPE) VALUES (?, 4, 'count')", chart);
+        actAs(2L);
+        org.json.JSONArray criteria = util.getListViewJSON(chart, Map.of("Status", "Closed")).getJSONObject("customReportFilters").getJSONObject("list_info").getJSONArray("search_criteria");
+        assertEquals("subject contains " + tag + " printer", criteria.getJSONObject(1).getString("field") + " " + criteria.getJSONObject(1).getString("condition") + " " + criteria.getJSONObject(1).getJSONArray("values").get(0));
+    }
 }
