@@ -124,6 +124,9 @@ SELECT setval(pg_get_serial_sequence('subreportmapping', 'subreport_id'), GREATE
 INSERT INTO Currency (CURRENCYNAME, CURRENCYSYMBOL, ISBASECURRENCY) SELECT 'US Dollar', '$', TRUE WHERE NOT EXISTS (SELECT 1 FROM Currency);
 -- The notice to owners and administrators when a report or report schedule is edited or deleted.
 INSERT INTO NotificationContent (NOTIFICATIONTYPE, ISENABLED) SELECT 'Report_EditDelete_Notification', TRUE WHERE NOT EXISTS (SELECT 1 FROM NotificationContent WHERE NOTIFICATIONTYPE = 'Report_EditDelete_Notification');
+UPDATE NotificationContent SET CONTENT = 'A report of yours was edited or deleted by an administrator.' WHERE NOTIFICATIONTYPE = 'Report_EditDelete_Notification' AND CONTENT IS NULL;
+-- Notification mails are sent as plain text (HTML turns the templates into HTML).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MailSendOption', 'SendType', 'PLAIN') ON CONFLICT DO NOTHING;
 
 -- Mail: the port of each protocol and authentication type (AUTHTYPEID 1 basic, 2 OAuth) and the common mail properties, for the default helpdesk and the ESM directory (no helpdesk).
 INSERT INTO MailPortDetails (EMAILTYPE, PORT, TLSENABLED, AUTHTYPEID, HELPDESKID) SELECT v.* FROM (VALUES ('smtp', 25::BIGINT, FALSE, 1::BIGINT, 1::BIGINT), ('smtps', 465, FALSE, 1, 1), ('imap', 143, FALSE, 1, 1), ('imaps', 993, FALSE, 1, 1), ('pop3', 110, FALSE, 1, 1), ('pop3s', 995, FALSE, 1, 1), ('smtp', 587, TRUE, 2, 1), ('smtps', 465, FALSE, 2, 1), ('imap', 143, FALSE, 2, 1), ('imaps', 993, FALSE, 2, 1), ('pop3', 110, FALSE, 2, 1), ('pop3s', 995, FALSE, 2, 1), ('smtp', 25, FALSE, 1, NULL), ('smtps', 465, FALSE, 1, NULL), ('smtp', 587, TRUE, 2, NULL), ('smtps', 465, FALSE, 2, NULL)) AS v (EMAILTYPE, PORT, TLSENABLED, AUTHTYPEID, HELPDESKID) WHERE NOT EXISTS (SELECT 1 FROM MailPortDetails m WHERE m.EMAILTYPE = v.EMAILTYPE AND m.AUTHTYPEID = v.AUTHTYPEID AND m.HELPDESKID IS NOT DISTINCT FROM v.HELPDESKID);

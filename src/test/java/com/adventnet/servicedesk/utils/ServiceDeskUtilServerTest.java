@@ -305,4 +305,19 @@ class ServiceDeskUtilServerTest {
         assertEquals("7", sdu.getCookie(request, "cli").getValue());
         assertNull(sdu.getCookie(request, "CLI"));
     }
+
+    @Test
+    void theMailSendOptionTurnsTheTemplatesToHtmlAndBack() throws Exception {
+        String contract = "SELECT CONTENT FROM NotificationContent WHERE NOTIFICATIONTYPE = 'Contract_Notification'";
+        Object plain = Rows.value(contract);
+        try {
+            sdu.setMailSendOptionForNotification("HTML");
+            assertTrue(sdu.isHtmlEnabledForNotification());
+            assertTrue(Rows.value(contract).toString().contains("&lt;br&gt;"));
+        } finally {
+            sdu.setMailSendOptionForNotification("PLAIN");
+        }
+        assertFalse(sdu.isHtmlEnabledForNotification());
+        assertEquals(plain, Rows.value(contract));
+    }
 }
