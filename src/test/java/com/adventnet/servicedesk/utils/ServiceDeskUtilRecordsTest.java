@@ -14,6 +14,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.WebAppServer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -175,5 +176,19 @@ class ServiceDeskUtilRecordsTest {
             sql("INSERT INTO PortalTechnicians (ID, USERID) VALUES (?, ?)", portalUser, id);
         }
         return id;
+    }
+
+    @Test
+    void aTechniciansRecentItemsAreWrittenWhenTheWebApplicationStops() throws Exception {
+        long item = System.nanoTime() % 1000000000L;
+        WebAppServer web = new WebAppServer().start();
+        try {
+            web.inRequest(web.login("administrator", "administrator"), null, (req, res) -> sdu.updateRecentItemsList(item, "PurchaseRequest", 2L));
+            assertEquals(0L, value("SELECT COUNT(*) FROM RecentItems WHERE DETAILID = ?", item));
+        } finally {
+            web.server.stop();
+        }
+        assertEquals(2L, value("SELECT USERID FROM RecentItems WHERE DETAILID = ? AND MODULENAME = 'PurchaseRequest'", item));
+        sql("DELETE FROM RecentItems WHERE DETAILID = ?", item);
     }
 }

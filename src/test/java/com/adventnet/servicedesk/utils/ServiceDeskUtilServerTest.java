@@ -320,4 +320,11 @@ class ServiceDeskUtilServerTest {
         assertFalse(sdu.isHtmlEnabledForNotification());
         assertEquals(plain, Rows.value(contract));
     }
+
+    @Test
+    void theProgramsStartRecordsTheStartTime() throws Exception {
+        long before = System.currentTimeMillis();
+        new WebAppServer().start().server.stop();
+        assertTrue(sdu.getServerStartTime() >= before);
+    }
 }
