@@ -94,6 +94,8 @@ INSERT INTO ReportChartTypes (CHART_ID, CHART_NAME) VALUES (1, 'Pie'), (4, 'Bar'
 -- its columns (display names are resource keys), the report types it serves, its summary report and one sub-report.
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, ISPENDING) VALUES (1, 'Open', TRUE), (2, 'Closed', FALSE) ON CONFLICT DO NOTHING;
 INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME) VALUES (1, 'High'), (2, 'Low') ON CONFLICT DO NOTHING;
+-- The status and priority of a new request (Open, Low).
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('Request', 'DefaultStatus', '1'), ('Request', 'DefaultPriority', '2') ON CONFLICT DO NOTHING;
 INSERT INTO Report_Modules (MODULE_ID, MODULE_NAME, ORDERID) VALUES (1, 'sdp.home.summary.allRequestsTitle', 1) ON CONFLICT DO NOTHING;
 -- (the report code knows the request module by this name: list views of chart clicks, row limits, request module ids)
 UPDATE Report_Modules SET MODULE_NAME = 'sdp.home.summary.allRequestsTitle' WHERE MODULE_ID = 1 AND MODULE_NAME = 'sdp.header.requests';

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
@@ -19,7 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The v2 "requests" module: requests (WorkOrder rows) read, added, updated and deleted by id.
+ * The v2 "requests" module: requests (WorkOrder rows) read, added (with their WorkOrderStates row),
+ * updated and deleted by id.
  * Lists are served by SDPAPIListUtil from the same mapping.
  */
 public class RequestModuleExecutor extends SDPAPIV2ModuleExecutor
@@ -80,6 +82,12 @@ public class RequestModuleExecutor extends SDPAPIV2ModuleExecutor
                     request.set("CREATEDTIME", System.currentTimeMillis()); // No I18N
                 }
                 requests.addRow(request);
+                // Its states: the default status and priority (GlobalConfig category Request).
+                Row states = new Row("WorkOrderStates"); // No I18N
+                states.set(KEY, request.get(KEY));
+                states.set("STATUSID", GlobalConfigUtil.getInstance().getGlobalConfigValue("DefaultStatus", "Request")); // No I18N
+                states.set("PRIORITYID", GlobalConfigUtil.getInstance().getGlobalConfigValue("DefaultPriority", "Request")); // No I18N
+                requests.addRow(states);
                 output.put(SDPAPIJSONUtil.getInstance().rowToJSON(request, KEY, fields));
             }
             DataAccessUtil.getInstance().add(requests);

@@ -105,8 +105,8 @@ public class SDPAPIV2Util
 
     /**
      * Puts the ids of the URL (or of the "ids" parameter) in the input: each id gets its own copy
-     * of the one input object (an object {"id"} alone when there is no input). Input of several
-     * objects, or one that has its id, stays as it is.
+     * of the one input object (an object {"id"} alone when there is no input), in place of an id
+     * the object has. Input of several objects stays as it is.
      */
     public void populateEntityDetailsInInput(SDPAPIForm apiForm) throws Exception
     {
@@ -116,7 +116,7 @@ public class SDPAPIV2Util
         {
             ids.add(apiForm.getEntityID());
         }
-        if (ids.isEmpty() || input.length() > 1 || (input.length() == 1 && input.getJSONObject(0).has("id"))) // No I18N
+        if (ids.isEmpty() || input.length() > 1)
         {
             return;
         }

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.sdpapi.v2.servlet;
 
+import static com.calvodex.servicedesk.Rows.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.servicedesk.WebAppServer;
@@ -76,5 +77,21 @@ class SDPAPIV2ServletTest {
         assertEquals(404, unknown.getInt("http"));
         assertEquals("Invalid URL", message(unknown));
         assertEquals("Invalid URL", message(call("GET", "/api/v3/requests/1/checklists", null)));
+    }
+
+    @Test
+    void addedRequestIsWholeAndTheUrlIdDecidesWhichIsWritten() throws Exception {
+        long id = call("POST", "/api/v3/requests", "{\"requests\":{\"subject\":\"Scanner offline\"}}").getJSONArray("requests").getJSONObject(0).getLong("id");
+        long other = call("POST", "/api/v3/requests", "{\"requests\":{\"subject\":\"Monitor flickers\"}}").getJSONArray("requests").getJSONObject(0).getLong("id");
+        assertEquals("Open|Low", value("SELECT s.STATUSNAME || '|' || p.PRIORITYNAME FROM WorkOrderStates w JOIN StatusDefinition s ON s.STATUSID = w.STATUSID"
+                + " JOIN PriorityDefinition p ON p.PRIORITYID = w.PRIORITYID WHERE w.WORKORDERID = ?", id));
+
+        call("PUT", "/api/v3/requests/" + id, "{\"requests\":{\"id\":" + other + ",\"subject\":\"Scanner back\"}}");
+        assertEquals("Scanner back", call("GET", "/api/v3/requests/" + id, null).getJSONArray("requests").getJSONObject(0).getString("subject"));
+        assertEquals("Monitor flickers", call("GET", "/api/v3/requests/" + other, null).getJSONArray("requests").getJSONObject(0).getString("subject"));
+
+        call("DELETE", "/api/v3/requests/" + id, "{\"requests\":{\"id\":" + other + "}}");
+        assertEquals(null, value("SELECT 1 FROM WorkOrder WHERE WORKORDERID = ?", id));
+        assertEquals(2000, status(call("DELETE", "/api/v3/requests/" + other, null)));
     }
 }
