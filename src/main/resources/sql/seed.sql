@@ -33,6 +33,9 @@ INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) SELECT 1, ROLE_ID FROM AaaR
 -- The query (SQL) report permission; SDAdmin holds it.
 INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('CreateQueryReport', 1) ON CONFLICT (NAME, SERVICE_ID) DO NOTHING;
 INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE SERVICE_ID = 1 AND NAME = 'CreateQueryReport' ON CONFLICT DO NOTHING;
+-- The permission to send notices about asset loans and bookings; SDAdmin holds it.
+INSERT INTO AaaRole (NAME, SERVICE_ID) VALUES ('ModifyInventoryWS', 1) ON CONFLICT (NAME, SERVICE_ID) DO NOTHING;
+INSERT INTO AaaImpliedRole (ROLE_ID, IMPLIEDROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE SERVICE_ID = 1 AND NAME = 'ModifyInventoryWS' ON CONFLICT DO NOTHING;
 -- Their first passwords, "administrator" and "guest": SHA-256 of salt then password, hashed again with the current algorithm at the first login.
 INSERT INTO AaaPassword (PASSWORD_ID, PASSWORD, ALGORITHM, SALT, PASSWDPROFILE_ID, CREATEDTIME) VALUES
     (2, encode(sha256(convert_to('5d1e2a7c' || 'administrator', 'UTF8')), 'hex'), 'SHA-256', '5d1e2a7c', 2, 0),

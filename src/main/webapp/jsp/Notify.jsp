@@ -10,6 +10,7 @@
 <% if (request.getAttribute("toNotify") != null && f != null) { %>
 <form method="post" action="<%= request.getContextPath() %>/<%= h(action) %>">
 <input type="hidden" name="notifyModule" value="<%= h(f.getNotifyModule()) %>">
+<input type="hidden" name="contentType" value="text/html">
 To <input type="text" name="to" value="<%= h(f.getTo()) %>"><br>
 Cc <input type="text" name="ccAddress" value="<%= h(f.getCcAddress()) %>"><br>
 Subject <input type="text" name="subject" value="<%= h(f.getSubject()) %>"><br>

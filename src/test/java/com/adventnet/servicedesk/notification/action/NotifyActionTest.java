@@ -22,8 +22,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.json.JSONObject;
+import org.jsoup.Connection.KeyVal;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.FormElement;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -153,6 +157,51 @@ class NotifyActionTest {
             assertEquals(0L, value("SELECT COUNT(*) FROM Notification WHERE NOTIFICATIONTITLE = ?", subject));
         } finally {
             smtpPort(greenMail.getSmtp().getPort());
+        }
+    }
+
+    @Test
+    void loanAndBookingNoticesComposedFromTheirRowsSentAndRecorded() throws Exception {
+        smtpPort(greenMail.getSmtp().getPort());
+        Long borrower = settings.user("Dan " + RUN, "dan." + RUN + "@example.com");
+        Row loan = MailSettings.row("Loan", "LOANCUSTOMID", 701L, "USERID", borrower);
+        Row booking = MailSettings.row("AssetBooking", "DISPLAYID", 801L, "USERID", borrower);
+        settings.add(loan, booking);
+        String[][] notices = {{"Loan", loan.get("LOANID").toString(), "notifyLoanUser", "Loan 701"}, {"Booking", booking.get("BOOKINGID").toString(), "notifyBookingUser", "Booking 801"}};
+        for (String[] notice : notices) {
+            JSONObject composed = open("/Notify.do?notifyModule=" + notice[0] + "&mode=E-Mail&notifyTo=&id=" + notice[1]);
+            assertEquals("dan." + RUN + "@example.com", composed.getString("to"));
+            assertEquals("Notification about " + notice[3], composed.getString("subject"));
+            assertEquals(notice[2], composed.getString("notifyModule"));
+            String subject = notice[3] + " due back " + RUN;
+            assertEquals("success", send(session, notice[2], subject).getString("status"));
+            String history = "Loan".equals(notice[0]) ? "LoanHistory" : "AssetBookingHistory";
+            assertEquals("Notification", value("SELECT h.OPERATION FROM " + history + " h JOIN " + history + "Diff d ON d.HISTORYID = h.HISTORYID"
+                    + " JOIN Notification n ON CAST(n.NOTIFICATIONID AS TEXT) = d.CURRENT_VALUE WHERE n.NOTIFICATIONTITLE = ?", subject));
+        }
+        assertEquals("dan." + RUN + "@example.com", greenMail.getReceivedMessages()[1].getAllRecipients()[0].toString());
+    }
+
+    @Test
+    void composePagePostsTheTemplatesHtmlAsHtml() throws Exception {
+        // The compose page itself, not the stand-in: its form, posted as it stands, sends the Contract_Notification template.
+        WebAppServer pages = new WebAppServer();
+        pages.context.addServletContainerInitializer(new JettyJasperInitializer());
+        pages.start();
+        try {
+            smtpPort(greenMail.getSmtp().getPort());
+            String own = pages.login("administrator", "administrator");
+            FormElement form = (FormElement) Jsoup.parse(WebAppServer.body(pages.open("/Notify.do?notifyModule=Contract&mode=E-Mail&notifyTo=Owner&id=" + contract, own))).selectFirst("form");
+            StringBuilder fields = new StringBuilder();
+            for (KeyVal field : form.formData()) {
+                fields.append(URLEncoder.encode(field.key(), "UTF-8")).append('=').append(URLEncoder.encode(field.value(), "UTF-8")).append('&');
+            }
+            WebAppServer.body(pages.post("/Notify.do", own, fields.toString()));
+            MimeMessage mail = greenMail.getReceivedMessages()[0];
+            assertTrue(mail.getContentType().startsWith("text/html"), mail.getContentType());
+            assertEquals("Contract: " + contract + "<br>Vendor: Acme " + RUN, GreenMailUtil.getBody(mail));
+        } finally {
+            pages.server.stop();
         }
     }
 }
