@@ -5,6 +5,7 @@ import com.adventnet.client.cache.web.ClientDataObjectCache;
 import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
@@ -34,8 +35,10 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * The view is named by the last path segment without ".cc". Its rows are those of the table in
  * ACTableViewConfig (sorted by SORTCOLUMN, an alias), with a value for each configured column that
- * has a COLUMNNAME. Its visible ACTableColumns are rendered in COLUMNINDEX order, each by a new
- * instance of its column's TRANSFORMER; a column the transformer cannot render is left out.
+ * has a COLUMNNAME; with a search handed on (request attribute forwardedFrom, as SearchNAction sets
+ * it), only the rows where a shown text column contains it, in any case. Its visible ACTableColumns
+ * are rendered in COLUMNINDEX order, each by a new instance of its column's TRANSFORMER; a column
+ * the transformer cannot render is left out.
  */
 public class TableViewServlet extends HttpServlet {
 
@@ -72,6 +75,8 @@ public class TableViewServlet extends HttpServlet {
         String table = (String) tableConfig.get("TABLENAME"); // No I18N
         SelectQuery query = new SelectQueryImpl(Table.getTable(table));
         List<String> aliases = new ArrayList<>();
+        Object search = viewContext.getRequest().getAttribute("forwardedFrom"); // No I18N
+        Criteria searched = null;
         for (Iterator it = configDO.getRows("ACColumnConfiguration"); it.hasNext();) { // No I18N
             Row config = (Row) it.next();
             if (config.get("COLUMNNAME") != null) { // No I18N
@@ -80,7 +85,15 @@ public class TableViewServlet extends HttpServlet {
                 if (config.get("COLUMNALIAS").equals(tableConfig.get("SORTCOLUMN"))) { // No I18N
                     query.addSortColumn(new SortColumn(Column.getColumn(table, (String) config.get("COLUMNNAME")), true)); // No I18N
                 }
+                if (search != null && "CHAR".equals(MetaDataUtil.getTableDefinitionByName(table).getColumnDefinitionByName((String) config.get("COLUMNNAME")).getDataType()) // No I18N
+                        && Boolean.TRUE.equals(viewDO.getValue("ACTableColumns", "VISIBLE", new Criteria(Column.getColumn("ACTableColumns", "COLUMNALIAS"), config.get("COLUMNALIAS"), QueryConstants.EQUAL)))) { // No I18N
+                    Criteria contains = new Criteria(Column.getColumn(table, (String) config.get("COLUMNNAME")), "*" + search + "*", QueryConstants.LIKE, false); // No I18N
+                    searched = searched == null ? contains : searched.or(contains);
+                }
             }
+        }
+        if (search != null) {
+            query.setCriteria(searched);
         }
         List<Object[]> rows = new ArrayList<>();
         if (!aliases.isEmpty()) {

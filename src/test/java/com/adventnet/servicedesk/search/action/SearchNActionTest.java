@@ -117,4 +117,17 @@ class SearchNActionTest {
         assertEquals("/jsp/AuthError.jsp", forward(guest, "selectName=global_search&searchText=x").getString("path"));
         assertEquals("/jsp/AuthError.jsp", forward(guest, "selectName=Users&searchText=x").getString("path"));
     }
+
+    @Test
+    void listViewsHoldOnlyTheRowsContainingTheText() throws Exception {
+        long other = sql("INSERT INTO WorkOrder (TITLE, CREATEDTIME) VALUES (?, 0)", "Mouse " + RUN);
+        try {
+            String list = search(admin, "selectName=requests&searchText=" + URLEncoder.encode(("search " + RUN).toUpperCase(), "UTF-8"));
+            assertTrue(list.contains("<td>Search " + RUN + "</td>") && !list.contains("Mouse " + RUN), list);
+            String users = search(admin, "selectName=Users&searchText=ADMIN");
+            assertTrue(users.contains("<td>administrator</td>") && !users.contains("<td>guest</td>"), users);
+        } finally {
+            sql("DELETE FROM WorkOrder WHERE WORKORDERID = ?", other);
+        }
+    }
 }
