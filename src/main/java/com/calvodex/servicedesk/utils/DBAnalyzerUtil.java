@@ -115,7 +115,8 @@ public class DBAnalyzerUtil
 		{
 			try
 			{
-				CreateTable table = (CreateTable) CCJSqlParserUtil.parse(create.group());
+				// The parser does not know the action ON DELETE SET NULL; it tells nothing of the columns.
+				CreateTable table = (CreateTable) CCJSqlParserUtil.parse(create.group().replaceAll("(?i)\\s+ON\\s+DELETE\\s+SET\\s+NULL", ""));	// No I18N
 				Set<String> columns = tables.computeIfAbsent(name(table.getTable().getName()), t -> new LinkedHashSet<String>());
 				if(table.getColumnDefinitions() != null)
 				{

@@ -144,4 +144,15 @@ class SupportZipUtilTest {
         }
         assertEquals(1, greenMail.getReceivedMessages().length);
     }
+
+    @Test
+    void schemaCheckNamesOnlyRealDifferences() throws Exception {
+        app.inRequest(session, null, (req, res) -> {
+            SupportZipUtil.createSupportZip("schema_" + RUN);
+            return null;
+        });
+        String diff = supportFile("schema_" + RUN).get("logs/DBAnalyzerDiff.txt");
+        // Tables whose statements declare ON DELETE SET NULL are read too.
+        assertFalse(diff.contains("accountdefinition") || diff.contains("reportsubmodule_mapping"), diff);
+    }
 }
