@@ -64,18 +64,23 @@ class ReportResultJobsTest {
         assertTrue(preview.contains(rows + "37"), preview);
     }
 
+    /** The chart properties of a pie counting the requests by the report column. */
+    private static HashMap pieCountBy(Long groupColumn) {
+        HashMap chart = new HashMap();
+        chart.put("chartType", "1");
+        chart.put("group_column", groupColumn);
+        chart.put("data_column", -1L);
+        chart.put("summary_by", "count");
+        chart.put("display_format", "1");
+        return chart;
+    }
+
     @Test
     void chartOfTheReportCountsTheRequestsByStatus() throws Exception {
         Long rid = (Long) fx.run((req, res) -> {
             CoreReportDesigner d = fx.newReport("Tabular Reports", "chart");
             d.setDisplayColumnList(new Object[]{2L, 4L});
-            HashMap chart = new HashMap();
-            chart.put("chartType", "1");
-            chart.put("group_column", 4L);
-            chart.put("data_column", -1L);
-            chart.put("summary_by", "count");
-            chart.put("display_format", "1");
-            d.setChartProperties(chart);
+            d.setChartProperties(pieCountBy(4L));
             return reportId(d.saveReport(req));
         });
         assertEquals(4L, value("SELECT FIRST_GROUP_COLUMNID FROM PieChartProperties WHERE REPORTID = ? AND SUMMARY_TYPE = 'count'", rid));
@@ -112,12 +117,7 @@ class ReportResultJobsTest {
 
     @Test
     void chartViewOfASavedReportDrawsItsStoredChartQuery() throws Exception {
-        HashMap chart = new HashMap();
-        chart.put("chartType", "1");
-        chart.put("group_column", 4L);
-        chart.put("data_column", -1L);
-        chart.put("summary_by", "count");
-        chart.put("display_format", "1");
+        HashMap chart = pieCountBy(4L);
         Long rid = (Long) fx.run((req, res) -> {
             CoreReportDesigner d = fx.newReport("Tabular Reports", "stored chart");
             d.setDisplayColumnList(new Object[]{2L, 4L});
