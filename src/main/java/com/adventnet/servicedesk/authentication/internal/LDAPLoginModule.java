@@ -282,7 +282,7 @@ public class LDAPLoginModule extends SDAuthenticator {
             userId = remMeUtil.getUserId(loginName, domainName);
 
             // From here, result reflects whether the user may log in. A non-LoginException in
-            // these steps is only logged, and result keeps its last value.
+            // these steps is logged and sets result to false.
             result = remMeUtil.isUserAllowedToLogin(request, loginName, domainName, accountDO);
 
         } catch (LoginException e) {
@@ -290,6 +290,7 @@ public class LDAPLoginModule extends SDAuthenticator {
             throw e;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error in post authentication steps", e);      //No I18N
+            result = false;
         }
 
         if (!result) {
