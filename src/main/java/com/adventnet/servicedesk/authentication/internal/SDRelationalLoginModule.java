@@ -353,6 +353,7 @@ public class SDRelationalLoginModule extends SDAuthenticator {
                     catch (Exception exp)
                     {
                         logger.log(Level.SEVERE, "Exception Occurred during native AD authentication", exp);
+                        result = false;
                     }
             }
 
