@@ -96,7 +96,7 @@ public class SupportZipUtil extends HttpServlet {
 			createSupportFileContents(SERVER_HOME);
 			String directory = SERVER_HOME + "logs";
 			
-			String[] filesToZip = new String[121];
+			String[] filesToZip = new String[123];
 			filesToZip[0] = directory + File.separator + "serverout0.txt";
 			filesToZip[1] = directory + File.separator + "serverout1.txt";
 			filesToZip[2] = directory + File.separator + "catalina0.txt";
@@ -141,10 +141,10 @@ public class SupportZipUtil extends HttpServlet {
 			filesToZip[25] = directory + File.separator + "ConfigRecordTables.xml";
 
 			directory = SERVER_HOME + "zreports" + File.separator + MDHThreadLocal.getHelpdesk() +File.separator+"sdp";
-			filesToZip[29] = directory + File.separator + "IgnoredZRModulesList.xml";
+			filesToZip[121] = directory + File.separator + "IgnoredZRModulesList.xml";
 
 			directory = SERVER_HOME + "zreports" + File.separator + MDHThreadLocal.getHelpdesk() +File.separator+"recorder"+File.separator+"conf";
-			filesToZip[30] = directory + File.separator + "APIBasedModulesRecordTable.xml";
+			filesToZip[122] = directory + File.separator + "APIBasedModulesRecordTable.xml";
 
 			directory = SERVER_HOME + "zreports" + File.separator + MDHThreadLocal.getHelpdesk() +File.separator+"reference";
 			filesToZip[26] = directory + File.separator + "ZRMEModulesCopy.xml";
@@ -252,8 +252,8 @@ public class SupportZipUtil extends HttpServlet {
 			filesToZip[119] = directory + File.separator + "usermergelog9.txt";
 			filesToZip[120] = directory + File.separator + "ChangeDBServer_log_0.txt";
 			
-			File[] files = new File[121];
-			for(int i = 0;i<121;i++) 
+			File[] files = new File[123];
+			for(int i = 0;i<123;i++) 
 			{
 				files[i] = new File(filesToZip[i]);
 			}
