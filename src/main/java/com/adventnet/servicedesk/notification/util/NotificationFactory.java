@@ -748,6 +748,7 @@ public class NotificationFactory
 	{
 		// The inline attachments travel through the field read by the fifteen-argument overload,
 		// which clears it once the mail is built.
+		synchronized (this) {
 		this.inlineAttachments = inlineAtt;
 		try {
 			return sendMailNotification(toAddress, title, description, ccAddress, "text/html", null, userId, queueId, null,null);
@@ -756,6 +757,7 @@ public class NotificationFactory
 			logger.log(Level.FINE, "Exception occured while sending requester acknowledgement mail with icons as inlineAttachments:: {0}", e.getMessage());
 			throw e;
 		}       		
+		}
 	}  
     
      /**
@@ -855,14 +857,17 @@ public class NotificationFactory
 	}
     public String sendMailNotification(String sender, String toAddress, String title, String description, String ccAddress, String bccAddress, String contentType, String[] fileAttachments, Long userId, Long queueId, String inReplyTo, String reportTitle, String module, Long moduleId, boolean sendPartial)
             throws ServiceDeskException {
+        OutgoingMail outgoingMail;
+        synchronized (this) {
         OutgoingMailBuilder builder = new OutgoingMailBuilder();
-        OutgoingMail outgoingMail = builder.setSender(sender).setToAddress(toAddress).setTitle(title).setDescription(description).setCcAddress(ccAddress)
+        outgoingMail = builder.setSender(sender).setToAddress(toAddress).setTitle(title).setDescription(description).setCcAddress(ccAddress)
                 .setContentType(contentType).setBccAddress(bccAddress).setUserId(userId).setQueueId(queueId).setInReplyTo(inReplyTo).setReportTitle(reportTitle)
                 .setModule(module).setModuleId(moduleId).setInlineAttachments(inlineAttachments).setSendPartial(sendPartial).buildWithAttachments(fileAttachments);
         // Cleared straight after the mail is built, so inline attachments handed over by one
         // overload apply to that one mail only and are not picked up by the next send through this
         // shared instance.
         inlineAttachments=null;
+        }
         return sendMail(outgoingMail);
     }
 
@@ -917,7 +922,7 @@ public class NotificationFactory
             int openIdx=content.indexOf(openTag,idx);
             int closeIdx=content.indexOf(closeTag,idx);
             if(openIdx!=-1){
-                if(openIdx < closeIdx){
+                if(closeIdx == -1 || openIdx < closeIdx){
                     openTagCount++;
                     idx=openIdx+openTag.length();
                 }else{
@@ -1045,8 +1050,10 @@ public class NotificationFactory
 				throws ServiceDeskException {
 			// The parameter shadows the field; this assignment hands the map to the next mail
 			// built, which then clears it.
+			synchronized (this) {
 			this.inlineAttachments = inlineAttachments;
 			return sendMailNotification(toAddress, title, description, ccAddress, contentType, fileAttachments, userId);
+			}
 		}
 
 	public Long populateNotificationTable(Long toID, Long fromID, String desc, String content, String notificationType, String messageID)
