@@ -110,7 +110,7 @@ public class ReportRequestScheduler {
 			if("edit".equals(mode)) {
 				req.setAttribute("task_id", taskId);
 				HashMap details = getScheduleReportDetails(taskId);
-				if(ServiceDeskUtil.getInstance().isUserContainsRole("ReportConfigAdmin")){
+				if(!canManageSchedule(userId, details)){
 					if(!userId.equals(details.get("ownerid"))){
 						throw new Exception("User not allowed to edit");
 					}
@@ -124,13 +124,16 @@ public class ReportRequestScheduler {
 				req.setAttribute("selectedreport_id", req.getParameter("report_id"));
             }
 			forward = "schedule_page";
-		} else if(("update".equals((mode)))&&(canView)){
+		} else if(("update".equals((mode)))&&(canModify)){
 				if(taskId != null) {
 					
 					HashMap details = getScheduleReportDetails(taskId);
 					
 					DataObject oldDo = getScheduledReportDO();
 				  
+					if(!canManageSchedule(userId, details)){
+						throw new Exception("User not allowed to edit");
+					}
 					long newTaskId = saveDetails(rhf,(Long) details.get("ownerid"), taskId, req, Boolean.TRUE, taskId);
 			
 					if(NotificationFactory.getInstance().getNotificationDetails("Report_EditDelete_Notification").getFirstRow("NotificationContent").getBoolean("ISENABLED")){
@@ -143,17 +146,17 @@ public class ReportRequestScheduler {
 					 ReportUtil.getInstance().populatingAdminAuditHistory(null, newDo, oldDo, null,(1L) ,"scheduled_report", "edit");
 
 					 ServiceDeskUtil.getInstance().populateSystemLog ("Reports", "Schedule Reports", "Report schedule edited "
-	                       		+ "\nOld TaskID: " + taskId + "\nNew TaskID: " + newTaskId +"\nOwner Id: "+ details.get("ownerid") + "\n\nReport ID: " +rhf.getReportName() + "\nReport Name: "  + report_Name.substring(0,report_Name.length() -2) + "\n\nFolder ID: " +  folderIdString.substring(0,folderIdString.length() -1)+ "\nFolder Name: "  + folder_Name.substring(0,folder_Name.length() -2) , "Edit initiated", 2, 2);            
+	                       		+ "\nOld TaskID: " + taskId + "\nNew TaskID: " + newTaskId +"\nOwner Id: "+ details.get("ownerid") + "\n\nReport ID: " +rhf.getReportName() + "\nReport Name: "  + report_Name.substring(0,report_Name.length() -2) + "\n\nFolder ID: " +  trimEnd(folderIdString, 1)+ "\nFolder Name: "  + trimEnd(folder_Name, 2) , "Edit initiated", 2, 2);            
 					 
 					 }
-			} else if(("save".equals((mode)))&&(canView)) {
+			} else if(("save".equals((mode)))&&(canCreate)) {
 							DataObject oldDo = getScheduledReportDO();
 							try {
 								long newTaskId = saveDetails(rhf, userId, taskId, req, Boolean.FALSE, null);
 								DataObject newDo= getScheduledReportDO();
 								 ReportUtil.getInstance().populatingAdminAuditHistory(null, newDo, oldDo, null,(1L) ,"scheduled_report", "save");
 								 ServiceDeskUtil.getInstance().populateSystemLog ("Reports", "Schedule Reports", "Report schedule added "
-	                       		+ "\nTaskID: " + newTaskId +"\n\nReport ID: " +rhf.getReportName() + "\nReport Name: "  + report_Name.substring(0,report_Name.length() -2) + "\n\nFolder ID: " +  folderIdString.substring(0,folderIdString.length() -1)+ "\nFolder Name: "  + folder_Name.substring(0,folder_Name.length() -2) , "New Schedule initiated", 2, 1);
+	                       		+ "\nTaskID: " + newTaskId +"\n\nReport ID: " +rhf.getReportName() + "\nReport Name: "  + report_Name.substring(0,report_Name.length() -2) + "\n\nFolder ID: " +  trimEnd(folderIdString, 1)+ "\nFolder Name: "  + trimEnd(folder_Name, 2) , "New Schedule initiated", 2, 1);
 							} catch(Exception e) {
 								e.printStackTrace();
 								ReportUtil.getInstance().showErrorMessage(res, e);
@@ -163,13 +166,16 @@ public class ReportRequestScheduler {
 							pout.print("Schedule information saved successfully!!!");
 							pout.close();
 							return null;
-			 } else if(("delete".equals((mode)))&&(canView)) {
+			 } else if(("delete".equals((mode)))&&(canDelete)) {
 				 	Boolean deleted = new Boolean(false);
 
 	                try {
 	                    if(taskId != null) {
 	                    	HashMap details = getScheduleReportDetails(taskId);
 	                    	DataObject oldDo = getScheduledReportDO();
+	                    	if(!canManageSchedule(userId, details)){
+	                    		throw new Exception("User not allowed to delete");
+	                    	}
 	                    	SDPAPIUtil.invokeDeleteAPI("scheduled_report", taskId, null, userId, Boolean.FALSE, Boolean.FALSE, Boolean.FALSE, null);
 							if(NotificationFactory.getInstance().getNotificationDetails("Report_EditDelete_Notification").getFirstRow("NotificationContent").getBoolean("ISENABLED")){
 								ReportUtil.getInstance().sendMailNotification(details, Boolean.FALSE, Boolean.TRUE, userId); 
@@ -213,6 +219,14 @@ public class ReportRequestScheduler {
         		return forward;
 	}
 	
+	
+	private boolean canManageSchedule(Long userId, HashMap details) throws Exception {
+		return userId.equals(details.get("ownerid")) || ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") || ServiceDeskUtil.getInstance().isUserContainsRole("ReportConfigAdmin");
+	}
+	
+	private String trimEnd(StringBuilder sb, int count) {
+		return sb.length() >= count ? sb.substring(0, sb.length() - count) : "";
+	}
 	
 	private String getScheduleName(Long scheduleID) throws Exception{
 	        

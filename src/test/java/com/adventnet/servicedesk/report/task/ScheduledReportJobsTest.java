@@ -208,6 +208,11 @@ class ScheduledReportJobsTest {
 
         // Without the report permissions nothing is saved or deleted.
         assertEquals("failure", web.inRequest(guest, daily(later), (req, res) -> scheduler.handleSchedule("delete", null, 3L, taskId, req, res, form(-1, null, null, null, null))));
+        // Deleting needs the delete permission, and the schedule's owner or an administrator of reports.
+        assertNull(web.inRequest(admin, null, (req, res) -> scheduler.handleOperations("delete", null, 2L, taskId, req, res, form(-1, null, null, null, null), true, true, true, false)));
+        web.inRequest(guest, null, (req, res) -> scheduler.handleOperations("delete", null, 3L, taskId, req, res, form(-1, null, null, null, null), true, true, true, true));
+        assertEquals("false", web.lastBody);
+        assertNotNull(value("SELECT TASKID FROM ReportScheduleTask WHERE TASKID = ?", taskId));
         Object scheduleId = value("SELECT SCHEDULE_ID FROM ReportToScheduleAPIMapping WHERE TASKID = ?", taskId);
         web.inRequest(admin, null, (req, res) -> scheduler.handleSchedule("delete", null, 2L, taskId, req, res, form(-1, null, null, null, null)));
         assertEquals("true", web.lastBody);
