@@ -44,8 +44,16 @@ public class ReportSchedulerForm extends ActionForm {
         return toCc;
     }
 
+    public void setToCc(String toCc) {
+        this.toCc = toCc;
+    }
+
     public String getToBcc() {
         return toBcc;
+    }
+
+    public void setToBcc(String toBcc) {
+        this.toBcc = toBcc;
     }
 
     public String getScheduleLocation() {
