@@ -573,6 +573,7 @@ public class ReportStabilityUtil {
     public JasperPrint fillReport(final Long userId, final String jasper_file, final Map<String, Object> map, final Connection conn, final JRDataSource ds) throws Exception {
         // The fill runs on its own thread so it can be abandoned after the timeout. The result
         // travels through per-user properties because run() cannot return a value.
+        final Exception[] failure = new Exception[1];
         Thread t = new Thread() {
             public void run() {
                 JasperPrint print = null;
@@ -598,8 +599,9 @@ public class ReportStabilityUtil {
                     ReportUtil.getInstance().setUserReportProperties(userId + "_jasperprint_object", print);
                 }
                 catch (Exception e) {
-                    // Failures inside the worker are only printed, not passed to the caller.
+                    // Failures inside the worker are kept and rethrown to the caller after the join.
                     e.printStackTrace();
+                    failure[0] = e;
                 }
             }
         };
@@ -617,6 +619,9 @@ public class ReportStabilityUtil {
         JasperPrint print = (JasperPrint) ReportUtil.getInstance().getUserReportProperties(userId + "_jasperprint_object");
         // Removed after reading so the next run for this user cannot pick up this print.
         ReportUtil.getInstance().removeUserProperty(userId + "_jasperprint_object");
+        if (failure[0] != null) {
+            throw failure[0];
+        }
         return print;
     }
     
@@ -634,15 +639,17 @@ public class ReportStabilityUtil {
             exporter.exportReport (); // no timeout for L3 or unknown level exports
             return;
         }
+        final Exception[] failure = new Exception[1];
         Thread t = new Thread() {
             public void run() {
                 try {
                     exporter.exportReport();                    
                 }
                 catch (Exception e) {
-                    // Export failures in the worker are only printed; the caller sees an exception
-                    // only when the timeout is hit.
+                    // Export failures in the worker are kept and rethrown to the caller after the
+                    // join.
                     e.printStackTrace();
+                    failure[0] = e;
                 }
             }
         };
@@ -653,6 +660,9 @@ public class ReportStabilityUtil {
             t.interrupt();
             ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId));
             throw new ReportException(bnd.getString("sdp.reports.reportExportTimedOut"), 70004L);
+        }
+        if (failure[0] != null) {
+            throw failure[0];
         }
     }
     
