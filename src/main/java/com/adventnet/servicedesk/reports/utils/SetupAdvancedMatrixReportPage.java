@@ -378,7 +378,7 @@ public class SetupAdvancedMatrixReportPage {
             String p = part.trim().toLowerCase();
             String piece;
             if (p.startsWith("year")) { //No I18N
-                piece = String.format("%04d", calendar.get(Calendar.YEAR)); //No I18N
+                piece = String.format("%04d", dateGroupBy.toLowerCase().contains("week") && calendar.isWeekDateSupported() ? calendar.getWeekYear() : calendar.get(Calendar.YEAR)); //No I18N
             } else if (p.startsWith("quarter")) { //No I18N
                 piece = "Q" + (calendar.get(Calendar.MONTH) / 3 + 1); //No I18N
             } else if (p.startsWith("month")) { //No I18N
