@@ -2493,8 +2493,10 @@ public class SetupReportPage {
                         expression.setText("new Long(Math.round($F{" + c.DISPLAY_NAME + "}.longValue()/1000l) * 1000l)");
                     } else if ("javax.lang.Text".equals(data_type) || "java.sql.Clob".equals(data_type) || "java.lang.Object".equals(data_type)) {
                         data_type = "java.lang.String";
+                        expression.setText("$F{" + c.DISPLAY_NAME + "}");
                     } else if ("javax.lang.Memory".equals(data_type)) {
                         data_type = "java.lang.Long";
+                        expression.setText("$F{" + c.DISPLAY_NAME + "}");
                     } else {
                         expression.setText("$F{" + c.DISPLAY_NAME + "}");
                     }
@@ -2700,7 +2702,7 @@ public class SetupReportPage {
             if (chartWidth > max_width) {
                 jd.setPageWidth(chartWidth + 25);
                 if (customizedExcel) {
-                    excelJasperDesign.setPageHeight(chartWidth + 25);
+                    excelJasperDesign.setPageWidth(chartWidth + 25);
                 }
             }
 
@@ -3439,10 +3441,10 @@ public class SetupReportPage {
 
                 // Columns listed in dateColIndex are formatted as dates before any type test, so a
                 // numeric column holding times prints as a date. A per-column format from
-                // dateColformats takes precedence over the current format.
+                // dateColformats takes precedence over dformat.
                 if ((dateColIndex != null) && dateColIndex.contains(new Integer(i))) {
                     if (dateColformats != null) {
-                        custom_date_format = dateColformats.get(new Integer(i)) == null ? custom_date_format : (String) dateColformats.get(new Integer(i));
+                        custom_date_format = dateColformats.get(new Integer(i)) == null ? dformat : (String) dateColformats.get(new Integer(i));
                     }
                     width = datefield_size;
                     expression.setText(customizeObj.formatDateCell(element, defaultNullValue, custom_date_format, i));
@@ -3496,7 +3498,7 @@ public class SetupReportPage {
                     expression.setText(customizeObj.formatTextCell(element, defaultNullValue, i));
                     type = "java.lang.String";
                 } else if ("java.sql.Timestamp".equals(type) || "java.sql.Date".equals(type)) {
-                    width = customizeObj.getWidth(rsm.getColumnName(i), stextfield_size);
+                    width = "java.sql.Date".equals(type) ? numberfield_size : customizeObj.getWidth(rsm.getColumnName(i), stextfield_size);
                     expression.setText(customizeObj.formatOtherCell(element, i));
                     type = "java.lang.String";
                 } else if ("[B".equals(type)) {
