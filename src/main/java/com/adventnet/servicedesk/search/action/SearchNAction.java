@@ -350,7 +350,7 @@ public class SearchNAction {
 	                		path = path+"&showUserForSite="+XSSEncoder.getInstance().encodeURL(siteCheck);	
 	                	}
 	                }
-	                else if(module.equalsIgnoreCase("requesterFromreportingTo"))
+	                else if(fromModule.equals("reportingTo"))
 	                {
 	                	path = path+"?fromModule="+fromModule+"&excludeUID="+XSSEncoder.getInstance().encodeURL(excludeUserID);
 	                }
