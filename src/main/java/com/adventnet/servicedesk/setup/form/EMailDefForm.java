@@ -55,9 +55,13 @@ public class EMailDefForm extends ActionForm
 	public String getIncomingEmailType() { return incomingEmailType; }
 	public void setIncomingEmailType(String incomingEmailType) { this.incomingEmailType = incomingEmailType; }
 	public String getIncJavaOauthProto() { return incJavaOauthProto; }
+	public void setIncJavaOauthProto(String incJavaOauthProto) { this.incJavaOauthProto = incJavaOauthProto; }
 	public String getIncJavaOauthHost() { return incJavaOauthHost; }
+	public void setIncJavaOauthHost(String incJavaOauthHost) { this.incJavaOauthHost = incJavaOauthHost; }
 	public String getIncJavaOauthUsername() { return incJavaOauthUsername; }
+	public void setIncJavaOauthUsername(String incJavaOauthUsername) { this.incJavaOauthUsername = incJavaOauthUsername; }
 	public String getIncJavaOauthEmail() { return incJavaOauthEmail; }
+	public void setIncJavaOauthEmail(String incJavaOauthEmail) { this.incJavaOauthEmail = incJavaOauthEmail; }
 	public String getEnableDebug() { return enableDebug; }
 	public void setEnableDebug(String enableDebug) { this.enableDebug = enableDebug; }
 	public String getFetchInterval() { return fetchInterval; }
@@ -83,16 +87,25 @@ public class EMailDefForm extends ActionForm
 	public String getToEmail() { return toEmail; }
 	public void setToEmail(String toEmail) { this.toEmail = toEmail; }
 	public String getIncomingEwsUrl() { return incomingEwsUrl; }
+	public void setIncomingEwsUrl(String incomingEwsUrl) { this.incomingEwsUrl = incomingEwsUrl; }
 	public String getOutgoingEwsUrl() { return outgoingEwsUrl; }
+	public void setOutgoingEwsUrl(String outgoingEwsUrl) { this.outgoingEwsUrl = outgoingEwsUrl; }
 	public String getIncomingEwsUsername() { return incomingEwsUsername; }
+	public void setIncomingEwsUsername(String incomingEwsUsername) { this.incomingEwsUsername = incomingEwsUsername; }
 	public String getIncomingEwsEmailAddress() { return incomingEwsEmailAddress; }
+	public void setIncomingEwsEmailAddress(String incomingEwsEmailAddress) { this.incomingEwsEmailAddress = incomingEwsEmailAddress; }
 	public String getIncEwsOauthConnectUrl() { return incEwsOauthConnectUrl; }
+	public void setIncEwsOauthConnectUrl(String incEwsOauthConnectUrl) { this.incEwsOauthConnectUrl = incEwsOauthConnectUrl; }
 	public String getIncEwsOauthUsername() { return incEwsOauthUsername; }
+	public void setIncEwsOauthUsername(String incEwsOauthUsername) { this.incEwsOauthUsername = incEwsOauthUsername; }
 	public String getIncEwsOauthEmail() { return incEwsOauthEmail; }
+	public void setIncEwsOauthEmail(String incEwsOauthEmail) { this.incEwsOauthEmail = incEwsOauthEmail; }
 	public String getIncGraphEmail() { return incGraphEmail; }
 	public void setIncGraphEmail(String incGraphEmail) { this.incGraphEmail = incGraphEmail; }
 	public String getOutGraphEmail() { return outGraphEmail; }
+	public void setOutGraphEmail(String outGraphEmail) { this.outGraphEmail = outGraphEmail; }
 	public String getIncGraphOauthClientId() { return incGraphOauthClientId; }
 	public void setIncGraphOauthClientId(String incGraphOauthClientId) { this.incGraphOauthClientId = incGraphOauthClientId; }
 	public String getOutGraphOauthClientId() { return outGraphOauthClientId; }
+	public void setOutGraphOauthClientId(String outGraphOauthClientId) { this.outGraphOauthClientId = outGraphOauthClientId; }
 }
