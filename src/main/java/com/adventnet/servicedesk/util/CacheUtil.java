@@ -429,7 +429,7 @@ public class CacheUtil extends CommonCacheUtil {
     public static final String SITE_GRP_MODEL = "SITE_GRP_MODEL";  //Contains Site for group map
     public static final String AAASERVICE_DO = "AAASERVICE_DO";
     public static final String AAAACCADMINPROFILE_DO = "AAAACCADMINPROFILE_DO";
-    public static final String AAAPASSWORDRULE_DO = "AAAACCADMINPROFILE_DO";
+    public static final String AAAPASSWORDRULE_DO = "AAAPASSWORDRULE_DO";
     public static final String AAAPASSWORDPROFILE_DO = "AAAPASSWORDPROFILE_DO";
     public static final String DEPTSITE_DO = "DEPTSITE_DO";
     public static final String ROLES_DO = "ROLES_DO";
