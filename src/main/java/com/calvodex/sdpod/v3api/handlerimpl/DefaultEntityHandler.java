@@ -206,7 +206,12 @@ public class DefaultEntityHandler implements APIHandler
         dataObject.addRow(row);
         DataAccess.add(dataObject);
         Long id = row.getLong(entity.getKeyColumn());
-        linkChildren(id, record);
+        try {
+            linkChildren(id, record);
+        } catch (Exception e) {
+            DataAccess.delete(getKeyCriteria(id));
+            throw e;
+        }
         return getBean(id);
     }
 
@@ -422,7 +427,7 @@ public class DefaultEntityHandler implements APIHandler
             JSONObject json = (JSONObject) value;
             value = json.has("id") ? json.get("id") : json.opt("name");// No I18N
         }
-        return field.toColumnValue(value);
+        return field == null ? value : field.toColumnValue(value);
     }
 
     /**
