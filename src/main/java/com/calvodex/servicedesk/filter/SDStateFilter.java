@@ -81,7 +81,7 @@ public class SDStateFilter implements Filter  {
 
 		/**
 		 * These are base names checked against VIEW_PATTERN's capture group, which accepts only
-		 * letters.
+		 * letters and underscores.
 		 */
 		private static final List<String> ALLOWED_VIEW = Arrays.asList( "RelView","CITypeView","Department_People");
 
@@ -103,7 +103,7 @@ public class SDStateFilter implements Filter  {
 		 * The _HD_ tail is optional. So /STATE_ID/7/RelView_2.cc and /STATE_ID/7/RelView_2_HD_5.cc
 		 * both capture RelView.
 		 */
-		private static final Pattern VIEW_PATTERN = Pattern.compile("^/STATE_ID/[0-9]+/([A-Za-z]+)_[0-9]+(?:_HD_[0-9]+)?\\.cc$");
+		private static final Pattern VIEW_PATTERN = Pattern.compile("^/STATE_ID/[0-9]+/([A-Za-z_]+)_[0-9]+(?:_HD_[0-9]+)?\\.cc$");
 		
 	@Override
 	public void doFilter(ServletRequest req, ServletResponse res, FilterChain fc) throws IOException, ServletException {

@@ -77,6 +77,7 @@ class SDStateFilterTest {
         // Helpdesk and view suffixes pass only for their base names.
         assertEquals(200, web.status("/STATE_ID/7/Groups_HD_3.cc", webSession));
         assertEquals(200, web.status("/STATE_ID/7/RelView_2_HD_5.cc", webSession));
+        assertEquals(200, web.status("/STATE_ID/7/Department_People_2_HD_5.cc", webSession));
         assertEquals(404, web.status("/STATE_ID/7/Nope_HD_3.cc", webSession));
         assertEquals(404, web.status("/STATE_ID/7/Nope_2.cc", webSession));
     }
