@@ -14,11 +14,16 @@ import net.sf.jsqlparser.util.TablesNamesFinder;
 
 /**
  * Collects the tables a query reads (FROM lists, joins and sub-queries alike) and the aliases it
- * gives them. The table list is shared: clearFromTables empties it before a new query is fetched.
+ * gives them. The table list is kept per thread: clearFromTables empties it before a new query is fetched.
  */
 public class FromTableFetcher {
 
-    private static final Set<Object> fromTables = Collections.synchronizedSet(new LinkedHashSet<Object>());
+    private static final ThreadLocal<Set<Object>> fromTables = new ThreadLocal<Set<Object>>() {
+        @Override
+        protected Set<Object> initialValue() {
+            return Collections.synchronizedSet(new LinkedHashSet<Object>());
+        }
+    };
 
     /**
      * Table alias as written in the query -> table name.
@@ -31,7 +36,7 @@ public class FromTableFetcher {
             public void visit(Table table) {
                 super.visit(table);
                 String name = unquote(table.getName());
-                fromTables.add(name);
+                fromTables.get().add(name);
                 if (table.getAlias() != null) {
                     aliasMap.put(unquote(table.getAlias().getName()), name);
                 }
@@ -41,11 +46,11 @@ public class FromTableFetcher {
     }
 
     public static void clearFromTables() {
-        fromTables.clear();
+        fromTables.get().clear();
     }
 
     public Set<Object> getFromTablesList() {
-        return fromTables;
+        return fromTables.get();
     }
 
     static String unquote(String name) {
