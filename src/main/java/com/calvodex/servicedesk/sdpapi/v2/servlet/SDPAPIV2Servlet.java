@@ -600,10 +600,10 @@ public class SDPAPIV2Servlet extends HttpServlet
             else
             {
                 apiForm.setSophisticatedOperation(token);
-                // An operation token needs at least two tokens before it, as in
-                // entity/ID/operation. Without an "ids" parameter, the token just before it must
-                // be the numeric entity ID.
-                if (urlLength < 2 || ((apiForm.getEntityIDs().size() > 0) && (urlLength < 1)))
+                // Without an "ids" parameter, an operation token needs at least two tokens before
+                // it, as in entity/ID/operation, and the token just before it must be the numeric
+                // entity ID. With "ids", the entity token alone is enough.
+                if (((apiForm.getEntityIDs().size() == 0) && (urlLength < 2)) || (urlLength < 1))
                 {
                     throwInvalidURLException();
                 }
@@ -1031,18 +1031,24 @@ public class SDPAPIV2Servlet extends HttpServlet
                 }
                 f.delete();
             }
-            if (outs != null)
+            try
             {
-                outs.flush();
-                outs.close();
+                if (outs != null)
+                {
+                    outs.flush();
+                    outs.close();
+                }
             }
-            if (bis != null)
+            finally
             {
-                bis.close();
-            }
-            if(isSecureFileExist) {    	
-            	AttachmentUtil.getInstance();
-            	AttachmentUtil.deleteUnzippedFile(f);
+                if (bis != null)
+                {
+                    bis.close();
+                }
+                if(isSecureFileExist) {
+                	AttachmentUtil.getInstance();
+                	AttachmentUtil.deleteUnzippedFile(f);
+                }
             }
         }
 	}
