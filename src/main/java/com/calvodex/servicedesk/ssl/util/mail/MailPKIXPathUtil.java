@@ -162,6 +162,10 @@ public class MailPKIXPathUtil {
         String greeting = readLine(in);
         String reply;
         if (greeting.startsWith("220")) {
+            reply = greeting;
+            while (reply.length() > 3 && reply.charAt(3) == '-') {
+                reply = readLine(in);
+            }
             send(out, "EHLO sdp-localhost"); // No I18N
             do {
                 reply = readLine(in);
