@@ -33,7 +33,7 @@ public class DBAnalyzerUtil
 {
 	private static Logger logger = Logger.getLogger(DBAnalyzerUtil.class.getName());
 	private static final Pattern CREATE_TABLE = Pattern.compile("CREATE\\s+TABLE\\s.*?\\)\\s*;", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);	// No I18N
-	private static final Pattern ADD_COLUMN = Pattern.compile("ALTER\\s+TABLE\\s+(?:IF\\s+EXISTS\\s+)?(\"[^\"]+\"|\\w+)\\s+ADD\\s+(?:COLUMN\\s+)?(?:IF\\s+NOT\\s+EXISTS\\s+)?(\"[^\"]+\"|\\w+)", Pattern.CASE_INSENSITIVE);	// No I18N
+	private static final Pattern ADD_COLUMN = Pattern.compile("ALTER\\s+TABLE\\s+(?:IF\\s+EXISTS\\s+)?(\"[^\"]+\"|\\w+)\\s+ADD\\s+(?!(?:CONSTRAINT|PRIMARY|FOREIGN|UNIQUE|CHECK)\\b)(?:COLUMN\\s+)?(?:IF\\s+NOT\\s+EXISTS\\s+)?(\"[^\"]+\"|\\w+)", Pattern.CASE_INSENSITIVE);	// No I18N
 	private static DBAnalyzerUtil instance = null;
 
 	public static synchronized DBAnalyzerUtil getInstance()
