@@ -207,12 +207,13 @@ public class SDPAPIUtil
     }
 
     /**
-     * Images are shown inline, other files are downloaded; the name is sent both plain and
+     * Images other than SVG are shown inline, other files are downloaded; the name is sent both plain and
      * UTF-8 encoded.
      */
     public static String getContentDispositionForFileResponse(HttpServletRequest request, String fileName)
     {
-        String type = getContentTypeForFileResponse(request, fileName).startsWith("image/") ? "inline" : "attachment";// No I18N
+        String contentType = getContentTypeForFileResponse(request, fileName);
+        String type = contentType.startsWith("image/") && !contentType.startsWith("image/svg") ? "inline" : "attachment";// No I18N
         String encoded = URLEncoder.encode(fileName, StandardCharsets.UTF_8).replace("+", "%20");
         return type + "; filename=\"" + fileName.replace("\"", "") + "\"; filename*=UTF-8''" + encoded;// No I18N
     }
