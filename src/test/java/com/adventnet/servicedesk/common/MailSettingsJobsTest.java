@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** Jobs M4-M6: the mail settings, the mail fetching schedule and the outgoing settings shared with the directory. */
+/** The mail settings, the mail fetching schedule and the outgoing settings shared with the directory. */
 class MailSettingsJobsTest {
 
     @RegisterExtension

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** Jobs M1-M3: the incoming connectivity test, the fetch connection and the outgoing connection. */
+/** The incoming connectivity test, the fetch connection and the outgoing connection. */
 class MailUtilitiesTest {
 
     @RegisterExtension

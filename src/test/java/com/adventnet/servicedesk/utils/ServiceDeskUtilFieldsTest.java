@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** U7 user-defined (additional) fields; U8 date, time and number formatting. */
+/** User-defined (additional) fields; date, time and number formatting. */
 class ServiceDeskUtilFieldsTest {
 
     static final String TABLE = "Workstation_Fields";

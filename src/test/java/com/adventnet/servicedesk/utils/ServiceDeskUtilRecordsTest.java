@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** U12 system log and notification links, U13 recent items, U17 inline images, U18 helpdesk filter. */
+/** System log and notification links, recent items, inline images, helpdesk filter. */
 class ServiceDeskUtilRecordsTest {
 
     static final String TAG = "sdub" + System.nanoTime();

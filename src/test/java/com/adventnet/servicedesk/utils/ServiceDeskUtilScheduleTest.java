@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** U14: tasks scheduled in the task engine (Schedule, Task_Input, ADMIN_STATUS) and the backup schedule. */
+/** Tasks scheduled in the task engine (Schedule, Task_Input, ADMIN_STATUS) and the backup schedule. */
 class ServiceDeskUtilScheduleTest {
 
     static final String NAME = "sdub-schedule-" + System.nanoTime();

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** U1 server facts and bootstrap; U2 edition and licence gating; U9 GlobalConfig settings and admin writes; U10 branding. */
+/** Server facts and bootstrap; edition and licence gating; GlobalConfig settings and admin writes; branding. */
 class ServiceDeskUtilServerTest {
 
     static ServiceDeskUtil sdu;

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** U5 organisation, department, region; U6 multi-site scoping and pickers. */
+/** Organisation, department, region; multi-site scoping and pickers. */
 class ServiceDeskUtilSiteTest {
 
     static ServiceDeskUtil sdu;

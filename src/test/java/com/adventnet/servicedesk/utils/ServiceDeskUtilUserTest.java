@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** U3 current user, credentials and roles; U4 user and technician directory. */
+/** Current user, credentials and roles; user and technician directory. */
 class ServiceDeskUtilUserTest {
 
     static WebAppServer web;

@@ -33,8 +33,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The calls made on a request of a logged-in user (thread and session as the security and encoding
- * filters set them): U11 messages and errors, U15 service/impact admin, U16 session cache and
- * preferences, U19 UI bootstrap JSON, U20 one-time keys and sessions.
+ * filters set them): messages and errors, service/impact admin, session cache and
+ * preferences, UI bootstrap JSON, one-time keys and sessions.
  */
 class ServiceDeskUtilWebTest {
 

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The login jobs L1-L6 through the login entry (j_security_check) of the webapp. */
+/** The login jobs through the login entry (j_security_check) of the webapp. */
 class LoginJobsTest {
 
     static WebAppServer web;
@@ -126,7 +126,7 @@ class LoginJobsTest {
 
     @Test
     void localLoginWithRememberMe() throws Exception {
-        // L1: the administrator logs in and asks to be remembered.
+        // The administrator logs in and asks to be remembered.
         String[] admin = login("127.0.0.1", "administrator", "administrator", "&rememberMe=true", null);
         assertEquals(302, status(admin[1]), admin[1]);
         assertTrue(loggedIn(admin[0]));
@@ -153,7 +153,7 @@ class LoginJobsTest {
 
     @Test
     void ldapLoginBySimpleBind() throws Exception {
-        // L2: a user whose entry (SDUser.USER_DN) is in the directory of an LDAPAdapter row logs in with the directory's password.
+        // A user whose entry (SDUser.USER_DN) is in the directory of an LDAPAdapter row logs in with the directory's password.
         String user = "jl2" + RUN;
         String dn = "uid=" + user + ",dc=example,dc=com";
         directory.add("dn: " + dn, "objectClass: inetOrgPerson", "uid: " + user, "cn: " + user, "sn: " + user, "userPassword: dir-pass");
@@ -177,7 +177,7 @@ class LoginJobsTest {
 
     @Test
     void activeDirectoryLoginWithUserImport() throws Exception {
-        // L3: the domain's controller is the directory (conf/ad-domains.conf); a user of the domain logs in with the directory's password.
+        // The domain's controller is the directory (conf/ad-domains.conf); a user of the domain logs in with the directory's password.
         String domain = "JL" + RUN.toUpperCase();
         String known = "jl3k" + RUN;
         String unknown = "jl3u" + RUN;
@@ -238,7 +238,7 @@ class LoginJobsTest {
 
     @Test
     void badLoginsAskCaptchaThenLockPerAddress() throws Exception {
-        // L4, per client address (the default), 5 bad logins allowed: the 4th failure asks for the captcha.
+        // Per client address (the default), 5 bad logins allowed: the 4th failure asks for the captcha.
         String user = "jl4" + RUN;
         long id = createUser(user, "-", "right4");
         assertTrue(!fail("127.0.0.1", user, 3, "").contains("alt=\"captcha\""));
@@ -262,7 +262,7 @@ class LoginJobsTest {
 
     @Test
     void userBasedLockCountsEveryAddress() throws Exception {
-        // L4, per user: the failures from every address count together, and the lock holds for every address.
+        // Per user: the failures from every address count together, and the lock holds for every address.
         String user = "jl4b" + RUN;
         long id = createUser(user, "-", "right4");
         withSetting("SECURITY_SETTINGS", "IS_ACCOUNT_LOCK_USER_BASED", "true", () -> {
@@ -275,7 +275,7 @@ class LoginJobsTest {
 
     @Test
     void lockIsToldToTechnicians() throws Exception {
-        // L5: the technicians chosen to hear of locked accounts get a mail and an in-app notification.
+        // The technicians chosen to hear of locked accounts get a mail and an in-app notification.
         GreenMail greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
         greenMail.start();
         MailSettings settings = new MailSettings();
@@ -314,7 +314,7 @@ class LoginJobsTest {
 
     @Test
     void concurrentLoginBlockedAndLoginPageTokenChecked() throws Exception {
-        // L6: with concurrent logins off, a user logged in from one address cannot log in from another; the same address may.
+        // With concurrent logins off, a user logged in from one address cannot log in from another; the same address may.
         String user = "jl6" + RUN;
         createUser(user, "-", "right6");
         withSetting("SECURITY_SETTINGS", "DISABLE_CONCURRENT_LOGIN", "true", () -> {
@@ -335,7 +335,7 @@ class LoginJobsTest {
 
     @Test
     void lastLoginIsNoticed() throws Exception {
-        // L6: with the notice on, the user's open pages are told of each failed and successful login.
+        // With the notice on, the user's open pages are told of each failed and successful login.
         String user = "jl6n" + RUN;
         createUser(user, "-", "right6");
         withSetting("SECURITY_SETTINGS", "NOTIFY_LAST_LOGIN_DETAILS", "true", () -> {
@@ -355,7 +355,7 @@ class LoginJobsTest {
 
     @Test
     void captchaWithActiveDirectoryLoginOn() throws Exception {
-        // L4 with AD login on: the AD and the local login modules both check the captcha of one login, and give one verdict.
+        // With AD login on: the AD and the local login modules both check the captcha of one login, and give one verdict.
         String user = "jl4d" + RUN;
         long id = createUser(user, "-", "right4");
         withSetting("User_Login", "Enable_AD_Authentication", "true", () -> {

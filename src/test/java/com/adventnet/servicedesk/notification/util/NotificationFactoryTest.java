@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import smsgateway.SmsGatewayServer;
 
-/** Jobs N1-N5: mail and SMS notifications, the records of sent ones and the templates. */
+/** Mail and SMS notifications, the records of sent ones and the templates. */
 class NotificationFactoryTest {
 
     @RegisterExtension

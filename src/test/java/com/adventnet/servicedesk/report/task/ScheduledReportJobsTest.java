@@ -50,7 +50,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * R13 and R14: report schedules saved, edited, suspended and deleted through ReportRequestScheduler inside a
+ * Report schedules saved, edited, suspended and deleted through ReportRequestScheduler inside a
  * logged-in request (its page action is not part of the project), fired by the task engine of the started
  * webapp, which runs ScheduledReportTask: the report is mailed to GreenMail and written to the schedule's folder.
  */

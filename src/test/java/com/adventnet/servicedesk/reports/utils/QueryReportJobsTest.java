@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** R5: query (SQL) reports, run as the read-only reporting user, refused when they write, read reserved tables or the user lacks the role. */
+/** Query (SQL) reports, run as the read-only reporting user, refused when they write, read reserved tables or the user lacks the role. */
 class QueryReportJobsTest {
 
     @RegisterExtension

@@ -32,8 +32,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * R8 report list, folders and permissions by role; R9 database helper functions and the read-only report user;
- * R11 request drill-down and chart click to list view; R12 stability limits. Their callers (the report pages)
+ * The report list, folders and permissions by role; database helper functions and the read-only report user;
+ * request drill-down and chart click to list view; stability limits. Their callers (the report pages)
  * are not part of the project: the public calls run on a thread acting as the user, as the program sets it up.
  */
 class ReportAccessJobsTest {

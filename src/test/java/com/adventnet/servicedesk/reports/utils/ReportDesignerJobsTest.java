@@ -21,7 +21,7 @@ import java.util.Locale;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** R1 save and load a report definition; R2 tabular, R3 matrix (simple and advanced) and R4 summary reports over the run's requests. */
+/** Saving and loading a report definition; tabular, matrix (simple and advanced) and summary reports over the run's requests. */
 class ReportDesignerJobsTest {
 
     @RegisterExtension

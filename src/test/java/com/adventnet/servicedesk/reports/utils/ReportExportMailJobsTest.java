@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * R10: reports exported (CSV, JSON, SQL export), packed in AES zips (zip4j) and mailed to GreenMail; the owner of a
+ * Reports exported (CSV, JSON, SQL export), packed in AES zips (zip4j) and mailed to GreenMail; the owner of a
  * report another user edits or deletes is told, unless the administrator turned that notice off.
  */
 class ReportExportMailJobsTest {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** R6: paging through and re-exporting the last result of a report; the report's chart. */
+/** Paging through and re-exporting the last result of a report; the report's chart. */
 class ReportResultJobsTest {
 
     @RegisterExtension

@@ -29,7 +29,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** R7: report settings, the report catalogue's metadata, additional fields synced into report columns. */
+/** Report settings, the report catalogue's metadata, additional fields synced into report columns. */
 class ReportSettingsJobsTest {
 
     @RegisterExtension
