@@ -1,6 +1,5 @@
 package com.calvodex.servicedesk.reports.sdpswissql;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -18,12 +17,7 @@ import net.sf.jsqlparser.util.TablesNamesFinder;
  */
 public class FromTableFetcher {
 
-    private static final ThreadLocal<Set<Object>> fromTables = new ThreadLocal<Set<Object>>() {
-        @Override
-        protected Set<Object> initialValue() {
-            return Collections.synchronizedSet(new LinkedHashSet<Object>());
-        }
-    };
+    private static final ThreadLocal<Set<Object>> fromTables = ThreadLocal.withInitial(LinkedHashSet::new);
 
     /**
      * Table alias as written in the query -> table name.
