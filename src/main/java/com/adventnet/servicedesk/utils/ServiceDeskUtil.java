@@ -4846,6 +4846,7 @@ public void populateNotifyPO(Long notificationID,Long poID,boolean isEscalated) 
 			DataObject serverDO = getGlobalConfigCache();
 			Row r = serverDO.getRow("GlobalConfig",crit1);
 			logger.log(Level.FINE, "serverDO : {0}", serverDO);
+			result = Boolean.FALSE;
 			if(r!=null){
 				// Boolean.valueOf(String) gives TRUE only for "true" in any letter case. Any other
 				// text, or null, gives FALSE.
@@ -16815,12 +16816,13 @@ return sq;
 				if (!"null".equals(siteId)) {
 					// A null referred site is written as "null" below, so it comes back as -1.
 					refSiteId = getReferedSiteID(new Long(siteId), 4);
-					if (refSiteId != new Long(siteId)) {
+					if (!new Long(siteId).equals(refSiteId)) {
 						String refSiteIdStr = "null";
 						if (refSiteId != null) {
 							refSiteIdStr = refSiteId.toString();
 						}
-						selectedSiteIds = selectedSiteIds.replaceAll(siteId, refSiteIdStr);
+						siteList.set(i, refSiteIdStr);
+						selectedSiteIds = String.join(",", siteList);
 					}
 				}
 			}

@@ -17,15 +17,15 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 public class PDFExport {
 
     /**
-     * The export job: the page options and the output file. The page travels inline, so no page
-     * file is written and pageFile stays empty.
+     * The export job: the page options (with the PDF options, when given) and the output file. The
+     * page travels inline, so no page file is written and pageFile stays empty.
      */
     public JSONObject updatePdfprop(String outputFilePath, StringBuilder pageFile, JSONObject options, Object pdfOptions) {
         JSONObject job = new JSONObject();
         job.put("options", options); // No I18N
         job.put("output", outputFilePath); // No I18N
         if (pdfOptions != null) {
-            job.put("pdf_options", pdfOptions); // No I18N
+            options.put("pdf_options", pdfOptions); // No I18N
         }
         return job;
     }

@@ -12,7 +12,6 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.calvodex.servicedesk.common.util.PersonalizationUtil;
 
@@ -69,7 +68,7 @@ public class WhatsNewUtil {
         query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[] {"ID"}, new String[] {"ID"}, technicianOnly ? 2 : 1)); // No I18N
         query.setCriteria(new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0) // No I18N
                 .and(new Criteria(Column.getColumn("PortalUsers", "HELPDESKID"), portals.keySet().toArray(), 8))); // No I18N
-        boolean member = DataAccessUtil.getInstance().get(query).containsTable("PortalUsers"); // No I18N
+        boolean member = SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.get(query).containsTable("PortalUsers"); // No I18N
         if (member && role != null && role.length() > 0) {
             member = com.calvodex.mdh.MDHUsers.getInstance().getRolesForUser(userId).contains(role);
         }

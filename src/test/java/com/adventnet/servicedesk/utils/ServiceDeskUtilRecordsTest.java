@@ -14,7 +14,10 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.WebAppServer;
+import com.calvodex.servicedesk.v3api.utils.InlineImageUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -143,6 +146,15 @@ class ServiceDeskUtilRecordsTest {
         assertTrue(new File(upload, "map.png").exists());
         // An image that was never uploaded.
         assertThrows(FileNotFoundException.class, () -> sdu.updateImageURLInData("x", 43L, new String[] {"none.png"}, "request", null, "ignored"));
+
+        // A notification's inline image is copied through that notification, not another record with its id.
+        long notification = System.nanoTime() % 1000000000L;
+        long media = sql("INSERT INTO FileInfo (FILENAME, PATH, MODULE, MODULEID, CREATEDBY) VALUES ('pic.png', 'pic.png', 'request', ?, 2)", notification);
+        NavigationInfo through = new NavigationInfo(Entity.getByName("request_notification"), notification);
+        assertFalse(InlineImageUtil.getInstance().canCopyInlineMediaForNotification(null, null, media, null, through, 3L));
+        sql("UPDATE FileInfo SET MODULE = 'request_notification' WHERE FILEID = ?", media);
+        assertTrue(InlineImageUtil.getInstance().canCopyInlineMediaForNotification(null, null, media, null, through, 3L));
+        sql("DELETE FROM FileInfo WHERE FILEID = ?", media);
     }
 
     @Test

@@ -211,6 +211,14 @@ class ServiceDeskUtilServerTest {
             assertEquals("success", sdu.hideLoginDetails());
             assertFalse(sdu.getShowLoginInfo());
         });
+        // Without the setting the login details are not shown.
+        Object shown = Rows.value("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY = 'LoginInfo' AND PARAMETER = 'Show_LoginInfo_In_LoginScreen'");
+        Rows.sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'LoginInfo' AND PARAMETER = 'Show_LoginInfo_In_LoginScreen'");
+        try {
+            assertFalse(sdu.getShowLoginInfo());
+        } finally {
+            Rows.sql("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LoginInfo', 'Show_LoginInfo_In_LoginScreen', ?)", shown);
+        }
 
         // The requester home page: the selected page of the builder, disabled until the builder is on.
         MDHThreadLocal.setHelpdeskId(900000000L + (System.nanoTime() % 1000000));

@@ -198,6 +198,9 @@ class ServiceDeskUtilSiteTest {
         assertNull(sdu.getSiteConfigSetting(siteB, 1));
         assertEquals(siteA, sdu.getReferedSiteID(siteB, 2));
         assertEquals(siteB, sdu.getReferedSiteID(siteB, 1));
+        // Each listed site becomes the one it refers to; an id that only contains another one stays.
+        Rows.sql("INSERT INTO SiteConfigSettings (SITEID, CONFIGID, SETTINGDETAIL, REFER_TO_SITE_ID) VALUES (?, 4, 'refer', ?)", siteB, siteA);
+        assertEquals(siteA + ",-1," + siteB + "0", sdu.replaceReferredSiteIds(siteB + ",-1," + siteB + "0"));
         assertTrue(ids(sdu.getSitesForUser(2L, 2), "SiteDefinition", "SITEID").contains(siteB));
         assertFalse(ids(sdu.getSitesForUser(2L, 2, true), "SiteDefinition", "SITEID").contains(siteB));
         assertEquals(Set.of(holiday), ids(sdu.getHolidayDO(siteB), "HolidayDefinition", "HOLIDAYID"));

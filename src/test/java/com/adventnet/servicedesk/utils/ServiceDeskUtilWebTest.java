@@ -12,9 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.WebAppServer;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationUtil;
+import com.calvodex.servicedesk.utils.WhatsNewUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -220,6 +222,11 @@ class ServiceDeskUtilWebTest {
         assertTrue(user.getJSONArray("ROLES").toList().contains("SDAdmin"));
         assertEquals(0, user.getInt("pending_approvals_count"));
         assertTrue(user.has("whatsnew_tours"), user.toString());
+        // A technician of a listed portal is one while the thread works for another helpdesk too.
+        assertTrue((Boolean) web.inRequest(admin, null, (req, res) -> {
+            MDHThreadLocal.setHelpdeskId(5L);
+            return WhatsNewUtil.getInstance().checkForUserRolesinESM(null, 2L, "", MDHSettings.getInstance().getAccessiblePortals(2L), true);
+        }));
         JSONObject requester = (JSONObject) web.inRequest(guest, null, (req, res) -> sdu.getSDPObject(req));
         assertEquals("Requester", requester.get("USERTYPE"));
         assertEquals(0, requester.getJSONArray("ROLES").length());

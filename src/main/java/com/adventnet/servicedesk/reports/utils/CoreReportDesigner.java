@@ -1939,11 +1939,11 @@ public class CoreReportDesigner {
             prop.setProperty("user_id", userId.toString());
 
             JSONObject graph_dt = DataConstructor.getInstance().constructChartData(rs, colDetails, getChartProperties(), true, false, locale, req.getParameter("reportId") != null ? Long.valueOf(Long.parseLong(req.getParameter("reportId"))) : null, ReportUtil.getInstance().isListViewEnabledForCharts(getModuleID()));
-            ReportUtil.getInstance().setUserReportProperties("generatedGraph_" + userId, graph_dt.toString()); //No I18N
 
             // On true, the chart JSON is left in the request attribute graph_data for the caller
             // to render.
             if (graph_dt != null) {
+                ReportUtil.getInstance().setUserReportProperties("generatedGraph_" + userId, graph_dt.toString()); //No I18N
                 req.setAttribute("graph_data", graph_dt); //No I18N
                 return true;
             } else {
@@ -3040,13 +3040,13 @@ public class CoreReportDesigner {
 					}
 
 				} else {
-					// An empty string from getDateLongValue means no bound, and the parameter is
-					// left unset.
-					if (!reportUtil.getDateLongValue(getPreFromDate()).equals("")) {
+					// A date never set, or an empty string from getDateLongValue, means no bound, and
+					// the parameter is left unset.
+					if (getPreFromDate() != null && !reportUtil.getDateLongValue(getPreFromDate()).equals("")) {
 						map.put("fromdate",
 								new Long(reportUtil.getDateLongValue(getPreFromDate())));
 					}
-					if (!reportUtil.getDateLongValue(getPreToDate(),"DayEnd").equals("")) {
+					if (getPreToDate() != null && !reportUtil.getDateLongValue(getPreToDate(),"DayEnd").equals("")) {
 						map.put("todate",
 								new Long(reportUtil.getDateLongValue(getPreToDate(),"DayEnd")));
 					}
@@ -3070,8 +3070,8 @@ public class CoreReportDesigner {
 								rs,
 								colDetails,
 								getChartProperties(),false,false, locale, Long.valueOf((reportId != null) ? Long.valueOf(reportId) : 0L), ReportUtil.getInstance().isListViewEnabledForCharts(module_id));
-			            ReportUtil.getInstance().setUserReportProperties("generatedGraph_" + userId, graph_dt.toString());
 						if (graph_dt != null) {
+							ReportUtil.getInstance().setUserReportProperties("generatedGraph_" + userId, graph_dt.toString());
 							// Non-interactive runs embed the rendered chart in the report;
 							// interactive runs leave the parameter empty and pass the chart data
 							// on the request instead.
@@ -4115,9 +4115,9 @@ if (dateFilterColumn!=null && !isCustomView){
             cds1.criteriaName = "greater or equal";
             cds1.value = reportUtil.getDateLongValue(getPreFromDate());
             cds1.matchType = "and";
-            // An empty value means that bound was not given, so either end of the custom range may
-            // be left open.
-            if (!cds1.value.equals("")) {
+            // A null or empty value means that bound was not given, so either end of the custom
+            // range may be left open.
+            if (cds1.value != null && !cds1.value.equals("")) {
                     dateCriteriaList.add(cds1);
             }
             CriteriaDetails cds2 = new CriteriaDetails();
@@ -4127,7 +4127,7 @@ if (dateFilterColumn!=null && !isCustomView){
 			cds2.value = reportUtil.getDateLongValue(getPreToDate(), "DayEnd");
 			
             cds2.matchType = "and";
-            if (!cds2.value.equals("")) {
+            if (cds2.value != null && !cds2.value.equals("")) {
                     dateCriteriaList.add(cds2);
             }
     }

@@ -654,7 +654,7 @@ public class ReportUtil {
                 if (!ServiceDeskUtil.getInstance().isUserContainsRole("ReportConfigAdmin")) {
                     filter = Filters.equal("REPORTID", reportId).and(Filters.equal("IS_PUBLIC", Boolean.TRUE).or(Filters.equal("OWNERID", ownerId)));
                 } else {
-                    filter = Filters.equal("REPORTID", reportId).or(Filters.equal("OWNERID", ownerId));
+                    filter = Filters.equal("REPORTID", reportId).and(Filters.equal("OWNERID", ownerId));
                 }
             } else {
                 // SDAdmin may schedule any report, including those with OWNERID -1.
@@ -9296,9 +9296,9 @@ public String getColumnName(Long columnId, boolean mainReportColumnOnly) throws 
 					isFromDateSet = true;
 				}
 				if (toDateValue!=null && !toDateValue.isEmpty()) {
-					dateFilterArray.put( new Long(getDateLongValue(fromDateValue)));
-					dateFilterArray.put( new Long(getDateLongValue(toDateValue,"DayEnd")));
 					if(isFromDateSet) {
+						dateFilterArray.put( new Long(getDateLongValue(fromDateValue)));
+						dateFilterArray.put( new Long(getDateLongValue(toDateValue,"DayEnd")));
 						reportDateFilterSerachCriteria = constructSearchCriteria(dateFilterColumnApiName,dateFilterArray, Operation.Conditions.BETWEEN.getKey(),andOperator);
 					} else {
 						reportDateFilterSerachCriteria = constructSearchCriteria(dateFilterColumnApiName,new Long(getDateLongValue(toDateValue,"DayEnd")),Operation.Conditions.LTE.getKey(),andOperator);

@@ -142,6 +142,6 @@ public class InlineImageUtil
             return false;
         }
         Row row = (Row) rows.next();
-        return (navigationInfo != null && navigationInfo.getParentId() != null && navigationInfo.getParentId().equals(row.getLong("MODULEID"))) || (userId != null && userId.equals(row.getLong("CREATEDBY")));// No I18N
+        return (navigationInfo != null && navigationInfo.getParentId() != null && navigationInfo.getParentId().equals(row.getLong("MODULEID")) && navigationInfo.getParentEntity().getName().equals(row.get("MODULE"))) || (userId != null && userId.equals(row.getLong("CREATEDBY")));// No I18N
     }
 }

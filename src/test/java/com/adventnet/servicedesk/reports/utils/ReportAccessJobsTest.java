@@ -87,6 +87,9 @@ class ReportAccessJobsTest {
         util.validateIfReportAdminAllowed(String.valueOf(configs), folders);
         ReportException refused = assertThrows(ReportException.class, () -> util.validateIfReportAdminAllowed(String.valueOf(open), folders));
         assertEquals(ReportException.ERRORCODE_NOT_ALLOWED_GENERATION, refused.getErrorCode());
+        // He schedules his own report; asked for another one, he gets no report of his in its place.
+        assertEquals(String.valueOf(configs), util.canDeleteOrScheduleReport(configs, config, false));
+        assertEquals("-1", util.canDeleteOrScheduleReport(open, config, false));
     }
 
     @Test
@@ -183,8 +186,11 @@ class ReportAccessJobsTest {
         long chart = report(tag + " subject chart", folder, 2L, true, tag + " printer");
         sql("UPDATE CustomReport_Details SET CHART_ID = 1 WHERE REPORTID = ?", chart);
         sql("INSERT INTO PieChartProperties (REPORTID, FIRST_GROUP_COLUMNID, SUMMARY_TYPE) VALUES (?, 4, 'count')", chart);
+        // A custom date filter with only a to date.
+        sql("INSERT INTO CustomReport_DateFilter (REPORTID, COLUMN_ID, DATEFILTERTYPE, TO_DATE) VALUES (?, 3, 'customized', '2026-12-01')", chart);
         actAs(2L);
         org.json.JSONArray criteria = util.getListViewJSON(chart, Map.of("Status", "Closed")).getJSONObject("customReportFilters").getJSONObject("list_info").getJSONArray("search_criteria");
         assertEquals("subject contains " + tag + " printer", criteria.getJSONObject(1).getString("field") + " " + criteria.getJSONObject(1).getString("condition") + " " + criteria.getJSONObject(1).getJSONArray("values").get(0));
+        assertEquals("created_time lesser or equal " + util.getDateLongValue("2026-12-01", "DayEnd"), criteria.getJSONObject(2).getString("field") + " " + criteria.getJSONObject(2).getString("condition") + " " + criteria.getJSONObject(2).get("value"));
     }
 }

@@ -113,6 +113,9 @@ class ReportResultJobsTest {
         });
         ByteArrayOutputStream none = (ByteArrayOutputStream) fx.run((req, res) -> designer(ADMIN).generateReportCompiledJasper(null, props("PDF", plain)));
         assertFalse(new String(none.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Subtype/Image"));
+        // a custom date filter with only a to date
+        sql("INSERT INTO CustomReport_DateFilter (REPORTID, COLUMN_ID, DATEFILTERTYPE, TO_DATE) VALUES (?, 3, 'customized', '2999-12-31')", plain);
+        assertTrue(text("CSV", (ByteArrayOutputStream) fx.run((req, res) -> designer(ADMIN).generateReportCompiledJasper(null, props("CSV", plain)))).contains(fx.tag + " mail 2"));
     }
 
     @Test
